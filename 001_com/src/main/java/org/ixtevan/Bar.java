@@ -1,0 +1,6 @@
+package org.ixtevan;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public class Bar {}

@@ -1,0 +1,6 @@
+package com.sap.conn.jco.rt.neo;
+
+/**
+ * Declares no members and defines no behavior.
+ */
+public class NeoSDK {}
