@@ -178,6 +178,15 @@ public class BookInformation implements IUnmarshallable, IMarshallable
     }
 
     /**
+     * Get class name of this instance, as the unmarshalling context asks for it.
+     * 
+     * @return class name
+     */
+    public String JiBX_className() {
+        return "com.tellaria.ws.library.types.BookInformation";
+    }
+
+    /**
      * Marshal content of element.
      * 
      * @param obj instance to be marshalled
