@@ -688,7 +688,7 @@ public abstract class AbstractCmisProxyServlet extends HttpServlet {
         ecmBaseUrl = sessionLookup.getEcmServerUrl().trim();
 
         if (ecmBaseUrl.endsWith("/")) {
-            ecmBaseUrl = ecmBaseUrl.substring(0, ecmBaseUrl.length() - 2);
+            ecmBaseUrl = ecmBaseUrl.substring(0, ecmBaseUrl.length() - 1);
         }
         // remove the last path segment
         int x = ecmBaseUrl.lastIndexOf('/');
