@@ -121,7 +121,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 		random.nextBytes(this.wsh.currentMask);
 	}
 
-	public RfcIoRc open(RfcOptions options) throws RfcException
+	public int open(RfcOptions options) throws RfcException
 	{
 		// The UUID is created once and kept across reopens of the same control.
 		if(!act_cntl.rfc_uuid_set) {
@@ -428,7 +428,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 		return true;
 	}
 
-	public RfcIoRc write(byte[] buffer, int payloadlength, boolean last)
+	public int write(byte[] buffer, int payloadlength, boolean last)
 	{
 		try {
 			synchronized (this.inputStreamPingCheckMutex) { // on inner buffered input stream lock
@@ -510,11 +510,11 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 		return minHeader;
 	}
 
-	RfcIoRc internalRead(TotalLengthInputStream is, byte[] buffer, int[] bytes_read)
+	int internalRead(TotalLengthInputStream is, byte[] buffer, int[] bytes_read)
 	{
     	bytes_read[0] = 0;
 	    // It may happen that we have just received a ping before finishing reading the request
-	    RfcIoRc rc;
+	    int rc;
     	synchronized (this.inputStreamPingCheckMutex) { // on inner buffered input stream lock
     		// Pings or pongs that arrive mid-request are handled and the read repeated, so the
     		// caller only sees request data.
@@ -760,7 +760,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 
 	// --------- server mode, not supported for a web socket client
 
-	public RfcIoRc accept(RfcAcceptInfo acceptInfo) {
+	public int accept(RfcAcceptInfo acceptInfo) {
 		throw new UnsupportedOperationException("accept only available for server");
 	}
 

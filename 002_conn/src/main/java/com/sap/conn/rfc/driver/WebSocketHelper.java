@@ -390,7 +390,7 @@ public final class WebSocketHelper {
 		return driver.handlePong(recBuffer);
 	}
 
-	final RfcIoRc internalReadWS(TotalLengthInputStream is, byte[] buffer, int[] bytes_read) {
+	final int internalReadWS(TotalLengthInputStream is, byte[] buffer, int[] bytes_read) {
 		try {
 			WebSocketHeader header = null;
 			try {
@@ -447,7 +447,7 @@ public final class WebSocketHelper {
 	}
 
 
-	private final RfcIoRc closeWithoutWaitingForResponse() throws IOException {
+	private final int closeWithoutWaitingForResponse() throws IOException {
 		if (!sentClose) {
 			driver.sendClose();
 		}

@@ -40,7 +40,7 @@ public final class WebSocketServerDriver extends ServerSocketDriver {
     wsh = new WebSocketHelper(this, new ServerHeaderReader(this));
   }
 
-  public RfcIoRc accept(RfcAcceptInfo acceptInfo) {
+  public int accept(RfcAcceptInfo acceptInfo) {
     try {
       if (acceptInfo instanceof RfcWebSocketAcceptInfo) {
         this.acceptInfo = (RfcWebSocketAcceptInfo) acceptInfo;
@@ -361,7 +361,7 @@ public final class WebSocketServerDriver extends ServerSocketDriver {
   }
 
   @Override
-  public RfcIoRc listen(byte[] buffer, int buffersize, int[] bytes_read, int timeout) {
+  public int listen(byte[] buffer, int buffersize, int[] bytes_read, int timeout) {
     // The flag holds only for the duration of listen and is reset in finally, even when listen
     // throws.
     wsh.initialReadRequest = true;
@@ -373,8 +373,8 @@ public final class WebSocketServerDriver extends ServerSocketDriver {
   }
 
   @Override
-  public RfcIoRc read(byte[] buffer, int buffersize, int[] bytes_read) {
-    RfcIoRc rc;
+  public int read(byte[] buffer, int buffersize, int[] bytes_read) {
+    int rc;
     boolean timeoutOccured;
     do {
       rc = super.read(buffer, buffersize, bytes_read);
@@ -383,9 +383,9 @@ public final class WebSocketServerDriver extends ServerSocketDriver {
     return (timeoutOccured ? RfcIoRc.RFCIO_ERROR_DRV : rc);
   }
 
-  RfcIoRc internalRead(TotalLengthInputStream is, byte[] buffer, int[] bytes_read) {
+  int internalRead(TotalLengthInputStream is, byte[] buffer, int[] bytes_read) {
     bytes_read[0] = 0;
-    RfcIoRc rc;
+    int rc;
     do {
       // Ping or pong frames received in the middle of a request are handled, and reading of the
       // same request goes on.
@@ -395,7 +395,7 @@ public final class WebSocketServerDriver extends ServerSocketDriver {
     return rc;
   }
 
-  public RfcIoRc write(byte[] buffer, int payloadlength, boolean last) {
+  public int write(byte[] buffer, int payloadlength, boolean last) {
     try {
       // 130 is FIN plus binary opcode 0x2. Every call sends one complete frame.
       os.write(130); // FIN + binary opcode
@@ -437,7 +437,7 @@ public final class WebSocketServerDriver extends ServerSocketDriver {
     wsh.closeWS();
   }
 
-  public RfcIoRc open(RfcOptions options) throws RfcException {
+  public int open(RfcOptions options) throws RfcException {
     // The server side only accepts connections and never opens them.
     throw new UnsupportedOperationException("not needed for server");
   }

@@ -5,7 +5,7 @@ import com.sap.conn.jco.server.JCoServerAuthorizationData;
 /**
  * The server object implements the JCoServerAuthorizationData interface.
  */
-public class ServerAuthorizationData implements JCoServerAuthorizationData {
+public class ServerAuthorizationData implements JCoServerAuthorizationData, ServerAuthorizationDataInternal {
 
     /**
      * SNC and SSO state are derived from null checks on the key and the ticket. After reset both

@@ -7,6 +7,9 @@ import com.sap.conn.rfc.exceptions.RfcException;
 
 import java.util.Properties;
 
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Services the RFC layer takes from its runtime: channel creation, CPIC trace and timeout
  * settings, listener handling, gateway queries and DNS cache lifetimes.
@@ -74,4 +77,18 @@ public interface RfcRuntime {
    int setDNSNegativeCacheTTL(int ttl);
 
    int getDNSNegativeCacheTTL();
+
+   int setNISocketBufferSize(int size);
+
+   void setSocketFactory(SocketFactory factory);
+
+   void setWebSocketSSLFactoryForDestination(String destination, SSLSocketFactory factory);
+
+   void setDefaultWSPingCheckInterval(int interval);
+
+   void setDefaultWSPingPongParams(int pingPeriod, int pongTimeout);
+
+   void setJCoThreadGroup(ThreadGroup threadGroup);
+
+   String getProcessID();
 }

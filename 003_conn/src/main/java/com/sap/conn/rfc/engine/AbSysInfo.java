@@ -249,6 +249,10 @@ public final class AbSysInfo {
 
 	}
     
+	public static String getProgramName() {
+		return programName;
+	}
+
 	public static String getIPv4Address(Inet6Address ipv6Address) {
 		byte[] address = ipv6Address.getAddress();
 		return new StringBuilder(15)

@@ -1,6 +1,8 @@
 package com.sap.conn.rfc.engine;
 
 import com.sap.conn.rfc.api.GatewayRegInfo;
+import com.sap.conn.rfc.api.RfcAcceptInfo;
+import com.sap.conn.rfc.api.RfcRegisterInfo;
 import com.sap.conn.rfc.api.RfcRuntime;
 import com.sap.conn.rfc.api.RfcWebSocketAcceptInfo;
 import com.sap.conn.rfc.driver.CpicDriver;
@@ -27,6 +29,12 @@ import javax.net.ssl.SSLSocketFactory;
 public final class DefaultRfcRuntime implements RfcRuntime {
 
     private DefaultRfcTraceWriter defaultRfcTraceWriter = null; 
+
+    @Override
+    public RfcAcceptInfo createAcceptInfo(Properties connectionFactoryProperties) {
+        // Always returns register info; the properties are not read.
+        return new RfcRegisterInfo();
+    }
 
     @Override
     public String getVersion() {
@@ -131,6 +139,21 @@ public final class DefaultRfcRuntime implements RfcRuntime {
         // The timeout is stored statically on RfcIoOpenCntl, so it applies to every control, not
         // one connection.
         RfcIoOpenCntl.setClientConnectTimeout(timeout);
+    }
+
+    @Override
+    public RfcIoOpenCntl getNextListener() {
+        return RfcTypeRegisterCpic.getNextListener();
+    }
+
+    @Override
+    public int waitForCpicRequest(int waittimeout) {
+        return RfcTypeRegisterCpic.waitForRequest(waittimeout);
+    }
+
+    @Override
+    public int getNumServerConnections(RfcAcceptInfo data) throws RfcException {
+        return RfcTypeRegisterCpic.getNumServerConnections((RfcRegisterInfo) data);
     }
 
     @Override

@@ -427,6 +427,14 @@ public final class RfcException extends java.lang.Exception {
 		return userInfo;
 	}
 
+	/**
+	 * The partner description passed on to the connector exceptions, the same text as
+	 * getSystemInfo().
+	 */
+	public String remoteSystemInfo() {
+		return systemInfo;
+	}
+
 	public String toString() {
 		return this.toStringBuilder().toString();
 	}

@@ -25,6 +25,7 @@ public abstract class Environment
 	private static boolean eclipse = false;
 	private static boolean standalone = false;
 	private static boolean neo = false;
+	private static boolean cf = false;
 
 	
 	private static Environment self = null;
@@ -87,6 +88,8 @@ public abstract class Environment
 			
 			// Checked only in standalone mode.
 			neo = isNeo();
+			// A Cloud Foundry container announces its application in this environment variable.
+			cf = System.getenv("VCAP_APPLICATION") != null;
 		}
 	}
 
@@ -516,6 +519,15 @@ public abstract class Environment
 	public static final boolean inNeo()
 	{
 		return neo;
+	}
+
+	/**
+	 * true if this JVM has been started on Cloud Foundry
+	 * @return true or false
+	 */
+	public static final boolean inCF()
+	{
+		return cf;
 	}
 
 	/**

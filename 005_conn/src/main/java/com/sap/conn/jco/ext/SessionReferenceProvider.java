@@ -66,6 +66,18 @@ public interface SessionReferenceProvider
 	void jcoServerSessionFinished(String sessionID) throws SessionException;
 	
 	/**
+	 * Resets a JCoServer session on the partner's request. The default implementation
+	 * does not reset anything.
+	 * @param sessionID the id of the session that has to be reset
+	 * @return <code>true</code> if the session has been reset, <code>false</code> otherwise
+	 * @throws SessionException if the session cannot be reset
+	 */
+	default boolean jcoServerSessionReset(String sessionID) throws SessionException
+	{
+		return false;
+	}
+	
+	/**
 	 * @return <code>true</code> if session events are supported, <code>false</code> otherwise
 	 */
 	boolean supportsEvents();

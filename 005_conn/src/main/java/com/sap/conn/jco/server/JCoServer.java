@@ -86,6 +86,40 @@ public interface JCoServer {
     public String getGatewayService();
 
     /**
+    * @return Message server host of a server that registers at all gateways of a system,
+    * <code>null</code> for other servers
+    */
+    public String getMessageServerHost();
+
+    /**
+    * @return Message server service, <code>null</code> if it has not been set
+    */
+    public String getMessageServerService();
+
+    /**
+    * @return System ID of the system whose gateways the server registers at,
+    * <code>null</code> if it has not been set
+    */
+    public String getSystemId();
+
+    /**
+    * @return Logon group whose application servers the server registers at,
+    * <code>null</code> if it has not been set
+    */
+    public String getGroup();
+
+    /**
+    * @return Interval of the queries to the message server for the list of gateways,
+    * <code>null</code> if it has not been set
+    */
+    public String getUpdateInterval();
+
+    /**
+    * @return Port a WebSocket server listens on, -1 for other servers
+    */
+    public int getWebSocketPort();
+
+    /**
     * Returns the SAProuterString from the DataProvider for this server,
     * <code>null</code> if it has not been set.
     * @return String containing the SAProuter string

@@ -582,6 +582,14 @@ public final class ItStream {
     }
 
     /**
+     * Restores the bytes of lzTable into outputTable as rows of remote_leng bytes.
+     */
+    public static int decompress(IRfcTable outputTable, IRfcTable lzTable, int remote_leng)
+    {
+        return decompress(outputTable, lzTable, remote_leng, -1);
+    }
+
+    /**
      * Restores the bytes of lzTable into outputTable as rows of used_leng bytes, skipping
      * remote_leng - used_leng bytes after each row. A used_leng of -1 keeps full rows.
      */
@@ -638,6 +646,7 @@ public final class ItStream {
                     tableOutputStream.write(outbuffer, 0, readBytes);
                     total -= readBytes;
                 }
+                tableOutputStream.flush();
                 return ITS_OK;
 
             case ITS_MAGIC_1_LZ:

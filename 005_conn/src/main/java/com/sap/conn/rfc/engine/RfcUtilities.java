@@ -126,6 +126,31 @@ public final class RfcUtilities {
 
     }
     
+    public static long byteArrayToLong(byte[] x, int offset, boolean bigEndian) {
+        long res = 0;
+        for (int i = 0; i < 8; i++)
+            res = (res << 8) | (x[offset + (bigEndian ? i : 7 - i)] & 0xffL);
+        return res;
+    }
+
+    /**
+     * Reads a 4-byte big-endian integer.
+     */
+    public static int ICM15(byte[] x) {
+        return byteArrayToInt(x);
+    }
+
+    public static int ICM15(byte[] x, int offset) {
+        return byteArrayToInt(x, offset);
+    }
+
+    /**
+     * Reads a 2-byte big-endian unsigned value.
+     */
+    public static int ICM03(byte[] x) {
+        return byteArrayToUnsignedShort(x);
+    }
+
     /**
      * Converts a {@link long} value to an {@link int} value, if the conversion
      * loss no information. If the conversion changes the value an

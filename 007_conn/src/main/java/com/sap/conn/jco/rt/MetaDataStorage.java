@@ -696,6 +696,26 @@ final class MetaDataStorage
         return structures.containsKey(recordName);
     }
 
+    boolean isEmpty()
+    {
+        return functions.isEmpty() && structures.isEmpty() && classes.isEmpty();
+    }
+
+    boolean containsFunctionTemplate(String functionName)
+    {
+        return functions.containsKey(functionName);
+    }
+
+    boolean containsRecordMetaData(String recordName)
+    {
+        return containsRecord(recordName);
+    }
+
+    boolean containsClassMetaData(String className)
+    {
+        return classes.containsKey(className);
+    }
+
     int getFunctionMetaDataCount()
     {
         return functions.size();

@@ -24,6 +24,11 @@ final class RfcGetInfo {
     IRfcParameter changing_abap[];
     // for the table parameters
     IRfcTable tables[];
+    // parameter and table descriptions used by RfcGet, RfcImp and RfcGetImp
+    IRfcParameter ddescr_imp[];
+    IRfcParameter ddescr_exp[];
+    IRfcParameter ddescr_chn[];
+    IRfcTable tdescr[];
     String name;
     int tab_fill, tab_leng;
     IRfcTable tab_tabh, tab_tabh_compr, tab_tabh_delta;
@@ -38,6 +43,7 @@ final class RfcGetInfo {
     char msgTy;
     String msgNo;
     String msgv1, msgv2, msgv3, msgv4;
+    String errId;
 
         //for DM
     TableDeltaLogEntry dmLogEntry = new TableDeltaLogEntry();

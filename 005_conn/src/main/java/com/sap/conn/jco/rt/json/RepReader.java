@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt.json;
 
+import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.rt.BasicRepository;
 import com.sap.conn.jco.rt.CustomRepository;
 import com.sap.conn.jco.rt.Trace;
@@ -14,6 +15,11 @@ public class RepReader {
 
   private BasicRepository repo;
 
+  /**
+   * The repository name found in the input, or null if there is none.
+   */
+  private String loadedName = null;
+
   public RepReader(BasicRepository repo) {
     this.repo = repo;
   }
@@ -25,7 +31,21 @@ public class RepReader {
    * @throws IOException
    */
   public void load(Reader reader) throws IOException {
-    load(new JSonParser(reader));
+    try {
+      load(new JSonParser(reader));
+    } catch (JCoRepositorySerializationException ex) {
+      throw ex;
+    } catch (JCoRuntimeException ex) {
+      // Syntax errors and types that cannot be resolved are reported as serialization errors.
+      throw new JCoRepositorySerializationException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * @return the repository name read by the last load, or null if the input had none
+   */
+  public String getLoadedName() {
+    return loadedName;
   }
   
   /**
@@ -71,8 +91,8 @@ public class RepReader {
       if ("name".equals(attribute)) {
         
         parser.assertChar(':');
-        // The repository name is read and discarded.
-        parser.nextString();
+        // The repository name is kept for getLoadedName.
+        loadedName = parser.nextString();
         
       } else if ("unicodeEnabled".equals(attribute)) {
         

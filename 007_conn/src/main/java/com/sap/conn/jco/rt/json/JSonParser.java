@@ -156,6 +156,13 @@ public final class JSonParser
 	}
 
 	/**
+	 * Same as {@link #nextIntOrIntString()}.
+	 */
+	public int nextInt() throws IOException {
+		return nextIntOrIntString();
+	}
+
+	/**
 	 * Returns the number as text. For example, 12.5E3 gives "12.5E3", while 12, gives "12" and
 	 * leaves the comma unread. A number without a fraction must be followed by a comma, optionally
 	 * after a closing quote.
