@@ -970,14 +970,9 @@ JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMREGTP3)(JNIEnv *env, jclass cls, jstrin
     return CM_OK;
 }
 
-JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMUNREGTP3)(JNIEnv *env, jclass cls, jint handle)
+/* takes the registration out of the table and ends a conversation still running on it */
+static void reg_unlink(reg_t *r)
 {
-    (void)env;
-    (void)cls;
-    sti_clear_error();
-    reg_t *r = reg_get(handle);
-    if (r == NULL)
-        return CM_PROGRAM_PARAMETER_CHECK;
     conv_t *c = NULL;
     pthread_mutex_lock(&g_lock);
     if (r->linked) {
@@ -1001,6 +996,17 @@ JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMUNREGTP3)(JNIEnv *env, jclass cls, jint
     /* the gateway ends a conversation still running on this registration */
     shutdown(r->fd, SHUT_RDWR);
     wake_listener();
+}
+
+JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMUNREGTP3)(JNIEnv *env, jclass cls, jint handle)
+{
+    (void)env;
+    (void)cls;
+    sti_clear_error();
+    reg_t *r = reg_get(handle);
+    if (r == NULL)
+        return CM_PROGRAM_PARAMETER_CHECK;
+    reg_unlink(r);
     reg_release(r);
     return CM_OK;
 }
@@ -1095,6 +1101,9 @@ JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMACCPTP3)(JNIEnv *env, jclass cls, jbyte
         break;
     }
     pthread_mutex_unlock(&r->lock);
+    /* the Java side drops a registration whose gateway connection failed without unregistering it */
+    if (rc == CM_PRODUCT_SPECIFIC_ERROR)
+        reg_unlink(r);
     reg_release(r);
     return rc;
 }

@@ -418,7 +418,26 @@ public final class GatewayStandIn implements Closeable {
 
     // --- message server ------------------------------------------------------------------------
 
+    /**
+     * f = request, argument. Answers list entries one a line, each entry as key=value rows separated
+     * by tabs: "groups" gives the logon group, "servers" the application servers (of the logon group
+     * in the argument, none for another group), "sid" the system ID.
+     */
     private void answerMessageServerRequest(Peer peer, String[] f) {
-        peer.write('E', 0, "unknown message server request '" + f[0] + '\'');
+        String server = "asname=" + host + "\thostname=" + host + "\tport=" + getPort() + '\n';
+        switch (f[0]) {
+            case "groups":
+                peer.write('K', 0, "group=" + group + '\n');
+                break;
+            case "servers":
+                peer.write('K', 0, f[1].isEmpty() || f[1].equals(group) ? server : "");
+                break;
+            case "sid":
+                peer.write('K', 0, sid);
+                break;
+            default:
+                peer.write('E', 0, "unknown message server request '" + f[0] + '\'');
+                break;
+        }
     }
 }

@@ -14,20 +14,18 @@ public abstract class JCoDestinationManager {
 
 	public abstract List<String> getCustomDestinationIDs(String scopeType);
 
-	// Stub: always returns null
+	// Looked up by the destination manager of the runtime.
 	public static JCoDestination getDestination(String destinationName)
 			throws JCoException {
 
-		// Callers get null rather than a JCoException, so using the result unchecked throws
-		// NullPointerException.
-		return null;
+		return getDestination(destinationName, null);
 	}
 
-	// Stub: always returns null
+	// Looked up by the destination manager of the runtime in the given scope.
 	public static JCoDestination getDestination(String destinationName,
 			String scopeType) throws JCoException {
 
-		return null;
+		return JCo.getRuntime().getDestinationManager().getDestinationInstance(destinationName, scopeType);
 	}
 
 }

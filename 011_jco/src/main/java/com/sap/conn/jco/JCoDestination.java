@@ -209,6 +209,26 @@ public interface JCoDestination
     * @return the value of property <b>jco.client.sso_ticket</b> or <code>null</code> if SSO is not used
     */
    public String getSncSSO();
+
+   /**
+    * @return the value of property <b>jco.client.snc_myname</b> or <code>null</code> if not specified
+    */
+   public String getSncMyName();
+
+   /**
+    * @return the value of property <b>jco.client.snc_partnername</b> or <code>null</code> if not specified
+    */
+   public String getSncPartnerName();
+
+   /**
+    * @return the value of property <b>jco.client.snc_qop</b> or <code>null</code> if not specified
+    */
+   public String getSncQOP();
+
+   /**
+    * @return the value of property <b>jco.client.snc_lib</b> or <code>null</code> if not specified
+    */
+   public String getSncLibrary();
    
    /**
     * Returns the value of the JCoProperties.JCO_SAPGENPCSE property
@@ -334,6 +354,11 @@ public interface JCoDestination
     * @return The user used for getting repository's metadata 
     */
    public String getRepositoryUser();
+
+   /**
+    * @return The file the repository's metadata is loaded from instead of being queried, or <code>null</code>
+    */
+   public String getRepositoryPreloadFilename();
    
    /**
     * Creates a copy of the destination with the possibility to change configuration properties.

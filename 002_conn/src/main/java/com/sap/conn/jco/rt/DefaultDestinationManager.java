@@ -900,6 +900,16 @@ final class DefaultDestinationManager extends JCoDestinationManager implements D
         return destIDs;
     }
 
+    @Override
+    public List<String> getDestinationIDs() {
+        return getDestinationIDs(runtime.tenantManager.getTenantContext());
+    }
+
+    @Override
+    public List<String> getCustomDestinationIDs(String destinationID) {
+        return getCustomDestinationIDs(runtime.tenantManager.getTenantContext(), destinationID);
+    }
+
     final List<String> getCustomDestinationIDs(TenantContext context, String destinationID) throws JCoRuntimeException {
         if (destinationID == null) {
             throw new JCoRuntimeException(

@@ -204,7 +204,7 @@ public final class RfcApi
                 if (timeout < 1000) timeout = 1000;
 
                 // waiting for RFC return code on open call:
-                RfcIoRc iorc = act_cntl.ab_rfclisten((int)timeout);
+                int iorc = act_cntl.ab_rfclisten((int)timeout);
 
                 // RFCIO_NO_DATA means nothing arrived within the wait. It is reported as
                 // RFC_TIMEOUT, naming the configured seconds, not the remaining time.
@@ -330,6 +330,24 @@ public final class RfcApi
   {
     return runtime.getVersion();
   }
+  // --------------------------------------------------------------------------
+  /**
+   * Returns the next registered server handle with a waiting request.
+   */
+  public static RfcIoOpenCntl RfcGetNextListener()
+  {
+    return runtime.getNextListener();
+  }
+
+  // --------------------------------------------------------------------------
+  /**
+   * Waits up to timeout for a request on the registered server handles.
+   */
+  public static int RfcWaitForCpicRequest(int timeout)
+  {
+    return runtime.waitForCpicRequest(timeout);
+  }
+
   // --------------------------------------------------------------------------
   public static void setDeltaManagementState(boolean activateDelta)
   {

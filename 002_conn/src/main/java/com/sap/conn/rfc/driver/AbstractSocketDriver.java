@@ -127,11 +127,12 @@ public abstract class AbstractSocketDriver extends RfcDriver
 	}
 
 	/**
-	 * A socket connection supports every protocol version the engine offers.
+	 * A socket connection supports every protocol version the engine offers, so the mask is
+	 * returned unchanged.
 	 */
-	public int adjustProtocolVersion(int partnerVersion, int clientAuthVersion)
+	public int adjustProtocolVersion(int set_get_command, int protocolVersionMask)
 	{
-		return clientAuthVersion;
+		return protocolVersionMask;
 	}
 
 	/**

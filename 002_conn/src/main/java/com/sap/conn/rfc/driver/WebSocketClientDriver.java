@@ -470,8 +470,8 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 		long pingInterval = this.getActualPingPeriod();
 		long pongTimeout = this.getActualPongTimeout();
 		boolean isPingPeriodOn = pingInterval > 0L;
-		if (isPingPeriodOn) {
-			// With a ping period set, the cancelable stream is used instead of the manual timeout
+		if (!isPingPeriodOn) {
+			// Without a ping period, the cancelable stream is used instead of the manual timeout
 			// loop.
 			minHeader = this.totalLengthCancelableInputStream.read(2); // Maybe canceled by PingResponder after an otherwise successful PongTimeout
 		}

@@ -2,6 +2,8 @@ package com.sap.conn.jco.rt;
 
 import com.sap.conn.rfc.api.BasXMLAware;
 import com.sap.conn.rfc.api.IRfcParameter;
+import com.sap.conn.rfc.api.SerializationAware;
+import com.sap.conn.rfc.exceptions.RfcGetException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -10,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  * One entry of a DefaultParameterList, addressed by index. Name, type and lengths come from the
  * list's metadata, and the value is held in the list itself.
  */
-public class Parameter implements IRfcParameter, BasXMLAware {
+public class Parameter implements IRfcParameter, BasXMLAware, SerializationAware {
     
     DefaultParameterList parameterList;
     int index;
@@ -202,5 +204,17 @@ public class Parameter implements IRfcParameter, BasXMLAware {
 
     public void writebASXML(BasXMLWriter writer) throws IOException {
         writer.encode(parameterList, index);
+    }
+
+    public DefaultParameterList getParameterList() {
+        return parameterList;
+    }
+
+    public void setNumBytes(int numBytes) {
+        this.numBytes = numBytes;
+    }
+
+    public void accept(SerializationAwareVisitor v) throws RfcGetException {
+        v.visit(this);
     }
 }

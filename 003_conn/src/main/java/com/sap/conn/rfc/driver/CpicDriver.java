@@ -323,6 +323,10 @@ public abstract class CpicDriver extends RfcDriver {
 		return proto;
 	}
 
+	public int adjustProtocolVersion(int set_get, int protocolVersionMask) {
+		return proto(set_get, protocolVersionMask);
+	}
+
 	public int ab_drvfill(byte[] aComHead) 
 	{
 		int bufsize = aComHead.length;
@@ -441,6 +445,14 @@ public abstract class CpicDriver extends RfcDriver {
 	}
 
 	/**
+	 * Like get_cpic_error(String), keeping the return code of the failed call.
+	 */
+	protected String get_cpic_error(String cpic_call, int rc) {
+		cm_retcode = rc;
+		return get_cpic_error(cpic_call + " (rc " + rc + ')');
+	}
+
+	/**
 	 * get formatted cpic error message (only after break)
 	 * 
 	 * @param cpic_call
@@ -522,6 +534,13 @@ public abstract class CpicDriver extends RfcDriver {
 		}
 	}
 	private static synchronized native int nativeSAP_CMCONNECTTIMEOUT(int timeout);
+
+	protected int SAP_CMINIT3(String sym_dest_name, String lu, String tp, String gw_host, String gw_serv,
+			String prot, int cpic_trace, int snc_mode, int snc_qop, String snc_myname, String snc_partnername,
+			String snc_lib) {
+		return SAP_CMINIT3(sym_dest_name, lu, tp, gw_host, gw_serv, prot, cpic_trace, snc_mode, snc_qop, snc_myname,
+				snc_partnername, snc_lib, 0);
+	}
 
 	protected int SAP_CMINIT3(String sym_dest_name, String lu, String tp,
 			String gw_host, String gw_serv, String prot, int cpic_trace, int snc_mode, int snc_qop, String snc_myname, String snc_partnername, String snc_lib, int return_code) {
@@ -1004,8 +1023,23 @@ public abstract class CpicDriver extends RfcDriver {
 	}
 	private static synchronized native int nativeSAP_CMMAXCONV(int no_elem);
 
+	/**
+	 * The pong timeout of the last setupRegKeepAlive, reported when a pong is missing.
+	 */
+	static int currentPongTimeoutInSec;
+
+	/**
+	 * No native call sets the NI socket buffer size, so this is reported as not available.
+	 */
+	public static int setNIBufferSize(int bufferSize)
+	{
+		Trc.generalInfo(null, "Setting the NI socket buffer size is not available in the native layer.");
+		return Integer.MIN_VALUE;
+	}
+
 	public static void setupRegKeepAlive(boolean pingActivate, boolean pingReply, int ping_reply_timeout_in_sec, int ping_period_in_sec, int ping_write_timeout_in_ms) throws RfcException
 	{
+		currentPongTimeoutInSec = ping_reply_timeout_in_sec;
 		try
 		{
 			// ping_reply_timeout_in_sec is not passed to this native call.

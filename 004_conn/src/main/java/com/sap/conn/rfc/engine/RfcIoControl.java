@@ -1,13 +1,17 @@
 package com.sap.conn.rfc.engine;
 
+import com.sap.conn.jco.rt.AbstractConnection;
 import com.sap.conn.jco.rt.AbstractServerConnection;
+import com.sap.conn.jco.util.ConnectionInfo;
 import com.sap.conn.rfc.api.RfcAcceptInfo;
 import com.sap.conn.rfc.api.RfcConnectionState;
 import com.sap.conn.rfc.api.RfcOptions;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcInvalidConfigurationException;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Allocates RFC connection controls and maps numeric handles to them. Released controls go into a
@@ -137,6 +141,32 @@ public final class RfcIoControl
       Trc.rfctrace(act_cntl, "RESTORE", null, 0);
     
     return act_cntl;
+  }
+
+  /**
+   * The connection takes the restored handle over; the handle keeps no reference to it.
+   */
+  public static RfcIoOpenCntl restoreConnection(RfcConnectionState state, AbstractConnection connection) throws RfcException
+  {
+    return restoreConnection(state);
+  }
+
+  /**
+   * One entry for every handle in use.
+   */
+  public static ConnectionInfo[] getConnectionsInfo()
+  {
+    List<ConnectionInfo> infos = new ArrayList<ConnectionInfo>();
+    synchronized (freeHandles)
+    {
+      for (int i = 1; i <= lastInitializedHandle && i < handleList.length; i++)
+      {
+        RfcIoOpenCntl cntl = handleList[i];
+        if (cntl != null && cntl.used)
+          infos.add(new ConnectionInfo(cntl.hrfc, cntl.rfc_role, cntl.destination, cntl.target));
+      }
+    }
+    return infos.toArray(new ConnectionInfo[infos.size()]);
   }
 
   public static RfcIoOpenCntl ab_rfccntl(long handle)

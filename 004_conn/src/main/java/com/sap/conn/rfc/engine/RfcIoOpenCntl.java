@@ -24,6 +24,7 @@ import com.sap.conn.rfc.exceptions.RfcGetException;
 import com.sap.conn.rfc.exceptions.RfcInvalidConfigurationException;
 import com.sap.conn.rfc.exceptions.RfcIoException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -31,6 +32,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,11 +103,13 @@ public final class RfcIoOpenCntl {
 
 	// server
 	public String target;
+	public String hostname;
 
 	// rfc
 	public String mandt;
 	public String lang;
 	public String userid;
+	public String cuserid;
 	private byte[] password;
 	private String pw_charset;
 	public String systnr;
@@ -183,6 +188,8 @@ public final class RfcIoOpenCntl {
 											// writing data
 	public int serializationFormatFix; // the serialization format used if no
 										// negotiation allowed
+	public int serializationFormat; // the column-based serialization format of the partner
+	public boolean changeComm_cp; // the communication code page was changed by the partner
 	public AbapClassException.Mode abapClassExceptionMode; // remote feature for
 															// JCoAbapClassException
 	public boolean useDeltaManagement = false;
@@ -293,6 +300,7 @@ public final class RfcIoOpenCntl {
 	}
 
 	public void setCommunicationCodepage(String commCp) {
+		changeComm_cp = communication_cp != null && !communication_cp.equals(commCp);
 		communication_cp = commCp;
 	}
 
@@ -654,7 +662,7 @@ public final class RfcIoOpenCntl {
 	 * Both negotiation directions go through the driver, which may narrow the mask. Without a
 	 * channel this throws rc 18.
 	 */
-	private int ab_rfcproto(int set_get_command, int protocolVersionMask) throws RfcIoException {
+	int ab_rfcproto(int set_get_command, int protocolVersionMask) throws RfcIoException {
 		if (channel != null)
 			protocolVersionMask = channel.adjustProtocolVersion(set_get_command, protocolVersionMask);
 		else
@@ -1143,6 +1151,7 @@ public final class RfcIoOpenCntl {
 		channel = null;
 		codepage = null;
 		communication_cp = null;
+		changeComm_cp = false;
 		rfc_role = 0;
 		own_type = 'E';
 		own_rel = null;
@@ -1166,10 +1175,12 @@ public final class RfcIoOpenCntl {
 		m_bytes_free = 0;
 		m_bytes_read[0] = 0;
 		target = null;
+		hostname = null;
 		inetAddress = null;
 		mandt = null;
 		lang = null;
 		userid = null;
+		cuserid = null;
 		clearPassword();
 		systnr = null;
 		logon_category = 0;
@@ -1207,6 +1218,7 @@ public final class RfcIoOpenCntl {
 		serializationFormatRead = 0;
 		serializationFormatWrite = 0;
 		serializationFormatFix = 0;
+		serializationFormat = 0;
 		abapClassExceptionMode = AbapClassException.Mode.OFF;
 		dmCounter = 0;
 		dmStartCounter = 1;
@@ -1260,6 +1272,21 @@ public final class RfcIoOpenCntl {
 	 */
 	public AbstractServerConnection getServerConnectionReference() {
 		return serverConnRef;
+	}
+
+	/**
+	 * The connection object this handle serves, the server connection of an accepted handle.
+	 */
+	public Object getConnectionReference() {
+		return serverConnRef;
+	}
+
+	public boolean isRegExclusive() {
+		return reg_exclusiv;
+	}
+
+	public void setRegExclusive(boolean exclusive) {
+		reg_exclusiv = exclusive;
 	}
 
 	/**
@@ -1490,6 +1517,10 @@ public final class RfcIoOpenCntl {
 			Trc.ab_rfctrc("<* RfcAbort" + JCoRuntime.CRLF + JCoRuntime.CRLF);
 	}
 
+	public void RfcAbort(String message) throws RfcException {
+		RfcAbort(message, false);
+	}
+
 	// Closes a RFC-Connection
 	public void RfcClose() {
 		if (trace)
@@ -1527,6 +1558,12 @@ public final class RfcIoOpenCntl {
 		return canceled;
 	}
 	
+	public void RfcCall(String function, IRfcParameter[] importing_abap, IRfcParameter[] exporting_abap,
+			IRfcParameter[] changing, IRfcTable[] tables, boolean supportsASXML,
+			AbapClassException.Mode classExceptionMode) throws RfcException {
+		RfcCall(function, importing_abap, exporting_abap, changing, tables, supportsASXML, classExceptionMode, null);
+	}
+
 	/**
 	 * Executes a RFC method synchron
 	 * 
@@ -1723,6 +1760,11 @@ public final class RfcIoOpenCntl {
 
 		if (trace)
 			Trc.TRfcApiEnd("RfcReceive", true);
+	}
+
+	public void RfcCallReceive(String function, IRfcParameter[] importing_abap, IRfcParameter[] exporting_abap,
+			IRfcParameter[] changing, IRfcTable[] tables) throws RfcException {
+		RfcCallReceive(function, importing_abap, exporting_abap, changing, tables, null);
 	}
 
 	public void RfcCallReceive(String function, IRfcParameter[] importing_abap, IRfcParameter[] exporting_abap,
@@ -2307,6 +2349,18 @@ public final class RfcIoOpenCntl {
 	
 	public void setX509Certificate(X509Certificate x509Certificate) {
 		this.x509Certificate = x509Certificate;
+	}
+
+	/**
+	 * Takes the certificate as Base64 of its DER encoding.
+	 */
+	public void setX509Certificate(String base64Certificate) throws CertificateEncodingException {
+		try {
+			this.x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(Codecs.Base64.decode(base64Certificate)));
+		} catch (CertificateException | RuntimeException ex) {
+			throw new CertificateEncodingException("Invalid X.509 certificate: " + ex.getMessage());
+		}
 	}
 	
 	/**

@@ -31,4 +31,22 @@ public final class AbapExceptionModel implements Serializable {
 	public AbapException createAbapException() {
 		return new AbapException(key, message);
 	}
+
+	/**
+	 * Equal key and equal message (both may be null); function templates compare their exception
+	 * models this way.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof AbapExceptionModel))
+			return false;
+		AbapExceptionModel model = (AbapExceptionModel) obj;
+		return (key == null ? model.key == null : key.equals(model.key))
+			&& (message == null ? model.message == null : message.equals(model.message));
+	}
+
+	@Override
+	public int hashCode() {
+		return key == null ? 0 : key.hashCode();
+	}
 }

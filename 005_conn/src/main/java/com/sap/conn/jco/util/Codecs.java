@@ -6,6 +6,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -234,7 +235,7 @@ public final class Codecs
             ByteBuffer result = ByteBuffer.allocate(IV_LENGTH + cipher.getOutputSize(plain.length));
             result.put(iv);
             result.put(cipher.doFinal(plain));
-            java.util.Arrays.fill(plain, (byte) 0);
+            Arrays.fill(plain, (byte) 0);
             return result.array();
         }
 
@@ -252,7 +253,7 @@ public final class Codecs
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));
             byte[] plain = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
             String result = new String(plain, StandardCharsets.UTF_8);
-            java.util.Arrays.fill(plain, (byte) 0);
+            Arrays.fill(plain, (byte) 0);
             return result;
         }
     }

@@ -3,7 +3,7 @@ package com.sap.conn.jco.util;
 /**
  * Hook for distributed statistics records of calls that carry a passport. No statistics host is
  * attached to this runtime, so the monitors it hands out write no records; the properties
- * jco.jdsr and jco.jdsr.component_name only set the hook's state.
+ * jco.jdsr and jco.jdsr.comp_name only set the hook's state.
  */
 public final class Dsr
 {

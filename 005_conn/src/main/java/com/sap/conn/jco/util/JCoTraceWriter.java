@@ -10,6 +10,11 @@ import com.sap.conn.jco.JCoTraceListener;
 public interface JCoTraceWriter extends JCoTraceListener
 {
     /**
+     * Writes one trace message of the given level.
+     */
+    void trace(int level, String message);
+
+    /**
      * @return the bit mask of the trace levels this writer wants, 0 for none
      */
     int getTraceLevel();

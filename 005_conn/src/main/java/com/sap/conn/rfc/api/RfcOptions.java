@@ -6,11 +6,14 @@ import com.sap.conn.jco.util.Codecs;
 import com.sap.conn.jco.util.Language;
 import com.sap.conn.rfc.engine.AbSysInfo;
 import com.sap.conn.rfc.engine.Trc;
+import com.sap.conn.rfc.engine.ngrfc.util.NgRfcUtilCompression;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcInvalidConfigurationException;
 
 import java.util.Locale;
 import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Collects connection options and their validation rules for
@@ -93,6 +96,25 @@ public final class RfcOptions {
 
   // for logon group logon connection
   private String stickyAppserver;
+
+  // WebSocket connection options; the ping times are in ms, -1 if not set
+  private String  wshost = null;
+  private int     wsport = 0;
+  private boolean useTls = true;
+  private boolean tlsTrustAll = false;
+  private boolean tlsClientCertLogon = false;
+  private boolean containsOIDCBearerToken = false; // value is still in properties
+  private String  proxyHost = null;
+  private int     proxyPort = 0;
+  private String  proxyUser = null;
+  private byte[]  proxyPasswd = null;
+  private long    pingCheckInterval = -1;
+  private long    pingPeriod = -1;
+  private long    pongTimeout = -1;
+  private SSLContext sslContext = null;
+
+  private int     serializationFormat = 0; // 0: classic, else column based (bit 1) with compression bits
+  private boolean basXMLAllowed = true;
 
 
 
@@ -314,7 +336,7 @@ public final class RfcOptions {
       if(user == null && alias_user == null) {
         // Without a user or alias, one of these must supply the identity: SSO2 ticket, X.509
         // certificate, both extid fields, SNC with SSO, or principal propagation.
-        if(!containsMysapSSO2 && !containsX509cert && (extid_type == null || extid_data == null) && (snc_mode == RFC_SNC_MODE_OFF || snc_mode == RFC_SNC_MODE_ON && !sncUseSSO) && !usePrincipalPropagation) {
+        if(!containsMysapSSO2 && !containsX509cert && !containsOIDCBearerToken && !tlsClientCertLogon && (extid_type == null || extid_data == null) && (snc_mode == RFC_SNC_MODE_OFF || snc_mode == RFC_SNC_MODE_ON && !sncUseSSO) && !usePrincipalPropagation) {
           throwConfigurationExceptionWithTrace("Parameter containing a user ID is missing: neither user nor user alias nor external ID nor SSO ticket nor X.509 certificate is specified");
         }
         // The password is dropped when there is no user or alias, because logon then relies on a
@@ -396,6 +418,13 @@ public final class RfcOptions {
         }
         else
           checkGatewayService();
+        break;
+
+      case 'W':
+        if(wshost == null)
+          throwConfigurationExceptionWithTrace("Parameter WebSocket host (\'wshost\') is missing");
+        if(wsport <= 0)
+          throwConfigurationExceptionWithTrace("Parameter WebSocket port (\'wsport\') is missing");
         break;
 
       case 'V':
@@ -672,6 +701,33 @@ public final class RfcOptions {
 
     this.sticky  = toBoolean(getTrimmedProperty(prop, prefix, "sticky"));
 
+    // WebSocket options; a missing use_tls means TLS
+    wshost = getTrimmedProperty(prop, prefix, "wshost");
+    wsport = toInt(prop, prefix, "wsport", 0);
+    reader = getTrimmedProperty(prop, prefix, "use_tls");
+    useTls = reader == null || toBoolean(reader);
+    tlsTrustAll = toBoolean(getTrimmedProperty(prop, prefix, "tls_trust_all"));
+    tlsClientCertLogon = toBoolean(getTrimmedProperty(prop, prefix, "tls_client_certificate_logon"));
+    containsOIDCBearerToken = containsProperty(prop, prefix, "oidc_bearer_token");
+    proxyHost = getTrimmedProperty(prop, prefix, "proxy_host");
+    proxyPort = toInt(prop, prefix, "proxy_port", 0);
+    proxyUser = getTrimmedProperty(prop, prefix, "proxy_user");
+    reader = getRightTrimmedProperty(prop, prefix, "proxy_passwd");
+    proxyPasswd = reader == null ? null : Codecs.Base64.decode(reader);
+    // given in seconds under jco.destination.*, which findProperty also finds without the prefix
+    pingCheckInterval = toMillis(prop, prefix, "jco.destination.ws_ping_check_interval");
+    pingPeriod = toMillis(prop, prefix, "jco.destination.ws_ping_period");
+    pongTimeout = toMillis(prop, prefix, "jco.destination.ws_pong_timeout");
+
+    // column based serialization; on a network other than a LAN its data is compressed
+    serializationFormat = 0;
+    if("columnBased".equalsIgnoreCase(getTrimmedProperty(prop, prefix, "serialization_format"))) {
+      reader = getTrimmedProperty(prop, prefix, "network");
+      serializationFormat = reader == null || reader.equalsIgnoreCase("lan") ? 1
+          : 1 | NgRfcUtilCompression.NgRfcCompressionMode.ZLIB.getValue() | NgRfcUtilCompression.NgRfcCompMask.NGRFC_COMP_OPT.getValue();
+    }
+    basXMLAllowed = !"0".equals(getTrimmedProperty(prop, prefix, "use_basxml"));
+
     // Cloud connector options are read only for lower-case 'a' and 'b'. The version, when given,
     // must be exactly 2.
     if((type == 'a') || (type == 'b')) {
@@ -798,6 +854,12 @@ public final class RfcOptions {
         if(r3name != null)
           buf.append(" R3NAME=").append(r3name);
         buf.append(" GROUP=").append(group);
+        break;
+
+      case 'W':
+        buf.append(" WSHOST=").append(wshost).append(" WSPORT=").append(wsport);
+        if(proxyHost != null)
+          buf.append(" PROXY_HOST=").append(proxyHost).append(" PROXY_PORT=").append(proxyPort);
         break;
 
       case 'E':
@@ -1254,6 +1316,23 @@ public final class RfcOptions {
     }
   }
 
+  private int toInt(Properties props, String prefix, String key, int defaultValue) throws RfcInvalidConfigurationException {
+    String value = getTrimmedProperty(props, prefix, key);
+    if(value == null)
+      return defaultValue;
+    try {
+      return Integer.parseInt(value);
+    } catch(NumberFormatException nfe) {
+      throwConfigurationExceptionWithTrace("Parameter \'" + key + "\' value \'" + value + "\' is not a number", nfe);
+      return defaultValue; // never reached
+    }
+  }
+
+  private long toMillis(Properties props, String prefix, String key) throws RfcInvalidConfigurationException {
+    int seconds = toInt(props, prefix, key, -1);
+    return seconds < 0 ? -1L : seconds * 1000L;
+  }
+
   protected boolean toBoolean(String arg) {
     if(arg == null)
       return false;
@@ -1349,6 +1428,88 @@ public final class RfcOptions {
   
   public void setSncPartnerName( String newSncPartnerName ) {
       snc_partnername = newSncPartnerName;
+  }
+
+  /**
+   * The message server service, or "sapms" followed by the system ID if none is set.
+   */
+  public String getDerivedMsserv() {
+    return msserv != null ? msserv : r3name != null ? "sapms" + r3name : null;
+  }
+
+  public boolean isBasXMLAllowed() {
+    return basXMLAllowed;
+  }
+
+  /**
+   * Serialization format the client asks for: 0 for the classic one, else bit 1 for column based
+   * plus the compression bits of NgRfcUtilCompression.
+   */
+  public int getSerializationFormat() {
+    return serializationFormat;
+  }
+
+  public String getOIDCBearerToken() throws RfcInvalidConfigurationException {
+    return getTrimmedProperty(properties, propertyPrefix, "oidc_bearer_token");
+  }
+
+  public boolean useTlsClientCertLogon() {
+    return tlsClientCertLogon;
+  }
+
+  public String getWebSocketHost() {
+    return wshost;
+  }
+
+  public int getWebSocketPort() {
+    return wsport;
+  }
+
+  public boolean useTLS() {
+    return useTls;
+  }
+
+  public boolean isTLSTrustAll() {
+    return tlsTrustAll;
+  }
+
+  public String getProxyHost() {
+    return proxyHost;
+  }
+
+  public int getProxyPort() {
+    return proxyPort;
+  }
+
+  public String getProxyUser() {
+    return proxyUser;
+  }
+
+  /**
+   * The proxy password as stored, encrypted like the password.
+   */
+  public byte[] getProxyPasswd() {
+    return proxyPasswd;
+  }
+
+  public long getPingCheckInterval() {
+    return pingCheckInterval;
+  }
+
+  public long getPingPeriod() {
+    return pingPeriod;
+  }
+
+  public long getPongTimeout() {
+    return pongTimeout;
+  }
+
+  public SSLContext getSSLContext() {
+    return sslContext;
+  }
+
+  public void setSSLContext(SSLContext sslContext) {
+    this.sslContext = sslContext;
   }
 
 }

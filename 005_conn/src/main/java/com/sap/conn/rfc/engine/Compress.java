@@ -103,6 +103,7 @@ public final class Compress {
 			return;
 		}
 		Deflater deflater = state.deflater;
+		long bytesRead = deflater.getBytesRead();
 		if (inLen > 0)
 			deflater.setInput(inbuffer, inOffset, inLen);
 		if (state.consumed + inLen >= state.orglen)
@@ -124,7 +125,7 @@ public final class Compress {
 				break;
 			}
 		}
-		int consumed = inLen - deflater.getRemaining();
+		int consumed = (int) (deflater.getBytesRead() - bytesRead);
 		state.consumed += consumed;
 		setResult(result, consumed, produced, rc);
 	}

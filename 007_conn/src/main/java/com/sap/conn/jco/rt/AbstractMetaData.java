@@ -14,9 +14,9 @@ import java.io.Serializable;
  * length[0] holds the byte length of a field in the non-Unicode layout, length[1] in the Unicode
  * layout. blength and boffset describe the char buffer of a record: character-like fields take
  * one char per character, binary fields two bytes per char. Fields held as objects (strings,
- * xstrings, structures, tables, ABAP objects) take no room in the char buffer (blength 0); their
- * slot in the object array is oindex, which is -1 for all other fields. boffset runs on over
- * all fields, so the row length is boffset + blength of the last field.
+ * xstrings, structures, tables, ABAP objects, boxes) take no room in the char buffer (blength
+ * 0); their slot in the object array is oindex, which is -1 for all other fields. boffset runs
+ * on over all fields, so the row length is boffset + blength of the last field.
  */
 public abstract class AbstractMetaData implements JCoMetaData, Serializable, RecordMetaDataInternal {
 
@@ -185,6 +185,8 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable, Rec
             case JCoMetaData.TYPE_STRUCTURE:
             case JCoMetaData.TYPE_TABLE:
             case 16 /* ABAPOBJECT */:
+            case 31 /* BREF, box */:
+            case 32 /* BRFG, generic box */:
                 return true;
             default:
                 return false;
@@ -438,7 +440,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable, Rec
      * @throws JCoRuntimeException group 127 (JCO_ERROR_FIELD_NOT_FOUND) if there is no such field
      */
     public int indexOf(String fieldName) {
-        int index = indexOfField(fieldName);
+        int index = indexOfFieldInternal(fieldName);
         if (index < 0) {
             throw new JCoRuntimeException(127, "JCO_ERROR_FIELD_NOT_FOUND", "Field " + fieldName
                 + " not a member of " + recName);
@@ -446,7 +448,10 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable, Rec
         return index;
     }
 
-    private int indexOfField(String fieldName) {
+    /**
+     * Like indexOf, but gives -1 for a name that is not a field.
+     */
+    public int indexOfFieldInternal(String fieldName) {
         if (fieldName != null) {
             for (int i = 0; i < numFields; i++) {
                 if (fieldName.equals(name[i]))
@@ -457,7 +462,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable, Rec
     }
 
     public boolean hasField(String fieldName) {
-        return indexOfField(fieldName) >= 0;
+        return indexOfFieldInternal(fieldName) >= 0;
     }
 
     public boolean isStructure(int index) {

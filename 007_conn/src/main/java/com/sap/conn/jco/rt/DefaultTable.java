@@ -321,6 +321,14 @@ public class DefaultTable extends AbstractStructuredRecord implements JCoTable {
         this.isOnlyModifiedInCbRfc = true;
     }
 
+    public boolean isOnlyModifiedInNgRfc() {
+        return isOnlyModifiedInCbRfc();
+    }
+
+    public void setOnlyModifiedInNgrfc() {
+        setOnlyModifiedInCbRfc();
+    }
+
     private void setModified() {
         this.modified = true;
         // Any modification resets the "only modified in callback RFC" flag

@@ -1,5 +1,7 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.rfc.exceptions.RfcGetException;
+
 /**
  * The Class NestedStructure.
  */
@@ -150,4 +152,8 @@ public class NestedStructure extends FlatStructure {
 	}
 
 
+	@Override
+	public void accept(SerializationAwareVisitor v) throws RfcGetException {
+		v.visit(this);
+	}
 }

@@ -126,7 +126,7 @@ public final class NgRfcTypeReader {
             String s = new String(tmpBuffer, Utf8ByteToCharConverter.UTF_8);
             return s;
         } else {
-            String s = converter.encodeString(tmpBuffer);
+            String s = new String(converter.encodeCharArr(tmpBuffer, 0, tmpBuffer.length));
             return s;
         }
     }

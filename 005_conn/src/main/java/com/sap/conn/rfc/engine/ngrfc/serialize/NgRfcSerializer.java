@@ -11,7 +11,7 @@ import com.sap.conn.jco.rt.DefaultStructure;
 import com.sap.conn.jco.rt.DefaultTable;
 import com.sap.conn.jco.rt.FlatStructure;
 import com.sap.conn.jco.rt.JCoRuntime;
-import com.sap.conn.jco.rt.MiddlewareJavaRfc;
+import com.sap.conn.jco.rt.Middleware;
 import com.sap.conn.jco.rt.NestedStructure;
 import com.sap.conn.jco.rt.Parameter;
 import com.sap.conn.jco.rt.RecordMetaDataInternal;
@@ -149,13 +149,13 @@ public final class NgRfcSerializer implements SerializationAwareVisitor {
      */
     @Override
     public void visit(Parameter parameter) {
-        if (act_cntl.trace || MiddlewareJavaRfc.isMonitorOn()) {
+        if (act_cntl.trace || Middleware.isMonitorOn()) {
             compressor.resetNumWrittenByteCounter();
         }
         try {
             serializeSupplyOutAndName(parameter.getParameterList().getMetaData().getName(parameter.getIndex()), (byte) 81);
             serializeParameter(parameter.getParameterList(), parameter.getIndex());
-            if (act_cntl.trace || MiddlewareJavaRfc.isMonitorOn()) {
+            if (act_cntl.trace || Middleware.isMonitorOn()) {
                 parameter.setNumBytes(compressor.getCount());
             }
         } catch (RfcIoException e) {
@@ -311,13 +311,13 @@ public final class NgRfcSerializer implements SerializationAwareVisitor {
 
     @Override
     public void visit(ComplexStructureParameter structureParameter) {
-        if (act_cntl.trace || MiddlewareJavaRfc.isMonitorOn()) {
+        if (act_cntl.trace || Middleware.isMonitorOn()) {
             compressor.resetNumWrittenByteCounter();
         }
         try {
             serializeSupplyOutAndName(structureParameter.getName(), (byte) 81);
             serializeNestedType2((DefaultStructure) structureParameter.getComplexParameter());
-            if (act_cntl.trace || MiddlewareJavaRfc.isMonitorOn()) {
+            if (act_cntl.trace || Middleware.isMonitorOn()) {
                 structureParameter.setNumBytes(compressor.getCount());
             }
         } catch (RfcIoException e) {
@@ -447,13 +447,13 @@ public final class NgRfcSerializer implements SerializationAwareVisitor {
                 return;
             }
 
-        if (act_cntl.trace || MiddlewareJavaRfc.isMonitorOn()) {
+        if (act_cntl.trace || Middleware.isMonitorOn()) {
             compressor.resetNumWrittenByteCounter();
         }
         try {
             serializeSupplyOutAndName(tableParameter.getName(), (byte) 81);
             serializeTable((DefaultTable) (tableParameter.getComplexParameter()), false, true, 0);
-            if (act_cntl.trace || MiddlewareJavaRfc.isMonitorOn()) {
+            if (act_cntl.trace || Middleware.isMonitorOn()) {
                 tableParameter.setNumBytes(compressor.getCount());
             }
         } catch (RfcIoException e) {
