@@ -887,16 +887,14 @@ JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMKEEPALIVE)(JNIEnv *env, jclass cls, jby
         sti_set_error("conversation %08u has ended", c->id);
         rc = CM_DEALLOCATED_NORMAL;
     } else {
-        struct pollfd pfd = { c->fd, POLLIN | POLLRDHUP, 0 };
-        if (poll(&pfd, 1, 0) > 0) {
+        /* frames waiting on the connection are for the next receive; only a lost connection counts */
+        struct pollfd pfd = { c->fd, POLLIN, 0 };
+        if (!c->have_cur && poll(&pfd, 1, 0) > 0) {
             unsigned char head[FRAME_HEAD_LN];
             ssize_t n = recv(c->fd, head, sizeof(head), MSG_PEEK | MSG_DONTWAIT);
-            if ((pfd.revents & (POLLERR | POLLHUP)) != 0 || n == 0) {
+            if (n == 0 || (n < 0 && errno != EAGAIN && errno != EWOULDBLOCK)) {
                 sti_set_error("connection to the gateway lost");
                 rc = CM_PRODUCT_SPECIFIC_ERROR;
-            } else if (n > 0 && c->reg == NULL && (head[0] == 'X' || head[0] == 'A')) {
-                sti_set_error("conversation %08u ended by the partner", c->id);
-                rc = head[0] == 'X' ? CM_DEALLOCATED_NORMAL : CM_DEALLOCATED_ABEND;
             }
         }
     }

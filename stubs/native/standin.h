@@ -38,7 +38,7 @@ typedef struct frame {
 extern int sti_connect_timeout_ms;
 extern char sti_local_addr[64];
 
-/* error text of the calling thread, read back by SAP_CMPERR and the LG error messages */
+/* error text of the calling thread, read back by SAP_CMPERR */
 void sti_set_error(const char *fmt, ...);
 void sti_clear_error(void);
 const char *sti_error(void);

@@ -79,11 +79,6 @@ public final class JCo
       getRuntime().setPropertyValue(key, value);
    }
 
-   public static String getMiddlewareProperty(String key)
-   {
-      return getRuntime().getMiddlewarePropertyValue(key);
-   }
-
    public static void setMiddlewareProperty(String key, String value)
    {
       getRuntime().setMiddlewarePropertyValue(key, value);

@@ -35,6 +35,7 @@ import com.sap.conn.rfc.engine.Trc;
 import com.sap.conn.rfc.exceptions.RfcErrorGroup;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcRc;
+import static com.sap.conn.rfc.exceptions.RfcRc.*;
 import com.sap.jdsr.writer.DsrFactory;
 import com.sap.jdsr.writer.DsrIPassport;
 
@@ -736,8 +737,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
         }
     }
 
-    protected RfcRc listen(AbstractServerWorker serverWorker) throws JCoException {
-        RfcRc              rc = RfcRc.RFC_OK;
+    protected int listen(AbstractServerWorker serverWorker) throws JCoException {
+        int                rc = RfcRc.RFC_OK;
         boolean            sncMode;
         String             currentSessionID = null;           // the session id of the current session
 
@@ -753,11 +754,11 @@ public abstract class AbstractServerConnection extends AbstractConnection {
             rc = rfcHandle.RfcListen(2000);
             if (Trace.isOn(128)) {
                 Trace.fireTrace(128, new StringBuilder().append("[JCoRFC] RfcListen(").append(getConnectionHandle()).append('/').append(getConversationID())
-                   .append(", ").append(2000).append(") = ").append(rc.name())
+                   .append(", ").append(2000).append(") = ").append(rc)
                    .toString());
             }
         } catch(RfcException re) {
-            RfcRc exrc = re.getRc();
+            int exrc = re.getRc();
             switch (exrc) {
                 case RFC_OK: case RFC_RETRY:
                     return exrc;
@@ -785,7 +786,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
                     throw generateJCoException(re); // Startup failed!
                 default:
                     if (Trace.isOn(2)) {
-                        Trace.fireTrace(2, "[JCoRFC] Listen caught an exception from RfcListen(): return code " + exrc.name());
+                        Trace.fireTrace(2, "[JCoRFC] Listen caught an exception from RfcListen(): return code " + exrc);
                     }
                     throw generateJCoException(re);
             }
@@ -881,7 +882,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
             } catch(DispatchException e) {
                 // nothing to do
             } catch (RfcException re) {
-                RfcRc exrc = re.getRc();
+                int exrc = re.getRc();
                 if (exrc == RfcRc.RFC_CLOSED) {
                     serverWorker.removeConnectionHandle();
                     serverWorker.closeSession("Session was closed by peer", false);
@@ -891,7 +892,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
                     rc = exrc;
                 } else if (exrc != RfcRc.RFC_OK && exrc != RfcRc.RFC_RETRY) {
                     if (Trace.isOn(2)) {
-                        Trace.fireTrace(2, "[JCoRFC] Listen caught an internal exception: return code " + exrc.name());
+                        Trace.fireTrace(2, "[JCoRFC] Listen caught an internal exception: return code " + exrc);
                     }
                     throw generateJCoException(re);
                 }

@@ -844,11 +844,11 @@ public class CPICServer extends AbstractServer
 			while (iterator.hasNext()) {
 				try {
 					// An RfcException from any gateway aborts the count and is rethrown as a
-					// JCoException with the same group code, return code name and message.
+					// JCoException with the same group code, key and message.
 					numConnections += RfcTypeRegisterCpic.getNumServerConnections(iterator.next().getValue().getRegisterInfo());
 				}
 				catch (RfcException re) {
-					throw new JCoException(re.getErrorGroup().getCode(), re.getRc().name(), re.getMessage());
+					throw new JCoException(re.getErrorGroup(), re.getKey(), re.getMessage());
 				}
 			}
 		}

@@ -318,7 +318,7 @@ public final class CPICServerManager extends AbstractServerManager {
 	 * polling.
 	 */
 	private static int waitForRequest(int timeout) {
-		RfcRc rc = RfcTypeRegisterCpic.waitForRequest(timeout);
+		int rc = RfcTypeRegisterCpic.waitForRequest(timeout);
 		if (rc == RfcRc.RFC_CALL) {
 			return ServerDispatcher.DISPATCHER_RC_DISPATCH_CALL;
 		} else if (rc == RfcRc.RFC_RETRY) {

@@ -750,9 +750,18 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
         encodeBYTE(bytes, index);
     }
 
+    /**
+     * @throws ConversionException if the value lies outside the range of the decimal float type
+     */
     protected final void encodeDECF(BigDecimal value, int index) {
         byte[] bytes = new byte[getByteLength(index)];
-        DecFloat.fromString(getDecFloatType(index), value.toString(), bytes, 0, bytes.length);
+        try {
+            DecFloat.fromString(getDecFloatType(index), value.toString(), bytes, 0, bytes.length);
+        }
+        catch (NumberFormatException ex) {
+            throw new ConversionException("Cannot convert the value " + value + " to type "
+                + AbstractMetaData.getJCOTypeString(metaData.type[index]) + " at field " + metaData.name[index], ex);
+        }
         encodeBYTE(bytes, index);
     }
 
@@ -2693,7 +2702,8 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
             }
             sb.append(metaData.name[i]).append('=');
             try {
-                sb.append(getString(i));
+                int type = metaData.type[i];
+                sb.append((type == 16 || type == 17 || type == 99) ? String.valueOf(getValue(i)) : getString(i));
             }
             catch (JCoRuntimeException ex) {
                 sb.append('?');

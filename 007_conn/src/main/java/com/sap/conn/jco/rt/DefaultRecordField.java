@@ -44,7 +44,7 @@ class DefaultRecordField implements JCoField
 
     public String getString()
     {
-        return record.getStringX(index);
+        return record.getString(index);
     }
 
     public void setValue(Object value)

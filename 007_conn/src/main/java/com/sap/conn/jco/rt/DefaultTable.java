@@ -791,8 +791,9 @@ public class DefaultTable extends AbstractStructuredRecord implements JCoTable {
 
     @Override
     protected void readValuesFromJSON(JSonParser parser) {
-        // Replaces the contents. Restarting at 0 rows makes the first appended row index 0.
-        numRows = 0;
+        // Replaces the contents. Clearing drops the old rows, so the first appended row is index 0
+        // and is built anew.
+        clear();
         try {
             parser.assertChar('[');
             row = 0;

@@ -143,9 +143,8 @@ public class NestedStructure extends FlatStructure {
 				converter.encodeNestedType1Numchar(structure, rfcBytes, i);
 				break;
 			}
-		// flat2Nested copies the filled flat buffer back into the nested representation and must
-		// follow all field decoding. Unlike FlatStructure, no per-field flag bits are cleared
-		// here, only this parameter's own bit.
+		// flat2Nested copies the filled flat buffer back into the nested representation, marking
+		// its fields initialized, and must follow all field decoding. Then this parameter's own bit.
 		structure.type1Record.flat2Nested();
 		flags[index] &= ~1;
 

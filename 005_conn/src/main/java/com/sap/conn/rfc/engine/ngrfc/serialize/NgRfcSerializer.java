@@ -195,7 +195,7 @@ public final class NgRfcSerializer implements SerializationAwareVisitor {
 
         if (NgRfcType.typeNeedsLength(ngRfcType)) {
             // The declared length is taken from the row of the lengths table chosen by the send
-            // codepage type, while serializeField always reads row 1.
+            // codepage type, as the lengths of the values.
             final int length = md.getLengths()[sendCodepageType][index];
             compressor.compressAndWrite(RfcUtilities.shortAsByteArray(length));
             if (act_cntl.trace) {
@@ -226,7 +226,7 @@ public final class NgRfcSerializer implements SerializationAwareVisitor {
             return;
         }
         int type = record.getMetaData().getTypes()[index];
-        int length = record.getMetaData().getLengths()[1][index];
+        int length = record.getMetaData().getLengths()[sendCodepageType][index];
 
         // 78 is the default mode. Types that need another mode replace it before writing, so the
         // trace line shows the default.
@@ -567,11 +567,11 @@ public final class NgRfcSerializer implements SerializationAwareVisitor {
                 DefaultRecordMetaData currentStruct = NgRfcUtil.mapFlatToHierarchicalIndex(recordMetaData, i, indices);
                 actualIndex = DefaultTable.getNestedTableFieldIndex(indices);
                 type = currentStruct.getTypes()[actualIndex];
-                length = currentStruct.getLengths()[1][actualIndex];
+                length = currentStruct.getLengths()[sendCodepageType][actualIndex];
             } else {
                 actualIndex = i;
                 type = recordMetaData.getTypes()[i];
-                length = recordMetaData.getLengths()[1][i];
+                length = recordMetaData.getLengths()[sendCodepageType][i];
             }
 
             if (act_cntl.trace) {
