@@ -1,11 +1,12 @@
 /*
  * Stand-in for the gateway (and the message server) of a backend system, the partner of the native
- * stand-in in stubs/native. Servers register by program id (server settings gwhost, gwserv, progid);
- * a client conversation addressed to a program id (client settings gwhost, gwserv, tpname, type R) is relayed
- * to a free registration of it, frame by frame and unchanged, both ways. There is no backend system
- * behind it: a conversation to an application server (ashost/sysnr, or one found through the message
- * server) is answered with an error. As message server it names this gateway as the only application
- * server and the only logon group. The frames are described in stubs/native/standin.h.
+ * stand-in in stubs/native. Servers register by program id (server settings gwhost, gwserv,
+ * progid); a client conversation addressed to a program id (client settings gwhost, gwserv, tpname,
+ * type R) is relayed to a free registration of it, frame by frame and unchanged, both ways. There is
+ * no backend system behind it: a conversation to an application server (ashost/sysnr, or one found
+ * through the message server) is answered with an error. As message server it names this gateway as
+ * the only application server and the only logon group. The frames are described in
+ * stubs/native/standin.h.
  *
  * Start: java -cp <classes> standin.gateway.GatewayStandIn [port]
  * Settings (system properties): gateway.port (default 3300, used when no argument is given),

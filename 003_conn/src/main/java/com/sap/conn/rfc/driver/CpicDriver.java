@@ -453,6 +453,21 @@ public abstract class CpicDriver extends RfcDriver {
 	}
 
 	/**
+	 * Like get_cpic_error(String, int), with the given text in place of the native error text.
+	 */
+	protected String create_cpic_error(String cpic_call, String text, int rc) {
+		cm_retcode = rc;
+		String msg = new StringBuilder(100).append("CPIC-CALL: ").append(cpic_call).append(" (rc ").append(rc)
+				.append(") on convId: ").append(Trc.convIDToString(conv_id)).append(JCoRuntime.CRLF).append(text)
+				.toString();
+		if (act_cntl != null && act_cntl.trace) {
+			Trc.ab_rfctrc("create_cpic_error :: Error : " + msg);
+		}
+		setMessage( msg );
+		return msg;
+	}
+
+	/**
 	 * get formatted cpic error message (only after break)
 	 * 
 	 * @param cpic_call

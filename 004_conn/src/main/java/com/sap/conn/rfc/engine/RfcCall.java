@@ -2,6 +2,7 @@ package com.sap.conn.rfc.engine;
 
 import com.sap.conn.jco.AbapClassException;
 import com.sap.conn.jco.rt.BasXMLWriter;
+import com.sap.conn.jco.rt.JCoRuntime;
 import com.sap.conn.jco.util.BasXMLOutputStream;
 import com.sap.conn.rfc.api.BasXMLAware;
 import com.sap.conn.rfc.api.IRfcComplexParameter;
@@ -148,7 +149,7 @@ final class RfcCall {
 		if (rc != 0) {
 			if (act_cntl.trace)
 				Trc.ab_rfctrc("LZ compression of table " + table.getName() + " failed (" + rc
-						+ "), sending it uncompressed" + com.sap.conn.jco.rt.JCoRuntime.CRLF);
+						+ "), sending it uncompressed" + JCoRuntime.CRLF);
 			return false;
 		}
 		// the size in the stream header counts every byte of the compressed stream

@@ -1,4 +1,4 @@
-package com.sap.conn.idoc.jco;
+package com.sap.conn.idoc.jco.rt;
 
 import com.sap.conn.jco.server.DefaultServerHandlerFactory;
 import com.sap.conn.jco.server.JCoServerContext;

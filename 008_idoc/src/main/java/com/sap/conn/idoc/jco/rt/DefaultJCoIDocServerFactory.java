@@ -1,4 +1,4 @@
-package com.sap.conn.idoc.jco;
+package com.sap.conn.idoc.jco.rt;
 
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.rt.ServerFactory;
@@ -9,7 +9,7 @@ import java.util.Properties;
  * Creates IDoc servers. Constructor failures, such as a bad property value, propagate as
  * JCoException.
  */
-class DefaultJCoIDocServerFactory implements ServerFactory {
+public class DefaultJCoIDocServerFactory implements ServerFactory {
 
     public DefaultJCoIDocServer createServer(Properties serverProperties) throws JCoException {
         return new DefaultJCoIDocServer(serverProperties);
