@@ -55,7 +55,7 @@ public class DefaultTimeoutChecker implements AutoJobRunner.AutoJob {
             ClientFactory factory = toAdd.remove(i); 
             // Only adopt factories still registered under their destination ID. The contains check
             // keeps a pool added twice from being listed twice.
-            if (connManager.getFactoryByDestinationID(factory.getDestinationID()) != null) {
+            if (connManager.getFactoryByDestinationID(factory.getContext(), factory.getDestinationID()) != null) {
               if (!clientFactories.contains(factory)) {
                 clientFactories.add(factory);
               }
@@ -75,7 +75,7 @@ public class DefaultTimeoutChecker implements AutoJobRunner.AutoJob {
         if (factory.isTimedOut(lastExecution)) {
           // Drop the factory from the list only if the manager removed it; otherwise it is checked
           // again next run.
-          if (connManager.removeFactory(factory)) {
+          if (connManager.removeFactoryIfEmpty(factory.getContext(), factory)) {
             clientFactories.remove(i);   
           }
           recomputeCheckPeriod = true;

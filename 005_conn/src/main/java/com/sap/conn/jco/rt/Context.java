@@ -63,7 +63,7 @@ public class Context extends JCoContext {
     long firstAccess;
     long lastAccess;
 
-    private ServerConnection serverConnection;
+    private AbstractServerConnection serverConnection;
 
     protected Context() {
         connToDest = new HashMap<>();
@@ -505,7 +505,7 @@ public class Context extends JCoContext {
         }
     }
 
-    void setServerConnection(ServerConnection sconn) {
+    void setServerConnection(AbstractServerConnection sconn) {
         this.serverConnection = sconn;
     }
 

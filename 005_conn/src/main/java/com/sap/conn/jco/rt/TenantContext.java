@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -25,6 +26,7 @@ public final class TenantContext {
 	private RepositoryManager repositoryManager;
 	private Hashtable<String, ServerInternal> availableServers;
 	private Hashtable<String, Properties> availableServerCfgs;
+	private WeakHashMap<String, MessageServerInternal> availableMessageServerInstances;
 	
 	TenantContext(final String tenant) {
 		factories = new HashMap<>();
@@ -36,6 +38,7 @@ public final class TenantContext {
 		repositoryManager = new RepositoryManager();
 		availableServers = new Hashtable<>();
 		availableServerCfgs = new Hashtable<>();
+		availableMessageServerInstances = new WeakHashMap<>();
 		this.tenant = tenant;
 	}
 
@@ -130,6 +133,10 @@ public final class TenantContext {
 	
 	Hashtable<String, Properties> getAvailableServerCfgs() {
 		return availableServerCfgs;
+	}
+
+	WeakHashMap<String, MessageServerInternal> getAvailableMessageServerInstances() {
+		return availableMessageServerInstances;
 	}
 
 	@Override

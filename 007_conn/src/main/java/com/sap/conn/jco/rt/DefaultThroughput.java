@@ -13,6 +13,7 @@ final class DefaultThroughput implements JCoThroughput {
     protected long time_unmarshall;
     protected long time_middleware;
     protected long time_handle_request;
+    protected long time_at_server;
     protected long time_total;
     protected long num_sent_bytes;
     protected long num_received_bytes;
@@ -34,6 +35,7 @@ final class DefaultThroughput implements JCoThroughput {
         this.time_unmarshall = 0L;
         this.time_middleware = 0L;
         this.time_handle_request = 0L;
+        this.time_at_server = 0L;
         this.time_total = 0L;
         this.num_sent_bytes = 0L;
         this.num_received_bytes = 0L;

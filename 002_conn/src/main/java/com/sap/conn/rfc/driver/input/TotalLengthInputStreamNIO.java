@@ -102,7 +102,8 @@ public class TotalLengthInputStreamNIO extends TotalLengthInputStream
 	{
 		if (len == 0)
 			return 0;
-		while (!buffer.hasRemaining())
+		// while a read is pending, the buffer belongs to the channel
+		while (pendingRead != null || !buffer.hasRemaining())
 		{
 			if (!fill())
 				return -1;
@@ -117,7 +118,7 @@ public class TotalLengthInputStreamNIO extends TotalLengthInputStream
 	@Override
 	public synchronized int available()
 	{
-		if (buffer.hasRemaining())
+		if (pendingRead == null && buffer.hasRemaining())
 			return buffer.remaining();
 		return 0;
 	}
