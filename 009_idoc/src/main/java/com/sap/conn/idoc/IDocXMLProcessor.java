@@ -146,17 +146,17 @@ public interface IDocXMLProcessor {
     public IDocDocumentList parse(IDocRepository repository, String xmlData, int parseFlags) throws IDocParseException;
     
     /**
-     * idocType and idocExtension are passed alongside the flags. Read the format and flag rules
-     * from the overloads above.
+     * systemRelease and applicationRelease select the release of the IDoc metadata taken from the
+     * repository (null: the newest it holds). Read the format and flag rules from the overloads above.
      */
-    public IDocDocumentList parse(IDocRepository repository, String xmlData, int parseFlags, String idocType, String idocExtension) throws IDocParseException;
+    public IDocDocumentList parse(IDocRepository repository, String xmlData, int parseFlags, String systemRelease, String applicationRelease) throws IDocParseException;
     
     /**
      * Combines an explicit format with a parse flag mask. 0 sets no PARSE_ bit.
      */
     public IDocDocumentList parse(IDocRepository repository, String xmlData, IDocXMLFormat format, int parseFlags) throws IDocParseException;
  
-    public IDocDocumentList parse(IDocRepository repository, String xmlData, IDocXMLFormat format, int parseFlags, String idocType, String idocExtension) throws IDocParseException;
+    public IDocDocumentList parse(IDocRepository repository, String xmlData, IDocXMLFormat format, int parseFlags, String systemRelease, String applicationRelease) throws IDocParseException;
   
 
     /**
@@ -173,11 +173,11 @@ public interface IDocXMLProcessor {
      * Stream input with a flag mask and an IDoc type and extension. Flag values follow the same
      * rules as the String variants.
      */
-    public IDocDocumentList parse(IDocRepository repository, InputStream input, int parseFlags, String idocType, String idocExtension) throws IOException, IDocParseException;
+    public IDocDocumentList parse(IDocRepository repository, InputStream input, int parseFlags, String systemRelease, String applicationRelease) throws IOException, IDocParseException;
 
     public IDocDocumentList parse(IDocRepository repository, InputStream input, IDocXMLFormat format, int parseFlags) throws IOException, IDocParseException;
 
-    public IDocDocumentList parse(IDocRepository repository, InputStream input, IDocXMLFormat format, int parseFlags, String idocType, String idocExtension) throws IOException, IDocParseException;
+    public IDocDocumentList parse(IDocRepository repository, InputStream input, IDocXMLFormat format, int parseFlags, String systemRelease, String applicationRelease) throws IOException, IDocParseException;
   
     
     /**
@@ -190,11 +190,11 @@ public interface IDocXMLProcessor {
     
     public IDocDocumentList parse(IDocRepository repository, Reader reader, int parseFlags) throws IOException, IDocParseException;
     
-    public IDocDocumentList parse(IDocRepository repository, Reader reader, int parseFlags, String idocType, String idocExtension) throws IOException, IDocParseException;
+    public IDocDocumentList parse(IDocRepository repository, Reader reader, int parseFlags, String systemRelease, String applicationRelease) throws IOException, IDocParseException;
 
     public IDocDocumentList parse(IDocRepository repository, Reader reader, IDocXMLFormat format, int parseFlags) throws IOException, IDocParseException;
 
-    public IDocDocumentList parse(IDocRepository repository, Reader reader, IDocXMLFormat format, int parseFlags, String idocType, String idocExtension) throws IOException, IDocParseException;
+    public IDocDocumentList parse(IDocRepository repository, Reader reader, IDocXMLFormat format, int parseFlags, String systemRelease, String applicationRelease) throws IOException, IDocParseException;
 
 
     /**

@@ -35,10 +35,10 @@ import com.sap.conn.rfc.engine.Trc;
 import com.sap.conn.rfc.exceptions.RfcErrorGroup;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcRc;
-import static com.sap.conn.rfc.exceptions.RfcRc.*;
 import com.sap.jdsr.writer.DsrFactory;
 import com.sap.jdsr.writer.DsrIPassport;
 
+import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -999,7 +999,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
     /**
      * Entries are collected in the order SSO ticket, SNC, X.509 certificate, user and password.
      */
-    private ServerAuthenticationDataInternal[] createAuthenticationData(boolean sncMode) throws JCoException {
+    private ServerAuthenticationDataInternal[] createAuthenticationData(boolean sncMode) throws JCoException, CertificateEncodingException {
         ServerAuthenticationData    ssoData;
         ServerAuthenticationData    sncData;
         ServerAuthenticationData    userPasswordData;

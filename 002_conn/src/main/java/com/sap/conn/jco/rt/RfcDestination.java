@@ -2493,4 +2493,25 @@ public class RfcDestination extends InternalDestination implements JCoDestinatio
 	X509Certificate getClientCert() {
 		return clientCert;
 	}
+
+	/**
+	 * Uses get() rather than getProperty(), so non-String values are returned through toString()
+	 * and no defaults table is consulted.
+	 */
+	static String getProperty(Properties props, String key, String defaultValue) {
+		Object value = props.get(key);
+		if (value != null) {
+			return value.toString();
+		} else {
+			return defaultValue;
+		}
+	}
+
+	static String getProperty(Properties props, String key) {
+		Object value = props.get(key);
+		if (value != null) {
+			return value.toString();
+		}
+		return null;
+	}
 }

@@ -170,8 +170,9 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 			this.createStreams();
 
 			// The responder starts before the handshake, but its first run is one ping-check
-			// interval later and waits for the lock.
-			pingResponders.schedule(new PingResponder(), this.getActualPingCheckInterval(), TimeUnit.MILLISECONDS);
+			// interval later and waits for the lock. An interval of 0 turns it off.
+			if (this.getActualPingCheckInterval() > 0)
+				pingResponders.schedule(new PingResponder(), this.getActualPingCheckInterval(), TimeUnit.MILLISECONDS);
 		}
 		catch(IOException ioe) {
 			throw new RfcException(RfcRc.RFC_FAILURE, "Opening socket to partner failed: " + ioe.getMessage(), RfcErrorGroup.RFC_ERROR_COMMUNICATION, 0L, false, ioe);

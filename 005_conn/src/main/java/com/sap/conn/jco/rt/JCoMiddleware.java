@@ -166,6 +166,16 @@ public abstract class JCoMiddleware
 
     protected abstract JCoException generateJCoException(RfcException rfcE);
 
+    /**
+     * Returns the middleware property value for a key, null if the key is not set.
+     */
+    public abstract String getProperty(String key);
+
+    /**
+     * Sets a middleware property; a null value removes it.
+     */
+    public abstract void setProperty(String key, String value);
+
     /*
      * Helper class for call context retrieval
      */

@@ -45,6 +45,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.crypto.SecretKey;
 
@@ -143,6 +144,11 @@ public abstract class JCoRuntime extends JCoInterface
     
     
     static ThreadGroup jcoThreadGroup = new ThreadGroup("JCoThreads");
+
+    /**
+     * The default time zone of the JVM when the runtime class was loaded.
+     */
+    private static final TimeZone preservedTimeZone = (TimeZone) TimeZone.getDefault().clone();
     
     AbstractSessionManager sessionManager = null;
   
@@ -1377,16 +1383,30 @@ public abstract class JCoRuntime extends JCoInterface
     
     public abstract RfcRuntime getRfcRuntimeInstance();
 
-    protected abstract AbstractServerManager getJCoServerFactoryInstance();
+    protected abstract IFactoryServerManager getJCoServerFactoryInstance();
     
     /** 
      * This is for the internal usage.
      *   
      * @return the server management factory instance.
      */
-    public static AbstractServerManager getJCoServerManager()
+    public static IFactoryServerManager getJCoServerManager()
     {
         return JCoRuntimeFactory.getRuntime().getJCoServerFactoryInstance();
+    }
+
+    IServerManager getIServerManagerInstance()
+    {
+        return getJCoServerFactoryInstance();
+    }
+
+    /**
+     * A copy of the default time zone the JVM had when the runtime was loaded, so later changes of
+     * the default do not reach the runtime.
+     */
+    public static TimeZone getPreservedTimeZone()
+    {
+        return (TimeZone) preservedTimeZone.clone();
     }
     
     /**

@@ -41,6 +41,8 @@ import com.sap.conn.rfc.sysfunc.RfcSystemInfo;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Class MiddlewareJavaRfc is the Java RFC based implementation of {@link JCoMiddleware}.
  */
@@ -705,7 +707,10 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				return new Parameter(parameterList, index, converter);
 			}
 			// Reached for types 5, 42 and 99 and for type 17 structures with object fields.
-			return new ComplexParameter((AbstractRecord) parameterList.odata[parameterList.metaData.oindex[index]],
+			if (parameterList.metaData.type[index] == 99)
+				return new ComplexTableParameter((AbstractRecord) parameterList.odata[parameterList.metaData.oindex[index]],
+					parameterList.metaData.name[index], index, parameterList.flags);
+			return new ComplexStructureParameter((AbstractRecord) parameterList.odata[parameterList.metaData.oindex[index]],
 					parameterList.metaData.name[index], index, parameterList.flags);
 		}
 
@@ -986,7 +991,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 		 * Normalizes jco.client.* in params (type, router, SNC defaults) and builds logonParams;
 		 * params is changed in place. A null params is only traced.
 		 */
-		public void initialize(Properties params) throws JCoException {
+		public void initialize(Properties params, SSLContext sslContext) throws JCoException {
 			if (params == null) {
 				Trace.fireTraceCritical("[JCoRFC] Client.initialize() was invoked with params==null");
 				return;
@@ -1130,6 +1135,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						? (byte) 1 : (byte) 3);
 				// Invalid options surface as error group 101 before any connection is attempted.
 				logonParams.checkParameters();
+				logonParams.setSSLContext(sslContext);
 			} catch (RfcInvalidConfigurationException rice) {
 				throw generateJCoException(rice);
 			}
@@ -1148,8 +1154,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				// initialize runs lazily from the connection's own properties when it was not
 				// called on this instance.
 				if (logonParams == null) {
-					initialize(client.properties);
+					initialize(client.properties, null);
 				}
+				client.logonParams = logonParams;
 				client.rfcHandle = RfcApi.RfcOpen(logonParams);
 			} catch (RfcException re) {
 				if (Trace.isOn(2, true) && re.getErrorGroup() == 103) {

@@ -4,6 +4,7 @@ import com.sap.conn.jco.AbapClassException;
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.rfc.exceptions.RfcException;
 
 /**
  * Implementation of {@link AbstractServerWorker} for WebSocket server functionality.
@@ -38,7 +39,7 @@ public class WebSocketServerWorker extends AbstractServerWorker
 	/**
 	 * Dispatches control according to event.
 	 */
-	protected final void dispatch() throws JCoException
+	protected final void dispatch() throws JCoException, RfcException
 	{
 		WebSocketServerConnection wsConn = (WebSocketServerConnection)conn;
 		switch(wsConn.getCurrentEvent())
@@ -70,7 +71,7 @@ public class WebSocketServerWorker extends AbstractServerWorker
 		}
 	}
 
-	private void handleConnectEvent(WebSocketServerConnection wsConn) throws JCoException
+	private void handleConnectEvent(WebSocketServerConnection wsConn) throws JCoException, RfcException
 	{
 		if(Trace.isOn(16))
 		{

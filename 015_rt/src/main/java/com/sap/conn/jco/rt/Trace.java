@@ -54,6 +54,11 @@ public abstract class Trace {
 	private static int listenerCount = 0;
 	protected static int jcoLogLevel = 0;
 	protected static int internalLogLevel = 0;
+
+	/**
+	 * Text of the first entry handed to a writer or listener, null while nothing was traced.
+	 */
+	static volatile String firstTraceEntry = null;
 	
 	static {
 		try {
@@ -756,6 +761,7 @@ public abstract class Trace {
 	public static void fireTraceCritical( String msg ) {
 		try {
             if(isOn(ERROR, true)) {
+                if(firstTraceEntry == null && (writerCount > 0 || listenerCount > 0)) firstTraceEntry = msg;
                 synchronized(writerList) {
                     for(int i=0; i<writerCount; ++i) {
                         try {
@@ -871,6 +877,7 @@ public abstract class Trace {
 		// delivered. Writer and listener exceptions are swallowed so one failing sink cannot stop
 		// the others or the caller.
 		if(((level&internalLogLevel) != 0 || level==ENFORCE)) { // equals(0)
+			if(firstTraceEntry == null && (writerCount > 0 || listenerCount > 0)) firstTraceEntry = msg;
 			synchronized(writerList) {
 				for(int i=0; i<writerCount; ++i) {
 					try {

@@ -124,6 +124,14 @@ public class Utils
 	}
 
 	/**
+	 * Same as {@link #compareVersions(String, String)}.
+	 */
+	public static int versionsCompare(String version1, String version2) throws NumberFormatException
+	{
+		return compareVersions(version1, version2);
+	}
+
+	/**
 	 * Comparison of two <code>CharSequence</code> objects. All characters of both strings are
 	 * compared with each other. This comparison is always case-sensitive.
 	 * 

@@ -3,7 +3,6 @@ package com.sap.conn.rfc.engine.ngrfc.deserialize;
 import com.sap.conn.jco.rt.Converter;
 import com.sap.conn.jco.util.Utf8ByteToCharConverter;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
-import com.sap.conn.rfc.engine.Trc;
 import com.sap.conn.rfc.engine.ngrfc.CbRfcException;
 import com.sap.conn.rfc.engine.ngrfc.decompress.NgRfcDecompressionReader;
 import com.sap.conn.rfc.engine.ngrfc.receiveStream.BitsReader;
@@ -168,9 +167,8 @@ public final class NgRfcTypeReader {
         decompressorReader.readBytes(nibbleBuffer, 0, numBytesToRead);
 
         if (lengthFromMetaData < numDigits) {
-            Trc.ab_rfctrc("Deserialization at encodeNum failed, length from meta data " + lengthFromMetaData + " is less than "
+            throw new CbRfcException("Deserialization at encodeNum failed, length from meta data " + lengthFromMetaData + " is less than "
                     + numDigits);
-            return null;
         }
 
         numDigits *= 2;

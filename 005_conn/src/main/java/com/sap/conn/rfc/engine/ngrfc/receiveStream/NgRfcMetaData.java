@@ -120,7 +120,7 @@ public final class NgRfcMetaData {
 
       // For LINE_DELTA no row count is read and the previous value is kept.
       if (state != TableDeltaStates.LINE_DELTA) {
-        if (columnsData != null && columnsData.length > 0) {
+        if (pos > 0) {
           rowCount = (long) decompressorReader.readUnsignedShort();
           // 0xFFFF is an escape: the real count follows as an 8-byte value.
           if (rowCount == 0xFFFF) {
@@ -137,8 +137,8 @@ public final class NgRfcMetaData {
   }
 
   /**
-   * The array only grows. A smaller count reuses the existing array, so getColumnCount reports its
-   * length rather than the count just read. Trailing slots may hold older entries or null.
+   * The array only grows. A smaller count reuses the existing array, whose trailing slots may hold
+   * older entries or null; pos counts the columns of the current entry.
    */
   private void resize(int columnCount) {
 
@@ -206,7 +206,7 @@ public final class NgRfcMetaData {
   }
 
   public int getColumnCount() {
-    return columnsData == null ? 0 : columnsData.length;
+    return pos;
   }
 
   public void reset() {

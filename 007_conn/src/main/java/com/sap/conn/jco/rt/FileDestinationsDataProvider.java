@@ -1,0 +1,120 @@
+package com.sap.conn.jco.rt;
+
+import com.sap.conn.jco.ext.DataProviderException;
+import com.sap.conn.jco.ext.DestinationDataEventListener;
+import com.sap.conn.jco.ext.DestinationDataProvider;
+import com.sap.conn.jco.ext.ServerDataEventListener;
+import com.sap.conn.jco.ext.ServerDataProvider;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * The default destination and server data provider: reads the properties of destination
+ * <code>name</code> from the file <code>name.jcoDestination</code> and those of server
+ * <code>name</code> from <code>name.jcoServer</code> in a file directory.
+ */
+public final class FileDestinationsDataProvider
+    implements DestinationDataProvider, ServerDataProvider
+{
+
+  private static final String DESTINATIONFILE_SUFFIX = ".jcoDestination";
+  private static final String SERVERFILE_SUFFIX = ".jcoServer";
+
+  private File parentDirectory = null;
+
+  /**
+   * A missing or unreadable directory is reported as FileNotFoundException with the absolute path.
+   */
+  FileDestinationsDataProvider(final String directory)
+      throws FileNotFoundException
+  {
+    final File dir = new File(directory);
+    if (!dir.exists()) {
+      final String path = dir.getAbsolutePath();
+      throw new FileNotFoundException(new StringBuilder(path.length() + 27)
+          .append("Directory \"").append(path).append("\" does not exist")
+          .toString());
+    }
+    if (!dir.canRead()) {
+      final String path = dir.getAbsolutePath();
+      throw new FileNotFoundException(new StringBuilder(path.length() + 34)
+          .append("Read access to directory \"").append(path)
+          .append("\" denied").toString());
+    }
+    parentDirectory = dir;
+  }
+
+  public Properties getDestinationProperties(String destinationName)
+  {
+    return readProperties(destinationName, DESTINATIONFILE_SUFFIX);
+  }
+
+  public Properties getServerProperties(String serverName)
+  {
+    return readProperties(serverName, SERVERFILE_SUFFIX);
+  }
+
+  /**
+   * Null when the file does not exist, i.e. this provider has no data for the name. A null name
+   * is looked up as the empty name.
+   */
+  private Properties readProperties(String name, String suffix)
+  {
+    if (name == null) {
+      name = "";
+    }
+    final File propertiesFile = new File(parentDirectory,
+        new StringBuilder(name.length() + suffix.length()).append(name).append(suffix).toString());
+    if (!propertiesFile.exists()) {
+      return null;
+    }
+    if (!propertiesFile.canRead()) {
+      final String path = propertiesFile.getAbsolutePath();
+      throw new DataProviderException(DataProviderException.Reason.IO_ERROR,
+          new StringBuilder(path.length() + 29)
+              .append("Read access to file \"").append(path).append("\" denied")
+              .toString(), null);
+    }
+    BufferedInputStream in = null;
+    try {
+      in = new BufferedInputStream(new FileInputStream(propertiesFile));
+      final Properties properties = new Properties();
+      properties.load(in);
+      return properties;
+    } catch (IOException exc) {
+      final String path = propertiesFile.getAbsolutePath();
+      throw new DataProviderException(DataProviderException.Reason.IO_ERROR,
+          new StringBuilder(path.length() + 22).append("Failed to read file \"")
+              .append(path).append('\"').toString(), exc);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (Exception exc) {
+          // ignore close exception
+        }
+      }
+    }
+  }
+
+  public boolean supportsEvents()
+  {
+    return false;
+  }
+
+  public void setDestinationDataEventListener(DestinationDataEventListener eventListener)
+  {
+    //eventListener is ignored because provider does not support events
+  }
+
+  public void setServerDataEventListener(ServerDataEventListener eventListener)
+  {
+    //eventListener is ignored because provider does not support events
+  }
+
+}
