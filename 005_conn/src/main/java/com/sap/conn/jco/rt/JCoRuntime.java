@@ -571,8 +571,8 @@ public abstract class JCoRuntime extends JCoInterface
                 }
                 // A period of 0 disables keep-alive. Any positive value enables it with the stored
                 // timeout.
-                JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().setupRegKeepAlive(valueInt > 0, false, valueInt, 
-                                                                keepAliveTimeout);
+                JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().setupRegKeepAlive(valueInt > 0, false, keepAliveTimeout, 
+                                                                valueInt, keepAliveTimeout * 1000);
             }
             catch (JCoRuntimeException jre) {
                 throw jre; // forward
@@ -604,7 +604,7 @@ public abstract class JCoRuntime extends JCoInterface
                 {
                     int keepAlivePeriodInt = Integer.parseInt(keepAlivePeriod);
                     JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().setupRegKeepAlive(keepAlivePeriodInt > 0, 
-                                                                    true, keepAlivePeriodInt, valueInt);
+                                                                    true, valueInt, keepAlivePeriodInt, valueInt * 1000);
                 }
             }
             catch (JCoRuntimeException jre) {

@@ -3,7 +3,6 @@ package com.sap.conn.jco.rt;
 import com.sap.conn.jco.JCoCustomRepository;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoRepository;
-import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.ext.DataProviderException;
 import com.sap.conn.jco.ext.ServerDataEventListener;
 import com.sap.conn.jco.ext.ServerDataProvider;
@@ -11,10 +10,8 @@ import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerState;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
@@ -36,42 +33,29 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
    */
   private static ServerDataProvider serverDataProvider;
 
+  private static StandaloneServerFactory instance = null;
+
   private IFactoryServerManager serverManager = null;
 
   /**
-   * Get the <code>StandaloneServerFactory</code> instance of the standalone runtime.
+   * Get the <code>StandaloneServerFactory</code> instance, created on first use with the server
+   * manager of the runtime and the server data provider of the runtime environment: the registered
+   * one, else the default one of the runtime, which reads <code>&lt;name&gt;.jcoServer</code> files.
    * @return The <code>StandaloneServerFactory</code> instance.
    */
-  public static StandaloneServerFactory get()
+  public static synchronized StandaloneServerFactory get()
   {
-    JCoRuntime rt = JCoRuntimeFactory.getRuntime();
-    try
-    {
-      return ((DefaultJCoRuntime)rt).getServerFactory();
-    }
-    catch (ClassCastException ex)
-    {
-      throw new RuntimeException("StandaloneServerFactory is only available in standalone environment");
-    }
+    if (instance == null)
+      instance = new StandaloneServerFactory(RuntimeEnvironment.getServerDataProvider(), JCoRuntime.getJCoServerManager());
+    return instance;
   }
 
-  /**
-   * A null provider stands for the one the runtime environment holds, that is the registered one
-   * or else the default one. Without either, the server configurations are read from the files
-   * <code>&lt;name&gt;.jcoServer</code> in the directory of the system property
-   * jco.destinations.dir, default the working directory.
-   */
-  StandaloneServerFactory(ServerDataProvider provider, IFactoryServerManager serverManager)
+  private StandaloneServerFactory(ServerDataProvider provider, IFactoryServerManager serverManager)
   {
     // Set before updateServerDataProvider runs, because refreshing cached configurations asks the
     // server manager for servers.
     this.serverManager = serverManager;
     updateServerDataProvider(provider);
-  }
-
-  IFactoryServerManager getServerManager()
-  {
-    return serverManager;
   }
 
   /**
@@ -81,11 +65,9 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
    */
   final void updateServerDataProvider(ServerDataProvider provider)
   {
-    if (provider == null)
-      provider = RuntimeEnvironment.getServerDataProvider();
-    if (provider == null)
-      provider = createFileDataProvider();
     serverDataProvider = provider;
+    if (provider == null)
+      return;
 
     if (provider.supportsEvents())
       provider.setServerDataEventListener(this);
@@ -114,18 +96,6 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
             Trace.fireTraceCritical("[JCoAPI] Exception occurred while updating a cached server configuration", e);
         }
       }
-    }
-  }
-
-  private static ServerDataProvider createFileDataProvider()
-  {
-    try
-    {
-      return new FileDestinationsDataProvider(System.getProperty("jco.destinations.dir", "."));
-    }
-    catch (FileNotFoundException ex)
-    {
-      throw new JCoRuntimeException(106, "JCO_ERROR_RESOURCE", ex.toString());
     }
   }
 

@@ -2662,16 +2662,16 @@ public class DefaultIDocXMLParser {
                 }
 
                 int pos = xml.position();
+                // A reader may return fewer chars than asked for without being at its end, so only
+                // -1 ends the input; the limit marks the chars read so far.
+                xml.limit(xml.capacity());
                 charsRead = reader.read(xml.array(), xml.arrayOffset()+pos, xml.remaining());
 
                 if (charsRead < 0) {
                     charsRead = 0;
                     reader = null;
                 } 
-                if (pos + charsRead < xml.limit()) {
-                    xml.limit(xml.position()+charsRead);
-                    reader = null;
-                }
+                xml.limit(pos+charsRead);
             }
 
             return charsRead;
