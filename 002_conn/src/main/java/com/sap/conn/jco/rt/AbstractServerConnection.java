@@ -1028,10 +1028,10 @@ public abstract class AbstractServerConnection extends AbstractConnection {
             data.add(sncData);
         }
 
-        if (rfcHandle.isX509CertLogonRequested()) {
+        if (rfcHandle.isX509CertificateLogonActive()) {
             String x509Cert = rfcHandle.getX509Certificate();
             // The logon request is cleared once read, so the certificate is offered only once.
-            rfcHandle.clearX509CertLogonRequest();
+            rfcHandle.clearX509CertificateLogonActive();
 
             if (x509Cert != null) {
                 if (Trace.isOn(16)) {

@@ -108,6 +108,7 @@ public class RfcDestination extends InternalDestination implements JCoDestinatio
 	InternalDestination repositoryDestination = null;
 	char type = '?';
 	boolean withCurrentUser = false;
+	boolean withCurrentPassword = false;
 	boolean isSticky = false;
 	/**
 	 * Volatile for the double-checked creation in getDestinationForScope().

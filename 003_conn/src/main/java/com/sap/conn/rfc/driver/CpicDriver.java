@@ -179,7 +179,7 @@ public abstract class CpicDriver extends RfcDriver {
 				msgidx = CpicDriver.APCDUMMY_LN;								
 			}
 			if (msglen > 0) {
-				char[] msg = converterBytesToChar0100.ConvertArr(buffer, msgidx, msglen);
+				char[] msg = converterBytesToChar0100.ConvertArr(buffer, msgidx, msgidx + msglen);
 				if (msg != null) {
 					setMessage(new String(msg));
 				}

@@ -306,6 +306,10 @@ public abstract class RfcGet {
 	
 				break;
 	
+			case 1314:
+				act_cntl.serverResetRequested = true;
+				break;
+
 			case 1315:
 				act_cntl.resetStillNeeded = false;
 				act_cntl.dmCounter = 0;

@@ -1335,6 +1335,12 @@ public abstract class RfcImp
   // Helper functions
   // **************************************************************
 
+  // Convert the bytes of a value in the given SAP code page to characters
+  public static char[] convertToCharArray(String charset, byte[] bytes, int offset, int length)
+  {
+    return I18NConverters.getConvertXToC(charset).ConvertArr(bytes, offset, offset + length);
+  }
+
   // Read character values from backend systems
   static char[] readCharArray(RfcIoOpenCntl act_cntl, int rfcleng, int rfcid)
     throws RfcGetException

@@ -194,6 +194,9 @@ public final class RfcIoOpenCntl {
 															// JCoAbapClassException
 	public boolean useDeltaManagement = false;
 	boolean resetStillNeeded;
+	boolean serverResetRequested; // container 1314 received: the partner asks to reset the server context
+	public boolean sendServerResetDone; // the reply confirms the reset with container 1315
+	public boolean send_logged_on_user; // the reply names the logged-on user in container 336
 	boolean stateless;
 	private boolean withGUI;
 	boolean scrambleParameters;
@@ -2018,6 +2021,14 @@ public final class RfcIoOpenCntl {
 			Trc.TRfcApiStart(this, "Flush and Listen");
 
 		try {
+			if (sendServerResetDone) {
+				RfcPut.ab_rfcput(this, 1315);
+				sendServerResetDone = false;
+			}
+			if (send_logged_on_user) {
+				RfcPut.ab_rfcput_string(this, 336, userid == null ? "" : userid);
+				send_logged_on_user = false;
+			}
 			RfcPut.put_request_time(this);
 			RfcPut.ab_rfcend(this);
 		} catch (RfcIoException ioEx) {
@@ -2394,6 +2405,12 @@ public final class RfcIoOpenCntl {
 		return password;
 	}
 	
+	public boolean resetServerContextRequested() {
+		boolean requested = serverResetRequested;
+		serverResetRequested = false;
+		return requested;
+	}
+
 	public String getPWCharset() {
 		return pw_charset;
 	}

@@ -180,7 +180,7 @@ public abstract class JCoRuntime extends JCoInterface
         return VERSION;
     }
     
-    static String getRuntimeVersion() {
+    public static String getRuntimeVersion() {
         return VERSION;
     }
 

@@ -115,6 +115,32 @@ public class TotalLengthInputStreamNIO extends TotalLengthInputStream
 		return n;
 	}
 
+	/**
+	 * Waits until the pending read brings data or the end of the stream, which stays in the buffer
+	 * for the next read.
+	 */
+	@Override
+	public synchronized boolean awaitData(long timeoutMillis) throws IOException
+	{
+		if (pendingRead == null && (buffer.hasRemaining() || endOfStream))
+			return true;
+		long streamTimeout = this.timeoutMillis;
+		this.timeoutMillis = Math.max(timeoutMillis, 1);
+		try
+		{
+			fill();
+			return true;
+		}
+		catch (SocketTimeoutException ste)
+		{
+			return false;
+		}
+		finally
+		{
+			this.timeoutMillis = streamTimeout;
+		}
+	}
+
 	@Override
 	public synchronized int available()
 	{
