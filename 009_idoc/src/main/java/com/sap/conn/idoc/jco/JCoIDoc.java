@@ -223,7 +223,7 @@ public abstract class JCoIDoc {
 				);
 			}
 			// Versions from "6" upward are reported as the embedded variant. This check runs
-			// before the "3.1" one, so such versions get their own message rather than the generic
+			// before the "3.2" one, so such versions get their own message rather than the generic
 			// release one.
 			if( Utils.versionsCompare(jcoVersion,"6") >= 0 ) {
 				index = VERSION.indexOf(' ');
@@ -236,14 +236,14 @@ public abstract class JCoIDoc {
 				);
 			}
 			// Together with the check above, this accepts only JCo versions from 3.0.20 up to, but
-			// not including, 3.1.
-			if( Utils.versionsCompare(jcoVersion,"3.1") >= 0 ) {
+			// not including, 3.2.
+			if( Utils.versionsCompare(jcoVersion,"3.2") >= 0 ) {
 				index = VERSION.indexOf(' ');
 				String ownVersion = index >= 0 ? VERSION.substring(0,index) : VERSION;
 				throw new IDocRuntimeException(
 					"Initialization of the SAP Java IDoc Class Library "+ownVersion+" failed. "+
-					"Found the SAP Java Connector version "+jcoVersion+" but only release 3.0 is supported. "+
-					"JCo version "+MIN_REQUIRED_JCO_VERSION+" or a higher release 3.0 patch level is required."
+					"Found the SAP Java Connector version "+jcoVersion+" but only releases 3.0 and 3.1 are supported. "+
+					"JCo version "+MIN_REQUIRED_JCO_VERSION+" or a higher release 3.0 or 3.1 patch level is required."
 				);
 			}
 		} catch( ClassNotFoundException cnfe ) {

@@ -1,5 +1,6 @@
 package com.sap.conn.idoc.jco.rt;
 
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.rt.DefaultTable;
 
@@ -15,8 +16,43 @@ public class RawTable extends DefaultTable {
 
     static final long serialVersionUID = 1000L;
 
+    /** Start of each field in the row buffer, in chars. */
+    private final int[] rawOffset;
+    /** Chars of each field in the row buffer. */
+    private final int[] rawLength;
+
     public RawTable(JCoRecordMetaData metaData) {
         super(metaData);
+        final int n = metaData.getFieldCount();
+        rawOffset = new int[n];
+        rawLength = new int[n];
+        for (int i = 0; i < n; i++) {
+            rawOffset[i] = (i == 0) ? 0 : rawOffset[i - 1] + rawLength[i - 1];
+            rawLength[i] = getBufferLength(metaData, i);
+        }
+    }
+
+    /**
+     * The chars a field takes in the row buffer: one per character for CHAR, NUM, DATE and TIME,
+     * one per two bytes for the other flat types, none for the types held as objects.
+     */
+    private static int getBufferLength(JCoRecordMetaData metaData, int index) {
+        switch (metaData.getType(index)) {
+            case JCoMetaData.TYPE_CHAR:
+            case JCoMetaData.TYPE_NUM:
+            case JCoMetaData.TYPE_DATE:
+            case JCoMetaData.TYPE_TIME:
+                return metaData.getLength(index);
+            case JCoMetaData.TYPE_STRING:
+            case JCoMetaData.TYPE_XSTRING:
+            case JCoMetaData.TYPE_STRUCTURE:
+            case JCoMetaData.TYPE_TABLE:
+            case JCoMetaData.TYPE_ABAPOBJECT:
+            case JCoMetaData.TYPE_EXCEPTION:
+                return 0;
+            default:
+                return (Math.max(metaData.getByteLength(index), metaData.getUnicodeByteLength(index)) + 1) / 2;
+        }
     }
 
     /**
@@ -39,7 +75,7 @@ public class RawTable extends DefaultTable {
      */
     public void setRawRow(char[] src, int srcOffset, int length) {
         System.arraycopy(src, srcOffset, tableDataRows[row], 0, Math.min(length, rowLength));
-        for (int i = 0; i < metaData.getFieldCount(); i++) {
+        for (int i = 0; i < rawLength.length; i++) {
             setEdited(i);
         }
     }
@@ -48,8 +84,7 @@ public class RawTable extends DefaultTable {
      * @return a copy of the chars of field index in the current row, trailing blanks included
      */
     public char[] getRawChars(int index) {
-        final int offset = metaData.boffset[index];
-        return Arrays.copyOfRange(tableDataRows[row], offset, offset + metaData.blength[index]);
+        return Arrays.copyOfRange(tableDataRows[row], rawOffset[index], rawOffset[index] + rawLength[index]);
     }
 
     /**
@@ -57,11 +92,11 @@ public class RawTable extends DefaultTable {
      * field is blank.
      */
     public void setRawChars(int index, char[] src, int srcOffset, int length) {
-        final int offset = metaData.boffset[index];
-        final int n = Math.min(length, metaData.blength[index]);
+        final int offset = rawOffset[index];
+        final int n = Math.min(length, rawLength[index]);
         final char[] buffer = tableDataRows[row];
         System.arraycopy(src, srcOffset, buffer, offset, n);
-        Arrays.fill(buffer, offset + n, offset + metaData.blength[index], ' ');
+        Arrays.fill(buffer, offset + n, offset + rawLength[index], ' ');
         setEdited(index);
     }
 }
