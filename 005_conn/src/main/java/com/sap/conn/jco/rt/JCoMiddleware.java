@@ -116,37 +116,6 @@ public abstract class JCoMiddleware
     }
 
     /**
-     * Server-side operations. The constants are the jco.server property keys this interface reads.
-     */
-    public static abstract interface Server extends Connection
-    {
-        public static final String JCO_SERVER_TYPE = "jco.server.type";
-
-        public static final String JCO_SERVER_NAME = "jco.server.name";
-
-        public static final String JCO_SERVER_APPLICATION = "jco.server.application";
-
-		public static final String JCO_GROUP_KEY = "jco.server.group_key";
-
-        public static final String JCO_MESSAGE_SERVER_CHECK_UNALLOWED_INTERVAL = "jco.server.check_unallowed_interval";
-
-        public abstract void accept(GatewayEntry ge, ServerConnection conn) throws JCoException;
-
-        public abstract void listen(ServerWorker sw) throws JCoException;
-
-        public abstract void abort(ServerWorker sw, String clientId) throws JCoException;
-
-        public abstract void disconnect(ServerConnection conn);
-
-        public abstract void getAttributes(ServerConnection conn) throws JCoException;
-
-        public abstract String createSessionId(ServerConnection conn);
-
-        public abstract void execute(ServerWorker sw, String functionName, DefaultParameterList importParams, DefaultParameterList changingParams,
-                DefaultParameterList tableParams, DefaultParameterList exportParams, boolean stateful, AbapClassException.Mode abapExceptionHandlingMode) throws JCoException;
-    }
-
-    /**
      * Default upper bound for the server startup retry delay. Subclasses may override it.
      */
     protected int getMaxStartupDelay()
@@ -158,11 +127,6 @@ public abstract class JCoMiddleware
      * Returns the {@link JCoMiddleware.Client} interface.
      */
     public abstract JCoMiddleware.Client getClientInterface();
-
-    /**
-     * Returns the {@link JCoMiddleware.Server} interface.
-     */
-    public abstract JCoMiddleware.Server getServerInterface();
 
     protected abstract JCoException generateJCoException(RfcException rfcE);
 
