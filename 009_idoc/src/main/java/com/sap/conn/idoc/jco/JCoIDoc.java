@@ -19,8 +19,9 @@ import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
-import com.sap.conn.jco.rt.DefaultServer;
-import com.sap.conn.jco.rt.DefaultServerManager;
+import com.sap.conn.jco.rt.CPICServerManager;
+import com.sap.conn.jco.rt.JCoRuntime;
+import com.sap.conn.jco.rt.ServerInternal;
 import com.sap.conn.jco.rt.StandaloneServerFactory;
 import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerState;
@@ -344,8 +345,10 @@ public abstract class JCoIDoc {
 	 * @see     com.sap.conn.idoc.jco.JCoIDocServer
 	 */
 	public static JCoIDocServer getServer(String serverName) throws JCoException {
-		if (idocStandaloneServerFactory == null)
-			idocStandaloneServerFactory = StandaloneServerFactory.createServerFactory(DefaultServerManager.createCustomServerManager(new DefaultJCoIDocServerFactory(), null));
+		if (idocStandaloneServerFactory == null) {
+			JCoRuntime.getJCoServerManager().addManagerToMonitorAndReplace(new CPICServerManager(new DefaultJCoIDocServerFactory()), CPICServerManager.class);
+			idocStandaloneServerFactory = StandaloneServerFactory.get();
+		}
 		DefaultJCoIDocServer idocServer = null;
 		JCoServer jcoServer = idocStandaloneServerFactory.getServerInstance(serverName);
 		if (jcoServer instanceof DefaultJCoIDocServer) // new-born JCoIDocServer instance
@@ -365,7 +368,7 @@ public abstract class JCoIDoc {
 			// replace JCoServer instance
 			idocServer = (DefaultJCoIDocServer) idocStandaloneServerFactory.getServerInstance(serverName);
 			// The replacement takes over the configuration of the server it replaces.
-			idocServer.updateOnChange((DefaultServer) jcoServer);
+			idocServer.updateOnChange((ServerInternal) jcoServer);
 			// check whether JCoServer instance configuration has been modified and update replacement
 			if (idocServer.getConnectionCount() != jcoServer.getConnectionCount())
 				idocServer.setConnectionCount(jcoServer.getConnectionCount());

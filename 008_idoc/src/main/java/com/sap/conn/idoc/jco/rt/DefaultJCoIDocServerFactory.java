@@ -1,6 +1,7 @@
 package com.sap.conn.idoc.jco.rt;
 
 import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.rt.IServerManager;
 import com.sap.conn.jco.rt.ServerFactory;
 
 import java.util.Properties;
@@ -11,7 +12,7 @@ import java.util.Properties;
  */
 public class DefaultJCoIDocServerFactory implements ServerFactory {
 
-    public DefaultJCoIDocServer createServer(Properties serverProperties) throws JCoException {
-        return new DefaultJCoIDocServer(serverProperties);
+    public DefaultJCoIDocServer createServer(Properties serverProperties, IServerManager serverManager) throws JCoException {
+        return new DefaultJCoIDocServer(serverProperties, serverManager);
     }
 }

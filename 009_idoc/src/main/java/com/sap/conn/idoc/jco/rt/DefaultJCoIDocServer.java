@@ -7,9 +7,11 @@ import com.sap.conn.idoc.jco.JCoIDocServer;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
-import com.sap.conn.jco.rt.DefaultServer;
-import com.sap.conn.jco.rt.DefaultServerWorker;
+import com.sap.conn.jco.rt.AbstractServerWorker;
+import com.sap.conn.jco.rt.CPICServer;
+import com.sap.conn.jco.rt.IServerManager;
 import com.sap.conn.jco.rt.JCoRuntime;
+import com.sap.conn.jco.rt.ServerInternal;
 import com.sap.conn.jco.server.JCoServerContext;
 
 import java.util.Properties;
@@ -18,7 +20,7 @@ import java.util.Properties;
  * JCoIDocServer implementation for
  * the IDoc JCo runtime.
  */
-public class DefaultJCoIDocServer extends DefaultServer implements JCoIDocServer {
+public class DefaultJCoIDocServer extends CPICServer implements JCoIDocServer {
     private RepositoryBox<IDocRepository> idocRepositoryBox;
     private JCoIDocHandlerFactory idocHandlerFactory;
     private boolean usePartnerProfileRelease;
@@ -30,8 +32,8 @@ public class DefaultJCoIDocServer extends DefaultServer implements JCoIDocServer
     /**
      * create a new instance from the given server properties.
      */
-    protected DefaultJCoIDocServer(Properties serverProperties) throws JCoException {
-        super(serverProperties);
+    protected DefaultJCoIDocServer(Properties serverProperties, IServerManager serverManager) throws JCoException {
+        super(serverProperties, serverManager);
         usePartnerProfileRelease = false;
         String repositoryDestination = getRepositoryDestination();
         // With no repository destination configured, the repository must come from mapping rules
@@ -67,7 +69,7 @@ public class DefaultJCoIDocServer extends DefaultServer implements JCoIDocServer
     }
 
     @Override
-    protected void updateOnChange(DefaultServer oldInstance) throws JCoException {
+    public void updateOnChange(ServerInternal oldInstance) throws JCoException {
         super.updateOnChange(oldInstance);
         // Only the handler factory carries over from the replaced server. Repositories come from
         // this instance's own properties.
@@ -153,7 +155,7 @@ public class DefaultJCoIDocServer extends DefaultServer implements JCoIDocServer
         this.enforceIDocHandlerFactory = enforceIDocHandlerFactory;
     }
 
-    protected DefaultServerWorker createServerWorkerInstance() {
+    protected AbstractServerWorker createServerWorkerInstance() {
         return new DefaultJCoIDocServerWorker(this);
     }
 

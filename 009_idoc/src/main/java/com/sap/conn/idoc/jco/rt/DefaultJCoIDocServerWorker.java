@@ -16,7 +16,7 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoParameterList;
-import com.sap.conn.jco.rt.DefaultServerWorker;
+import com.sap.conn.jco.rt.CPICServerWorker;
 import com.sap.conn.jco.server.JCoServerCallHandlerFactory;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
@@ -30,7 +30,7 @@ import com.sap.conn.jco.server.JCoServerRequestHandlerFactory;
  */
 
 
-class DefaultJCoIDocServerWorker extends DefaultServerWorker {
+class DefaultJCoIDocServerWorker extends CPICServerWorker {
   
   /**
    * One context per worker, filled per call in getFunction and handleRequest and cleared in reset.
@@ -51,8 +51,8 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
     }
 
     @Override
-    public JCoServerFunctionHandler handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException {
-      return super.handleRequest(serverCtx, function); 
+    public void handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException {
+      super.handleRequest(serverCtx, function); 
     }
     
   }
@@ -63,8 +63,8 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
     }
 
     @Override
-    public JCoServerRequestHandler handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException {
-      return super.handleRequest(serverCtx, function); 
+    public void handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException {
+      super.handleRequest(serverCtx, function); 
     }
     
   }
@@ -78,7 +78,7 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
     IDocDispatcher(DefaultJCoIDocServer idocServer) {
       // The base dispatcher gets no factory. Non-IDoc calls are delegated to functionDispatcher,
       // which is built from the server's call handler factory.
-      super(null);
+      super();
       iDocServer = idocServer;
       JCoServerCallHandlerFactory callHandlerFactory = idocServer.getCallHandlerFactory();
       // The kind of call handler factory decides the delegate's class. Both classes share
@@ -99,7 +99,7 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
      * repository. The function name is stored in the context before the factory is asked, so the
      * factory can pick a handler by name and version.
      */
-    protected JCoFunction getFunction(JCoServerContext serverCtx, String functionName) throws JCoException { 
+    public JCoFunction getFunction(JCoServerContext serverCtx, String functionName) throws JCoException { 
       if("IDOC_INBOUND_IN_QUEUE".equals(functionName) || "IDOC_INBOUND_ASYNCHRONOUS".equals(functionName) ||
          "INBOUND_IDOC_PROCESS".equals(functionName)) {
         iDocServerContext.setFunctionName(functionName);
@@ -127,7 +127,7 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
      * iDocHandler and the function name in iDocServerContext get set. A null handler sends the
      * call to the plain call handler instead of IDoc parsing.
      */
-    protected Object handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException {
+    public void handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException {
 
       String functionName = function.getName();
 
@@ -137,7 +137,8 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
           buf.append("[IDocRFC] Redirecting request for "+functionName+" to call handler. Will not be processed as an IDoc"); 
           Trace.fireTrace(16, buf.toString());
         }
-        return functionDispatcher.handleRequest(serverCtx, function);
+        functionDispatcher.handleRequest(serverCtx, function);
+        return;
       }
 
       IDocDocumentList[] documentLists = null;
@@ -280,8 +281,6 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
         iDocServerContext.reset();
       }
 
-      // The handler itself is the call's result.
-      return iDocHandler;
     }
     
     /**
@@ -390,7 +389,7 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
     }
     
     public IDocRepository getRepository() {
-      DefaultJCoIDocServer server = (DefaultJCoIDocServer)getServer();
+      DefaultJCoIDocServer server = (DefaultJCoIDocServer)ctx.getServer();
       return server.getIDocRepository(ctx);
     }
     
@@ -402,6 +401,6 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
   }
   
   interface IDocServerFunctionDispatcher{
-    Object handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException;
+    void handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException, AbapClassException;
   }
 }
