@@ -26,6 +26,7 @@ import com.sap.conn.rfc.engine.ngrfc.decompress.NgRfcDecompressionReader;
 import com.sap.conn.rfc.engine.ngrfc.receiveStream.NgRfcMetaData;
 import com.sap.conn.rfc.engine.ngrfc.util.NgRfcType;
 import com.sap.conn.rfc.engine.ngrfc.util.NgRfcUtil;
+import com.sap.conn.rfc.exceptions.RfcGetException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public final class NgRfcDeserializer implements SerializationAwareVisitor {
   }
   
   
-  public void ngRfcDeserializeParams(int rfcid, int rfcleng) {
+  public void ngRfcDeserializeParams(int rfcid, int rfcleng) throws RfcGetException {
     // initialize decompressor
     decompressorReader.initialize(rfcid, rfcleng);
 

@@ -1,0 +1,181 @@
+package com.sap.conn.jco.rt;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCo;
+import com.sap.conn.jco.JCoCustomRepository;
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoDestinationManager;
+import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoListMetaData;
+import com.sap.conn.jco.JCoMetaData;
+import com.sap.conn.jco.JCoRecordMetaData;
+import com.sap.conn.jco.ext.DestinationDataEventListener;
+import com.sap.conn.jco.ext.DestinationDataProvider;
+import com.sap.conn.jco.ext.Environment;
+import com.sap.conn.jco.ext.ServerDataEventListener;
+import com.sap.conn.jco.ext.ServerDataProvider;
+import com.sap.conn.jco.server.DefaultServerHandlerFactory;
+import com.sap.conn.jco.server.JCoServer;
+import com.sap.conn.jco.server.JCoServerFactory;
+
+/**
+ * Test fixture: one destination and one server provider for the whole test run (the environment
+ * takes one of each), a repository file with the test function Z_LOOP, and WebSocket servers on
+ * free loopback ports.
+ */
+final class RfcLoopback
+{
+    static final String HOST = System.getProperty("test.loopback.host", "127.0.0.1");
+    static final String FUNCTION = "Z_LOOP";
+
+    static final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
+    static final Map<String, Properties> servers = new ConcurrentHashMap<String, Properties>();
+    static File repositoryFile;
+
+    private static boolean registered = false;
+
+    private RfcLoopback()
+    {
+    }
+
+    static synchronized void setUp() throws IOException
+    {
+        if (registered)
+            return;
+        // the clients of these tests are no ABAP systems: a system property, read again in case
+        // another test started the runtime before
+        System.setProperty("jco.allow_non_abap_partner", "1");
+        JCoRuntimeFactory.getRuntime().setSystemProperty("jco.allow_non_abap_partner", null);
+        repositoryFile = writeRepository();
+        Environment.registerDestinationDataProvider(new DestinationDataProvider() {
+            public Properties getDestinationProperties(String name)
+            {
+                return destinations.get(name);
+            }
+
+            public boolean supportsEvents()
+            {
+                return false;
+            }
+
+            public void setDestinationDataEventListener(DestinationDataEventListener listener)
+            {
+            }
+        });
+        Environment.registerServerDataProvider(new ServerDataProvider() {
+            public Properties getServerProperties(String name)
+            {
+                return servers.get(name);
+            }
+
+            public boolean supportsEvents()
+            {
+                return false;
+            }
+
+            public void setServerDataEventListener(ServerDataEventListener listener)
+            {
+            }
+        });
+        registered = true;
+    }
+
+    /** Z_LOOP: imports TEXT (CHAR 10) and COUNT (INT), exports ECHO and TWICE, table ROWS of NAME/VALUE, exception FAILED. */
+    private static File writeRepository() throws IOException
+    {
+        JCoRecordMetaData row = JCo.createRecordMetaData("ZLOOP_ROW");
+        row.add("NAME", JCoMetaData.TYPE_CHAR, 10, 0, 20, 0);
+        row.add("VALUE", JCoMetaData.TYPE_INT, 4, 10, 4, 20);
+        row.setRecordLength(14, 24);
+        row.lock();
+        JCoListMetaData imports = JCo.createListMetaData("IMPORT");
+        imports.add("TEXT", JCoMetaData.TYPE_CHAR, 10, 20, 2);
+        imports.add("COUNT", JCoMetaData.TYPE_INT, 4, 4, 2);
+        imports.lock();
+        JCoListMetaData exports = JCo.createListMetaData("EXPORT");
+        exports.add("ECHO", JCoMetaData.TYPE_CHAR, 10, 20, 4);
+        exports.add("TWICE", JCoMetaData.TYPE_INT, 4, 4, 4);
+        exports.lock();
+        JCoListMetaData tables = JCo.createListMetaData("TABLES");
+        tables.add("ROWS", JCoMetaData.TYPE_TABLE, row, 0);
+        tables.lock();
+        JCoCustomRepository repository = JCo.createCustomRepository("LOOPBACK");
+        repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(FUNCTION, imports, exports, null, tables,
+                new AbapException[] { new AbapException("FAILED", "the handler failed") }));
+        File file = Files.createTempFile("loopback", ".json").toFile();
+        file.deleteOnExit();
+        Writer writer = new FileWriter(file);
+        try {
+            repository.save(writer);
+        } finally {
+            writer.close();
+        }
+        return file;
+    }
+
+    static int freePort() throws IOException
+    {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    /** Properties of a WebSocket server on a free port with the repository file. */
+    static Properties serverProperties() throws IOException
+    {
+        setUp();
+        Properties properties = new Properties();
+        properties.setProperty("jco.server.wsport", Integer.toString(freePort()));
+        properties.setProperty("jco.server.connection_count", "2");
+        properties.setProperty("jco.server.repository_file", repositoryFile.getAbsolutePath());
+        return properties;
+    }
+
+    /** Properties of a client destination to the WebSocket server with the given properties. */
+    static Properties destinationProperties(Properties server)
+    {
+        Properties properties = new Properties();
+        properties.setProperty("jco.client.wshost", HOST);
+        properties.setProperty("jco.client.wsport", server.getProperty("jco.server.wsport"));
+        properties.setProperty("jco.client.use_tls", "0");
+        properties.setProperty("jco.client.client", "000");
+        properties.setProperty("jco.client.user", "LOOPUSER");
+        properties.setProperty("jco.client.passwd", "secret");
+        properties.setProperty("jco.client.lang", "EN");
+        properties.setProperty("jco.destination.repository.preload_file", repositoryFile.getAbsolutePath());
+        return properties;
+    }
+
+    /** Registers and starts a server under the given name with the given handler factory. */
+    static JCoServer startServer(String name, Properties properties, DefaultServerHandlerFactory.FunctionHandlerFactory factory)
+            throws IOException, JCoException
+    {
+        setUp();
+        servers.put(name, properties);
+        JCoServer server = JCoServerFactory.getServer(name);
+        server.setCallHandlerFactory(factory);
+        server.start();
+        return server;
+    }
+
+    /** Registers the destination under the given name and looks it up. */
+    static JCoDestination destination(String name, Properties properties) throws IOException, JCoException
+    {
+        setUp();
+        destinations.put(name, properties);
+        return JCoDestinationManager.getDestination(name);
+    }
+}
