@@ -110,6 +110,10 @@ public final class BackendStandIn {
      */
     public static BackendStandIn start(String repositoryFile, int wsPort, String gwHost, String gwServ,
         String progId, int connectionCount) throws JCoException, IOException {
+        // a backend system takes calls from the connector's clients, which are no ABAP systems; the
+        // runtime reads this setting once, when it starts, so this has to come before its first use
+        if (System.getProperty("jco.allow_non_abap_partner") == null)
+            System.setProperty("jco.allow_non_abap_partner", "1");
         return new BackendStandIn(new Repository(repositoryFile), wsPort, gwHost, gwServ, progId, connectionCount);
     }
 
@@ -402,10 +406,10 @@ public final class BackendStandIn {
         public void handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException {
             switch (function.getName()) {
                 case "RFC_METADATA_GET":
-                    metadataGet(function);
+                    metadataGet(function, serverCtx.getConnectionAttributes().getOwnCodepage().startsWith("4"));
                     break;
                 case "RFC_GET_FUNCTION_INTERFACE":
-                    getFunctionInterface(function);
+                    getFunctionInterface(function, serverCtx.getConnectionAttributes().getOwnCodepage().startsWith("4"));
                     break;
                 case "DDIF_FIELDINFO_GET":
                     fieldInfoGet(function);
@@ -425,9 +429,10 @@ public final class BackendStandIn {
          * The functions and types asked for in FUNCTIONNAMES and DATATYPES: FUNCTIONNAMES and
          * DATATYPES keep the names found, PARAMETERS gets their parameters and DATATYPESCONT the
          * fields of the types, with every type they refer to; the names not found go to FUNC_ERRORS
-         * and DD_ERRORS, in the order asked for.
+         * and DD_ERRORS, in the order asked for. The parameter lengths are those of the code page
+         * of the connection, Unicode or not.
          */
-        private void metadataGet(JCoFunction function) {
+        private void metadataGet(JCoFunction function, boolean unicode) {
             JCoParameterList tables = function.getTableParameterList();
             JCoTable functionNames = tables.getTable("FUNCTIONNAMES");
             JCoTable dataTypes = tables.getTable("DATATYPES");
@@ -453,7 +458,7 @@ public final class BackendStandIn {
                 functionNames.appendRow();
                 functionNames.setValue("FUNCTIONNAME", name);
                 functionNames.setValue("BASXML_SUPPORTED", template.supportsASXML() ? "X" : "");
-                appendParameters(tables.getTable("PARAMETERS"), name, template, true, types);
+                appendParameters(tables.getTable("PARAMETERS"), name, template, unicode, types);
             }
 
             List<String[]> typeNames = new ArrayList<String[]>();
@@ -544,8 +549,8 @@ public final class BackendStandIn {
          * The parameter rows of a function (PARAMETERS of RFC_METADATA_GET with the function name,
          * PARAMS of RFC_GET_FUNCTION_INTERFACE without it): imports, exports, changing and table
          * parameters, then the exceptions. The length of a character-like parameter is the Unicode
-         * one if ucLengths is set, else the non-Unicode one. The types of the structure and table parameters are added
-         * to types if it is given.
+         * one if ucLengths is set, else the non-Unicode one. The types of the structure and table
+         * parameters are added to types if it is given.
          */
         private void appendParameters(JCoTable rows, String functionName, JCoFunctionTemplate template,
             boolean ucLengths, Map<String, JCoRecordMetaData> types) {
@@ -586,9 +591,9 @@ public final class BackendStandIn {
 
         /**
          * Import FUNCNAME; PARAMS gets the parameters with their non-Unicode lengths when
-         * NONE_UNICODE_LENGTH is set, else with the Unicode ones.
+         * NONE_UNICODE_LENGTH is set, else with those of the code page of the connection.
          */
-        private void getFunctionInterface(JCoFunction function) throws AbapException {
+        private void getFunctionInterface(JCoFunction function, boolean unicode) throws AbapException {
             JCoParameterList imports = function.getImportParameterList();
             String name = imports.getString("FUNCNAME");
             JCoFunctionTemplate template = repository.function(name);
@@ -596,7 +601,7 @@ public final class BackendStandIn {
                 throw new AbapException("FU_NOT_FOUND", "Function module " + name + " not found");
             function.getExportParameterList().setValue("REMOTE_BASXML_SUPPORTED", template.supportsASXML() ? "X" : "");
             appendParameters(function.getTableParameterList().getTable("PARAMS"), null, template,
-                !"X".equals(imports.getString("NONE_UNICODE_LENGTH")), null);
+                unicode && !"X".equals(imports.getString("NONE_UNICODE_LENGTH")), null);
         }
 
         /**

@@ -2,10 +2,10 @@ package com.sap.conn.jco.rt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
+import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoCustomRepository;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
@@ -27,9 +27,16 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +67,7 @@ class GatewayServerTest
         public void setServerDataEventListener(ServerDataEventListener l) { }
     };
 
+    static final DefaultServerHandlerFactory.FunctionHandlerFactory handlers = new DefaultServerHandlerFactory.FunctionHandlerFactory();
     static GatewayStandIn gateway;
     static JCoServer server;
     static Path repositoryFile;
@@ -67,49 +75,95 @@ class GatewayServerTest
     @BeforeAll
     static void startGatewayAndServer() throws Exception
     {
-        System.setProperty("jco.allow_non_abap_partner", "1");
+        allowNonAbapPartner();
         gateway = new GatewayStandIn(HOST, 0).start();
 
-        JCoListMetaData imports = JCo.createListMetaData("IMPORT");
-        imports.add("REQUTEXT", JCoMetaData.TYPE_CHAR, 40, 80, 2 | 1);
-        imports.lock();
-        JCoListMetaData exports = JCo.createListMetaData("EXPORT");
-        exports.add("ECHOTEXT", JCoMetaData.TYPE_CHAR, 40, 80, 4);
-        exports.add("RESPTEXT", JCoMetaData.TYPE_CHAR, 40, 80, 4);
-        exports.lock();
-        JCoCustomRepository repository = JCo.createCustomRepository("GWTEST");
-        repository.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_ECHO", imports, exports, null, null,
-                new AbapException[] { new AbapException("EMPTY", "no text") }));
-        repositoryFile = Files.createTempFile("gwtest", ".json");
-        try (Writer w = new FileWriter(repositoryFile.toFile()))
-        {
-            repository.save(w);
-        }
+        repositoryFile = writeRepositoryFile();
 
-        Properties s = new Properties();
-        s.setProperty("jco.server.gwhost", HOST);
-        s.setProperty("jco.server.gwserv", Integer.toString(gateway.getPort()));
-        s.setProperty("jco.server.progid", "GWTEST");
-        s.setProperty("jco.server.connection_count", "2"); s.setProperty("jco.server.trace", System.getProperty("dbg.trace","0"));
-        s.setProperty("jco.server.repository_file", repositoryFile.toString());
-        servers.put("GWSERVER", s);
+        servers.put("GWSERVER", serverProperties("GWTEST", 2));
+        servers.put("GWSTOP", serverProperties("GWSTOP", 1));
         destinations.put("GWCLIENT", clientProperties("GWTEST"));
+        destinations.put("GWPING", clientProperties("GWTEST"));
+        destinations.put("GWSTOPPED", clientProperties("GWSTOP"));
         destinations.put("NOPROG", clientProperties("NOT_REGISTERED"));
         Environment.registerDestinationDataProvider(destinationProvider);
         Environment.registerServerDataProvider(serverProvider);
 
-        DefaultServerHandlerFactory.FunctionHandlerFactory handlers = new DefaultServerHandlerFactory.FunctionHandlerFactory();
-        handlers.registerHandler("Z_ECHO", (ctx, function) -> {
-            String text = function.getImportParameterList().getString("REQUTEXT");
-            if (text == null || text.isEmpty())
-                throw new AbapException("EMPTY", "no text");
-            function.getExportParameterList().setValue("ECHOTEXT", text);
-            function.getExportParameterList().setValue("RESPTEXT", "from " + ctx.getServer().getProgramID());
-        });
+        registerEchoHandler();
         server = JCoServerFactory.getServer("GWSERVER");
         server.setCallHandlerFactory(handlers);
         server.start();
         awaitRegistrations("GWSERVER", 2);
+    }
+
+    /** The registered-server path needs jco.allow_non_abap_partner=1, read when the runtime starts. */
+    static void allowNonAbapPartner()
+    {
+        System.setProperty("jco.allow_non_abap_partner", "1");
+        // a runtime started by an earlier test class has not seen the system property
+        JCoRuntimeFactory.getRuntime().processInternalProperty("jco.allow_non_abap_partner", "1");
+    }
+
+    /** A repository file with Z_ECHO (REQUTEXT in, ECHOTEXT and RESPTEXT out, exception EMPTY). */
+    static Path writeRepositoryFile() throws Exception
+    {
+        JCoListMetaData imports = JCo.createListMetaData("IMPORT");
+        imports.add("REQUTEXT", JCoMetaData.TYPE_CHAR, 40, 80, 2 | 1);
+        imports.add("LONGTEXT", JCoMetaData.TYPE_STRING, 8, 8, 2 | 1);
+        imports.lock();
+        JCoListMetaData exports = JCo.createListMetaData("EXPORT");
+        exports.add("ECHOTEXT", JCoMetaData.TYPE_CHAR, 40, 80, 4);
+        exports.add("RESPTEXT", JCoMetaData.TYPE_CHAR, 40, 80, 4);
+        exports.add("LONGECHO", JCoMetaData.TYPE_STRING, 8, 8, 4);
+        exports.lock();
+        JCoCustomRepository repository = JCo.createCustomRepository("GWTEST");
+        repository.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_ECHO", imports, exports, null, null,
+                new AbapException[] { new AbapException("EMPTY", "no text") }));
+        Path repositoryFile = Files.createTempFile("gwtest", ".json");
+        try (Writer w = new FileWriter(repositoryFile.toFile()))
+        {
+            repository.save(w);
+        }
+        return repositoryFile;
+    }
+
+    static void registerEchoHandler()
+    {
+        handlers.registerHandler("Z_ECHO", (ctx, function) -> {
+            String text = function.getImportParameterList().getString("REQUTEXT");
+            if (text == null || text.isEmpty())
+                throw new AbapException("EMPTY", "no text");
+            if (text.equals("WAIT"))
+                awaitOther();
+            function.getExportParameterList().setValue("ECHOTEXT", text);
+            function.getExportParameterList().setValue("RESPTEXT", "from " + ctx.getServer().getProgramID());
+            function.getExportParameterList().setValue("LONGECHO", function.getImportParameterList().getString("LONGTEXT"));
+        });
+    }
+
+    static final CyclicBarrier barrier = new CyclicBarrier(2);
+
+    static void awaitOther()
+    {
+        try
+        {
+            barrier.await(10, TimeUnit.SECONDS);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException("the other call did not arrive", e);
+        }
+    }
+
+    static Properties serverProperties(String progid, int connections)
+    {
+        Properties p = new Properties();
+        p.setProperty("jco.server.gwhost", HOST);
+        p.setProperty("jco.server.gwserv", Integer.toString(gateway.getPort()));
+        p.setProperty("jco.server.progid", progid);
+        p.setProperty("jco.server.connection_count", Integer.toString(connections));
+        p.setProperty("jco.server.repository_file", repositoryFile.toString());
+        return p;
     }
 
     static Properties clientProperties(String progid)
@@ -117,7 +171,7 @@ class GatewayServerTest
         Properties p = new Properties();
         p.setProperty("jco.client.gwhost", HOST);
         p.setProperty("jco.client.gwserv", Integer.toString(gateway.getPort()));
-        p.setProperty("jco.client.tpname", progid); p.setProperty("jco.client.trace", System.getProperty("dbg.trace","0"));
+        p.setProperty("jco.client.tpname", progid);
         p.setProperty("jco.destination.repository.preload_file", repositoryFile.toString());
         return p;
     }
@@ -155,12 +209,53 @@ class GatewayServerTest
     }
 
     @Test
-    void pingAndAttributesNameThePartner() throws Exception
+    void eachRegistrationServesOneCallInParallel() throws Exception
     {
         JCoDestination destination = JCoDestinationManager.getDestination("GWCLIENT");
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try
+        {
+            List<Future<String>> results = new ArrayList<>();
+            for (int i = 0; i < 2; i++)
+                results.add(pool.submit(() -> {
+                    JCoFunction function = destination.getRepository().getFunction("Z_ECHO");
+                    function.getImportParameterList().setValue("REQUTEXT", "WAIT");
+                    function.execute(destination);
+                    return function.getExportParameterList().getString("ECHOTEXT");
+                }));
+            for (Future<String> result : results)
+                assertEquals("WAIT", result.get(20, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            pool.shutdownNow();
+        }
+        awaitRegistrations("GWSERVER", 2);
+    }
+
+    @Test
+    void dataLargerThanOneBlockPassesBothWays() throws Exception
+    {
+        StringBuilder sb = new StringBuilder(300000);
+        for (int i = 0; sb.length() < 300000; i++)
+            sb.append(i).append(' ');
+        JCoDestination destination = JCoDestinationManager.getDestination("GWCLIENT");
+        JCoFunction function = destination.getRepository().getFunction("Z_ECHO");
+        function.getImportParameterList().setValue("REQUTEXT", "long");
+        function.getImportParameterList().setValue("LONGTEXT", sb.toString());
+        function.execute(destination);
+        assertEquals(sb.toString(), function.getExportParameterList().getString("LONGECHO"));
+    }
+
+    @Test
+    void pingAndAttributesNameThePartner() throws Exception
+    {
+        JCoDestination destination = JCoDestinationManager.getDestination("GWPING");
         destination.ping();
-        assertEquals('R', destination.getAttributes().getPartnerType());
-        assertTrue(destination.getAttributes().getPartnerHost().length() > 0);
+        JCoAttributes attributes = destination.getAttributes();
+        assertEquals('R', attributes.getPartnerType());
+        assertEquals(attributes.getHost(), attributes.getPartnerHost());
+        assertEquals('C', attributes.getRfcRole());
     }
 
     @Test
@@ -170,6 +265,24 @@ class GatewayServerTest
         JCoFunction function = destination.getRepository().getFunction("Z_ECHO");
         AbapException e = assertThrows(AbapException.class, () -> function.execute(destination));
         assertEquals("EMPTY", e.getKey());
+    }
+
+    @Test
+    void stoppedServerLeavesTheGateway() throws Exception
+    {
+        JCoServer stopping = JCoServerFactory.getServer("GWSTOP");
+        stopping.setCallHandlerFactory(handlers);
+        stopping.start();
+        awaitRegistrations("GWSTOP", 1);
+        JCoDestination destination = JCoDestinationManager.getDestination("GWSTOPPED");
+        destination.ping();
+        stopping.stop();
+        for (int i = 0; i < 100 && stopping.getState() != JCoServerState.STOPPED; i++)
+            Thread.sleep(100);
+        assertEquals(JCoServerState.STOPPED, stopping.getState());
+        assertEquals(0, JCoServerFactory.getNumberOfServerConnections("GWSTOP"));
+        JCoException e = assertThrows(JCoException.class, destination::ping);
+        assertEquals(JCoException.JCO_ERROR_COMMUNICATION, e.getGroup());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,12 +42,13 @@ class RepositoryJsonTest {
         line.setRecordLength(20, 32);
         line.lock();
 
-        JCoListMetaData imp = JCo.createListMetaData("IMPORT");
+        // the file holds no list names; the reader names the lists INPUT, OUTPUT, CHANGING and TABLES
+        JCoListMetaData imp = JCo.createListMetaData("INPUT");
         imp.add("I_CHAR", JCoMetaData.TYPE_CHAR, 10, 20, 2);
         imp.add("I_NUM", JCoMetaData.TYPE_NUM, 6, 12, 2);
         imp.add("I_DATE", JCoMetaData.TYPE_DATE, 8, 16, 2);
         imp.add("I_TIME", JCoMetaData.TYPE_TIME, 6, 12, 2);
-        imp.add("I_BCD", JCoMetaData.TYPE_BCD, 5, 5, 2, null, "packed", 2, null, null);
+        imp.add("I_BCD", JCoMetaData.TYPE_BCD, 5, 5, 2, null, "packed \"P\" 5\\2", 2, null, null);
         imp.add("I_FLOAT", JCoMetaData.TYPE_FLOAT, 8, 8, 0, null, null, 3, null, null);
         imp.add("I_INT", JCoMetaData.TYPE_INT, 4, 4, 0, "42", null, 3, null, null);
         imp.add("I_STRING", JCoMetaData.TYPE_STRING, 8, 8, 2);
@@ -54,7 +56,7 @@ class RepositoryJsonTest {
         imp.add("I_STRUCT", JCoMetaData.TYPE_STRUCTURE, struct, 2);
         imp.lock();
 
-        JCoListMetaData exp = JCo.createListMetaData("EXPORT");
+        JCoListMetaData exp = JCo.createListMetaData("OUTPUT");
         exp.add("E_CHAR", JCoMetaData.TYPE_CHAR, 3, 6, 4);
         exp.add("E_BCD", JCoMetaData.TYPE_BCD, 6, 6, 3, null, null, 4, null, null);
         exp.add("E_STRUCT", JCoMetaData.TYPE_STRUCTURE, struct, 4);
@@ -115,9 +117,92 @@ class RepositoryJsonTest {
 
     @Test
     void unknownAttributeIsRejected() {
+        assertLoadFails("{\"format\":\"1.0\",\"colour\":\"blue\"}");
+    }
+
+    static void assertLoadFails(String json) {
         JCoCustomRepository repository = JCo.createCustomRepository("BAD");
-        assertThrows(JCoRepositorySerializationException.class, () -> ((BasicRepository) repository)
-                .load(new StringReader("{\"format\":\"1.0\",\"colour\":\"blue\"}")));
+        assertThrows(JCoRepositorySerializationException.class,
+                () -> ((BasicRepository) repository).load(new StringReader(json)), json);
         assertTrue(repository.isEmpty());
+    }
+
+    @Test
+    void typeUsedBeforeItIsDefinedIsRejected() throws Exception {
+        String inner = "{\"name\":\"INNER\",\"nestingType\":0,\"nucLength\":4,\"ucLength\":8,\"fields\":"
+                + "[{\"name\":\"F\",\"abapType\":\"C\",\"nucLength\":4,\"ucLength\":8,\"nucOffset\":0,\"ucOffset\":0}]}";
+        String outer = "{\"name\":\"OUTER\",\"nestingType\":1,\"nucLength\":4,\"ucLength\":8,\"fields\":"
+                + "[{\"name\":\"S\",\"abapType\":\"u\",\"ddicName\":\"INNER\",\"nucLength\":4,\"ucLength\":8,\"nucOffset\":0,\"ucOffset\":0}]}";
+        String function = "{\"name\":\"Z_F\",\"parameters\":[{\"name\":\"P\",\"abapType\":\"u\",\"ddicName\":\"INNER\","
+                + "\"nucLength\":4,\"ucLength\":8,\"direction\":\"IMPORTING\"}]}";
+        String table = "{\"name\":\"INNER_TAB\",\"abapType\":\"u\",\"ddicName\":\"INNER\"}";
+
+        assertLoadFails("{\"format\":\"1.0\",\"structures\":[" + outer + "," + inner + "]}");
+        assertLoadFails("{\"format\":\"1.0\",\"functions\":[" + function + "],\"structures\":[" + inner + "]}");
+        assertLoadFails("{\"format\":\"1.0\",\"tables\":[" + table + "],\"structures\":[" + inner + "]}");
+
+        JCoCustomRepository repository = JCo.createCustomRepository("GOOD");
+        assertDoesNotThrow(() -> ((BasicRepository) repository).load(new StringReader("{\"format\":\"1.0\",\"structures\":["
+                + inner + "," + outer + "],\"tables\":[" + table + "],\"functions\":[" + function + "]}")));
+        assertEquals(3, repository.getCachedRecordMetaDataNames().length);
+        assertTrue(repository.getRecordMetaData("OUTER").isNestedType1Structure());
+    }
+
+    @Test
+    void malformedFilesAreRejected() {
+        assertLoadFails("{\"structures\":[]}");
+        assertLoadFails("{\"format\":\"2.0\"}");
+        assertLoadFails("{\"format\":\"1.0\",\"structures\":[{\"name\":\"S\",\"fields\":[]}]}");
+        assertLoadFails("{\"format\":\"1.0\",\"structures\":[{\"name\":\"S\",\"nestingType\":0,\"colour\":1}]}");
+        assertLoadFails("{\"format\":\"1.0\",\"functions\":[{\"name\":\"F\",\"parameters\":"
+                + "[{\"name\":\"P\",\"abapType\":\"C\",\"nucLength\":1,\"ucLength\":2}]}]}");
+        assertLoadFails("{\"format\":\"1.0\",\"structures\":[");
+    }
+
+    @Test
+    void nestedStructuresAndTableTypesSurviveSaveAndLoad() throws Exception {
+        JCoRecordMetaData inner = JCo.createRecordMetaData("ZINNER");
+        inner.add("A", JCoMetaData.TYPE_CHAR, 2, 0, 4, 0);
+        inner.add("B", JCoMetaData.TYPE_INT1, 1, 2, 1, 4);
+        inner.setRecordLength(3, 5);
+        inner.lock();
+        JCoRecordMetaData flat = JCo.createRecordMetaData("ZFLAT");
+        flat.add("K", JCoMetaData.TYPE_CHAR, 3, 0, 6, 0);
+        flat.add("IN", JCoMetaData.TYPE_STRUCTURE, 3, 6, inner);
+        flat.setRecordLength(6, 11);
+        ((DefaultRecordMetaData) flat).markAsNestedType1Structure();
+        flat.lock();
+        JCoRecordMetaData deep = JCo.createRecordMetaData("ADEEP");
+        deep.add("ROWS", JCoMetaData.TYPE_TABLE, 0, 0, inner);
+        deep.add("FLAT", JCoMetaData.TYPE_STRUCTURE, 8, 8, flat);
+        deep.add("TEXT", JCoMetaData.TYPE_STRING, 8, 16, 8, 24);
+        deep.setRecordLength(24, 32);
+        deep.lock();
+        JCoRecordMetaData innerTable = JCo.createRecordMetaData("ZINNER_TAB");
+        innerTable.add("A", JCoMetaData.TYPE_CHAR, 2, 0, 4, 0);
+        innerTable.add("B", JCoMetaData.TYPE_INT1, 1, 2, 1, 4);
+        innerTable.setRecordLength(3, 5);
+        innerTable.setLineType("ZINNER");
+        innerTable.lock();
+        JCoRecordMetaData vector = JCo.createRecordMetaData("ZCHAR10_TAB");
+        vector.add("", JCoMetaData.TYPE_CHAR, 10, 0, 20, 0, 0, "ten chars", "CHAR10", null);
+        vector.setRecordLength(10, 20);
+        vector.setLineType("CHAR10");
+        vector.lock();
+
+        JCoCustomRepository original = JCo.createCustomRepository("NESTED");
+        for (JCoRecordMetaData md : new JCoRecordMetaData[] { deep, vector, innerTable, flat, inner })
+            original.addRecordMetaDataToCache(md);
+        String json = save(original);
+        assertTrue(json.indexOf("\"name\":\"ZINNER\"") < json.indexOf("\"name\":\"ZFLAT\""), json);
+        assertTrue(json.indexOf("\"name\":\"ZFLAT\"") < json.indexOf("\"name\":\"ADEEP\""), json);
+
+        JCoCustomRepository copy = JCo.createCustomRepository("NESTED");
+        ((BasicRepository) copy).load(new StringReader(json));
+        for (String name : new String[] { "ZINNER", "ZFLAT", "ADEEP", "ZINNER_TAB", "ZCHAR10_TAB" })
+            assertEquals(original.getRecordMetaData(name), copy.getRecordMetaData(name), name);
+        assertTrue(copy.getRecordMetaData("ZFLAT").isNestedType1Structure());
+        assertEquals("ZINNER", copy.getRecordMetaData("ZINNER_TAB").getLineType());
+        assertEquals(json, save(copy));
     }
 }

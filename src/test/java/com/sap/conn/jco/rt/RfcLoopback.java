@@ -167,6 +167,10 @@ final class RfcLoopback
         servers.put(name, properties);
         JCoServer server = JCoServerFactory.getServer(name);
         server.setCallHandlerFactory(factory);
+        if (System.getProperty("test.debug") != null) { // DEBUG
+            server.addServerExceptionListener((s, id, ctx, ex) -> { System.out.println("SERVER EXC " + id); ex.printStackTrace(System.out); });
+            server.addServerErrorListener((s, id, ctx, ex) -> { System.out.println("SERVER ERR " + id); ex.printStackTrace(System.out); });
+        }
         server.start();
         return server;
     }

@@ -347,6 +347,9 @@ public abstract class CpicDriver extends RfcDriver {
 	public synchronized int rflush() {
 		if (deallocated || broken) 
 		{
+			// a partner that deallocated after its last data (close_pending) left nothing to discard
+			if (!broken && act_cntl.close_pending)
+				return 0;
 			if (act_cntl.trace) {
 				Trc.ab_rfctrc("rflush :: Error : (deallocated or broken)");
 			}

@@ -477,6 +477,12 @@ public abstract class RfcGet {
 				rfcstate = RfcGetState.DATA;
 				break;
 				
+			case 20480:
+			case 20481:
+				// column-based parameters; the deserializer reads the following segments and end checks itself
+				RfcImp.receiveCbRfcSerializedData(act_cntl, info_p, rfcid, rfcleng);
+				continue;
+
 			default:
 				rfcget_skip(act_cntl, rfcid, rfcleng);
 				continue;

@@ -5,12 +5,17 @@ import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.rt.BasXMLParser;
 import com.sap.conn.jco.rt.DefaultRemoteContext;
 import com.sap.conn.jco.rt.JCoRuntime;
+import com.sap.conn.jco.rt.SerializationAwareVisitor;
 import com.sap.conn.jco.util.Codecs;
 import com.sap.conn.jco.util.I18NConverters;
 import com.sap.conn.rfc.api.BasXMLAware;
 import com.sap.conn.rfc.api.IRfcComplexParameter;
+import com.sap.conn.rfc.api.SerializationAware;
 import com.sap.conn.rfc.data.ItStream;
 import com.sap.conn.rfc.data.LZTable;
+import com.sap.conn.rfc.engine.ngrfc.deserialize.NgRfcDeserializer;
+import com.sap.conn.rfc.engine.ngrfc.deserialize.NgRfcDeserializerSetActiveOnlyWrapper;
+import com.sap.conn.rfc.engine.ngrfc.deserialize.NgRfcDeserializerSetWrapper;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 import com.sap.conn.rfc.exceptions.RfcIoException;
 import com.sap.i18n.cp.ConvertXToC;
@@ -406,6 +411,31 @@ public abstract class RfcImp
     {
       throw new RfcGetException(14, xpe);
     }
+  }
+
+  //
+  // read column-based parameters (containers 20480/20481): values go into the importing and
+  // changing parameters and the tables, names of requested exporting parameters mark those active
+  //
+  static void receiveCbRfcSerializedData(RfcIoOpenCntl act_cntl, RfcGetInfo getInfo, int rfcid, int rfcleng)
+    throws RfcGetException
+  {
+    NgRfcDeserializer deserializer = new NgRfcDeserializer(act_cntl, getInfo.dmLogEntry);
+    SerializationAwareVisitor values = new NgRfcDeserializerSetWrapper(deserializer);
+    register(getInfo.ddescr_exp, new NgRfcDeserializerSetActiveOnlyWrapper(deserializer));
+    register(getInfo.ddescr_imp, values);
+    register(getInfo.ddescr_chn, values);
+    register(getInfo.tdescr, values);
+    deserializer.ngRfcDeserializeParams(rfcid, rfcleng);
+  }
+
+  private static void register(Object[] params, SerializationAwareVisitor visitor) throws RfcGetException
+  {
+    if (params == null)
+      return;
+    for (int i = 0; i < params.length; i++)
+      if (params[i] instanceof SerializationAware)
+        ((SerializationAware) params[i]).accept(visitor);
   }
 
   static RfcGet.RfcGetState receiveBasXMLInit(RfcIoOpenCntl act_cntl, RfcGetInfo getInfo, int leng) throws RfcGetException  {

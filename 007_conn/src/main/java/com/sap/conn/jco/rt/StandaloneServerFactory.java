@@ -235,7 +235,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
   /**
    * Removes the configuration and the server under its group key. With wasDeleted false the caller
    * passes an array of at least one element, which receives the removed server. Returns true only
-   * if that server was not yet STOPPED, so the caller knows to start its replacement.
+   * if that server was running (neither STOPPED nor STOPPING), so the caller knows to start its replacement.
    */
   private boolean removeFromCache(TenantContext context, String serverName, boolean wasDeleted, ServerInternal[] removedServer)
   {
@@ -255,7 +255,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
             removedServer[0] = availableServer;
             availableServer.markChanged();
           }
-          if (availableServer.getState() != JCoServerState.STOPPED)
+          if (availableServer.getState() != JCoServerState.STOPPED && availableServer.getState() != JCoServerState.STOPPING)
           {
             availableServer.stop();
             restartNecessary = true;

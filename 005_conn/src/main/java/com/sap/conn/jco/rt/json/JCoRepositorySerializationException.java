@@ -33,7 +33,6 @@ public final class JCoRepositorySerializationException extends JCoRuntimeExcepti
 	 */
 	JCoRepositorySerializationException(String message, Throwable cause)
 	{
-		super(191, message);
-		initCause(cause);
+		super(191, message, cause);
 	}
 }
