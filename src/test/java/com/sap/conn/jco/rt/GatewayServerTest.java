@@ -286,6 +286,41 @@ class GatewayServerTest
     }
 
     @Test
+    void serverRegistersAgainAfterTheGatewayRestarted() throws Exception
+    {
+        GatewayStandIn restarted = new GatewayStandIn(HOST, 0).start();
+        int port = restarted.getPort();
+        Properties p = serverProperties("GWRESTART", 1);
+        p.setProperty("jco.server.gwserv", Integer.toString(port));
+        servers.put("GWRESTART", p);
+        Properties d = clientProperties("GWRESTART");
+        d.setProperty("jco.client.gwserv", Integer.toString(port));
+        destinations.put("GWRESTARTED", d);
+        JCoServer restarting = JCoServerFactory.getServer("GWRESTART");
+        restarting.setCallHandlerFactory(handlers);
+        restarting.start();
+        try
+        {
+            awaitRegistrations("GWRESTART", 1);
+            restarted.close();
+            for (int i = 0; i < 100 && restarting.getState() == JCoServerState.ALIVE; i++)
+                Thread.sleep(100);
+            assertEquals(JCoServerState.DEAD, restarting.getState());
+            restarted = new GatewayStandIn(HOST, port).start();
+            for (int i = 0; i < 300 && restarting.getState() != JCoServerState.ALIVE; i++)
+                Thread.sleep(100);
+            assertEquals(JCoServerState.ALIVE, restarting.getState());
+            awaitRegistrations("GWRESTART", 1);
+            JCoDestinationManager.getDestination("GWRESTARTED").ping();
+        }
+        finally
+        {
+            restarting.stop();
+            restarted.close();
+        }
+    }
+
+    @Test
     void unregisteredProgramGivesCommunicationError() throws Exception
     {
         JCoDestination destination = JCoDestinationManager.getDestination("NOPROG");

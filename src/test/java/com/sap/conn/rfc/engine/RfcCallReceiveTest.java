@@ -110,7 +110,27 @@ class RfcCallReceiveTest {
         writer(statelessPayload).RfcCall("Z_MODE", null, null, null, null, false, mode);
         RfcIoOpenCntl statelessReader = reader(statelessPayload);
         statelessReader.RfcGetName();
+        statelessReader.RfcGetData(null, null, null, null, null);
         assertTrue(statelessReader.resetServerContextRequested());
+    }
+
+    @Test
+    void releasedHandleIsReusedWithoutTheStateOfItsLastCall() throws Exception {
+        BgRfcUnit.FunctionPayload payload = new BgRfcUnit.FunctionPayload();
+        writer(payload).RfcCall("Z_RESET", null, null, null, null, false, AbapClassException.Mode.OFF);
+        RfcIoOpenCntl used = reader(payload);
+        used.RfcGetName();
+        used.RfcGetData(null, null, null, null, null);
+        handles.remove(used);
+        used.RfcClose();
+        RfcIoControl.release(used);
+
+        // released handles are handed out again oldest first
+        RfcIoOpenCntl reused = null;
+        for (int i = 0; i < 1000 && reused != used; i++)
+            reused = reader(new BgRfcUnit.FunctionPayload());
+        assertTrue(reused == used);
+        assertFalse(reused.resetServerContextRequested());
     }
 
     @ParameterizedTest

@@ -1229,6 +1229,9 @@ public final class RfcIoOpenCntl {
 		canceled = false;
 		cancelStackTrace= null;
 		resetStillNeeded = true;
+		serverResetRequested = false;
+		sendServerResetDone = false;
+		send_logged_on_user = false;
 		stateless = true;
 		withGUI = false;
 		scrambleParameters = false;
