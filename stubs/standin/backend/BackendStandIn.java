@@ -168,10 +168,8 @@ public final class BackendStandIn {
         // templates of the metadata function modules have to be added to it
         server.setRepository(repository);
         server.setCallHandlerFactory(factory);
-        server.addServerExceptionListener((srv, connectionID, ctx, ex) -> System.err.println(
-            "[" + srv.getProgramID() + "/" + connectionID + "] " + ex));
-        server.addServerErrorListener((srv, connectionID, ctx, err) -> System.err.println(
-            "[" + srv.getProgramID() + "/" + connectionID + "] " + err));
+        server.addServerExceptionListener((srv, connectionID, ctx, ex) -> System.err.println(name + ": " + ex));
+        server.addServerErrorListener((srv, connectionID, ctx, err) -> System.err.println(name + ": " + err));
         server.start();
         if (server.getState() == JCoServerState.STOPPED)
             throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",

@@ -89,20 +89,20 @@ class MessageServerTest
         d.setProperty("jco.client.tpname", "MSTEST");
         d.setProperty("jco.destination.repository.preload_file", repositoryFile.toString());
         destinations.put("MSCLIENT", d);
+        String msserv = Integer.toString(gateway.getPort());
         destinations.put("ASHOST", logonProperties("jco.client.ashost", HOST, "jco.client.sysnr", instance));
-        destinations.put("LOGONGROUP", logonProperties("jco.client.mshost", HOST, "jco.client.group", "PUBLIC"));
-        destinations.put("NOGROUP", logonProperties("jco.client.mshost", HOST, "jco.client.group", "NO_SUCH_GROUP"));
+        destinations.put("LOGONGROUP", logonProperties("jco.client.mshost", HOST, "jco.client.msserv", msserv, "jco.client.group", "PUBLIC"));
+        destinations.put("NOGROUP", logonProperties("jco.client.mshost", HOST, "jco.client.msserv", msserv, "jco.client.group", "NO_SUCH_GROUP"));
         Environment.registerDestinationDataProvider(destinationProvider);
         Environment.registerServerDataProvider(serverProvider);
         GatewayServerTest.registerEchoHandler();
     }
 
-    static Properties logonProperties(String hostKey, String host, String key, String value)
+    static Properties logonProperties(String... keysAndValues)
     {
         Properties p = new Properties();
-        p.setProperty(hostKey, host);
-        p.setProperty(key, value);
-        p.setProperty("jco.client.msserv", Integer.toString(gateway.getPort()));
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            p.setProperty(keysAndValues[i], keysAndValues[i + 1]);
         p.setProperty("jco.client.client", "001");
         p.setProperty("jco.client.user", "TESTER");
         p.setProperty("jco.client.passwd", "secret");

@@ -13,7 +13,7 @@ import com.sap.i18n.cp.ConvertXToC;
  * </p>
  */
 public final class Converter {
-	private static char[] NULL_ARRAY = {};
+	private static char[] NULL_ARRAY = { '\0', '\0', '\0', '\0', '\0', '\0', '\0', '\0' };
 	private static char[] SPACE_ARRAY = { ' ', ' ', ' ', ' ', ' ', ' ', ' ',
 			' ' };
 	private static char[] ZERO_ARRAY = { '0', '0', '0', '0', '0', '0', '0',
