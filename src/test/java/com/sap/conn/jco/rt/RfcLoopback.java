@@ -16,6 +16,8 @@ import com.sap.conn.jco.JCoCustomRepository;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoTable;
 import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecordMetaData;
@@ -37,6 +39,7 @@ final class RfcLoopback
 {
     static final String HOST = System.getProperty("test.loopback.host", "127.0.0.1");
     static final String FUNCTION = "Z_LOOP";
+    static final String CHANGE_PASSWORD = "SUSR_USER_CHANGE_PASSWORD_RFC";
 
     static final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
     static final Map<String, Properties> servers = new ConcurrentHashMap<String, Properties>();
@@ -109,9 +112,15 @@ final class RfcLoopback
         JCoListMetaData tables = JCo.createListMetaData("TABLES");
         tables.add("ROWS", JCoMetaData.TYPE_TABLE, row, 0);
         tables.lock();
+        JCoListMetaData password = JCo.createListMetaData("IMPORT");
+        password.add("BNAME", JCoMetaData.TYPE_CHAR, 12, 24, 2);
+        password.add("NEW_PASSWORD", JCoMetaData.TYPE_CHAR, 40, 80, 3);
+        password.add("PASSWORD", JCoMetaData.TYPE_CHAR, 40, 80, 2);
+        password.lock();
         JCoCustomRepository repository = JCo.createCustomRepository("LOOPBACK");
         repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(FUNCTION, imports, exports, null, tables,
                 new AbapException[] { new AbapException("FAILED", "the handler failed") }));
+        repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(CHANGE_PASSWORD, password, null, null, null, null));
         File file = Files.createTempFile("loopback", ".json").toFile();
         file.deleteOnExit();
         Writer writer = new FileWriter(file);
@@ -157,6 +166,39 @@ final class RfcLoopback
         properties.setProperty("jco.client.lang", "EN");
         properties.setProperty("jco.destination.repository.preload_file", repositoryFile.getAbsolutePath());
         return properties;
+    }
+
+    /** Z_LOOP handler: ECHO = TEXT, TWICE = 2 * COUNT, and a row SERVER with the row count appended to ROWS. */
+    static void loop(JCoFunction function)
+    {
+        function.getExportParameterList().setValue("ECHO", function.getImportParameterList().getString("TEXT"));
+        function.getExportParameterList().setValue("TWICE", 2 * function.getImportParameterList().getInt("COUNT"));
+        JCoTable rows = function.getTableParameterList().getTable("ROWS");
+        rows.appendRow();
+        rows.setValue("NAME", "SERVER");
+        rows.setValue("VALUE", rows.getNumRows());
+    }
+
+    /** A handler factory with the Z_LOOP handler. */
+    static DefaultServerHandlerFactory.FunctionHandlerFactory loopFactory()
+    {
+        DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
+        factory.registerHandler(FUNCTION, (ctx, function) -> loop(function));
+        return factory;
+    }
+
+    /** Calls Z_LOOP with TEXT and COUNT and one row CLIENT in ROWS. */
+    static JCoFunction callLoop(JCoDestination destination, String text, int count) throws JCoException
+    {
+        JCoFunction function = destination.getRepository().getFunction(FUNCTION);
+        function.getImportParameterList().setValue("TEXT", text);
+        function.getImportParameterList().setValue("COUNT", count);
+        JCoTable rows = function.getTableParameterList().getTable("ROWS");
+        rows.appendRow();
+        rows.setValue("NAME", "CLIENT");
+        rows.setValue("VALUE", 1);
+        function.execute(destination);
+        return function;
     }
 
     /** Registers and starts a server under the given name with the given handler factory. */

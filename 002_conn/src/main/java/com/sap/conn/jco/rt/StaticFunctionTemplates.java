@@ -5,7 +5,7 @@ package com.sap.conn.jco.rt;
  * described here instead of being looked up in a repository. Each template is built once, on first
  * use, and then shared; the functions created from it are not.
  */
-final class StaticFunctionTemplates {
+public final class StaticFunctionTemplates {
 
 	private static AbapFunctionTemplate rfcMetadataGetTemplate;
 	private static AbapFunctionTemplate rfcMetadataGetTimestampTemplate;
@@ -20,7 +20,7 @@ final class StaticFunctionTemplates {
 	 * The interface is described here instead of being looked up, because this is the call that
 	 * looks up other metadata.
 	 */
-	static synchronized AbapFunctionTemplate getRFC_METADATA_GETTemplate()
+	public static synchronized AbapFunctionTemplate getRFC_METADATA_GETTemplate()
 	{
 		if (rfcMetadataGetTemplate == null)
 		{
@@ -117,7 +117,7 @@ final class StaticFunctionTemplates {
 	 * (name, timestamp yyyyMMddHHmmss) are sent with the names filled and come back with the
 	 * timestamps; FUNC_ERRORS and DD_ERRORS report the names that could not be checked.
 	 */
-	static synchronized AbapFunctionTemplate getRFC_METADATA_GET_TIMESTAMPTemplate()
+	public static synchronized AbapFunctionTemplate getRFC_METADATA_GET_TIMESTAMPTemplate()
 	{
 		if (rfcMetadataGetTimestampTemplate == null)
 		{

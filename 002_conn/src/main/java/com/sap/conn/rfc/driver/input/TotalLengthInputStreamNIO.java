@@ -116,29 +116,40 @@ public class TotalLengthInputStreamNIO extends TotalLengthInputStream
 	}
 
 	/**
-	 * Waits until the pending read brings data or the end of the stream, which stays in the buffer
-	 * for the next read.
+	 * Waits until the pending read brings data or the end of the stream, which the next read takes
+	 * (a failed read too). The wait holds no lock, so that the stream can be read meanwhile, e.g. to
+	 * close the connection.
 	 */
 	@Override
-	public synchronized boolean awaitData(long timeoutMillis) throws IOException
+	public boolean awaitData(long timeoutMillis) throws IOException
 	{
-		if (pendingRead == null && (buffer.hasRemaining() || endOfStream))
-			return true;
-		long streamTimeout = this.timeoutMillis;
-		this.timeoutMillis = Math.max(timeoutMillis, 1);
+		Future<Integer> read;
+		synchronized (this)
+		{
+			if (pendingRead == null && (buffer.hasRemaining() || endOfStream))
+				return true;
+			if (pendingRead == null)
+				startRead();
+			read = pendingRead;
+		}
 		try
 		{
-			fill();
-			return true;
+			read.get(Math.max(timeoutMillis, 1), TimeUnit.MILLISECONDS);
 		}
-		catch (SocketTimeoutException ste)
+		catch (TimeoutException te)
 		{
 			return false;
 		}
-		finally
+		catch (InterruptedException ie)
 		{
-			this.timeoutMillis = streamTimeout;
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for data");
 		}
+		catch (ExecutionException ee)
+		{
+			// the next read reports the failure
+		}
+		return true;
 	}
 
 	@Override
