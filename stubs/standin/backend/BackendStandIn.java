@@ -5,8 +5,9 @@
  * in the JSON form BasicRepository.save writes. It answers the metadata function modules the
  * client's repository calls (AbapRepository and its DDIC helpers) from that repository, in the
  * table layouts those helpers read: RFC_METADATA_GET (the batched "turbo" query),
- * RFC_GET_FUNCTION_INTERFACE, DDIF_FIELDINFO_GET, SEO_GET_CLIF_REMOTE and
- * RFC_METADATA_GET_TIMESTAMP. Any other function of its repository it executes by handing it back
+ * RFC_GET_FUNCTION_INTERFACE, DDIF_FIELDINFO_GET, SEO_GET_CLIF_REMOTE, RFC_METADATA_GET_TIMESTAMP
+ * and, for the IDoc library's repository, IDOCTYPE_READ_COMPLETE (IDocTypeAnswer).
+ * Any other function of its repository it executes by handing it back
  * with its exports left at their default values; a function it does not know is refused by the
  * server framework. Unknown names in the metadata queries are answered with the keys the client
  * expects for them (FU_NOT_FOUND, NOT_FOUND, CLASS_NOT_FOUND, FUNCTION_NOT_EXIST).
@@ -19,7 +20,6 @@
 package standin.backend;
 
 import com.sap.conn.jco.AbapException;
-import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoClassMetaData;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
@@ -38,12 +38,14 @@ import com.sap.conn.jco.rt.AbapExceptionModel;
 import com.sap.conn.jco.rt.AbapFunctionTemplate;
 import com.sap.conn.jco.rt.AbstractMetaData;
 import com.sap.conn.jco.rt.CustomRepository;
+import com.sap.conn.jco.rt.StaticFunctionTemplates;
 import com.sap.conn.jco.server.DefaultServerHandlerFactory;
 import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
 import com.sap.conn.jco.server.JCoServerState;
+import com.sap.conn.rfc.engine.AbSysInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,6 +68,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BackendStandIn {
 
+    static final String SYSTEM_ID = "BKD";
     private static final ServerProperties SERVER_PROPERTIES = new ServerProperties();
     private static final AtomicInteger INSTANCES = new AtomicInteger();
     private static boolean providerRegistered;
@@ -114,6 +117,9 @@ public final class BackendStandIn {
         // runtime reads this setting once, when it starts, so this has to come before its first use
         if (System.getProperty("jco.allow_non_abap_partner") == null)
             System.setProperty("jco.allow_non_abap_partner", "1");
+        // a backend system names itself in its first reply by <host>_<system ID>_<system number>;
+        // the client's repository is kept under that system ID
+        AbSysInfo.callerID = AbSysInfo.host + '_' + SYSTEM_ID + "_00";
         return new BackendStandIn(new Repository(repositoryFile), wsPort, gwHost, gwServ, progId, connectionCount);
     }
 
@@ -192,6 +198,18 @@ public final class BackendStandIn {
         for (String name : serverNames)
             SERVER_PROPERTIES.servers.remove(name);
         serverNames.clear();
+        unregisterProvider();
+    }
+
+    /**
+     * The environment takes one server data provider, so the last stand-in of the process to stop
+     * gives it back.
+     */
+    private static synchronized void unregisterProvider() {
+        if (providerRegistered && SERVER_PROPERTIES.servers.isEmpty()) {
+            Environment.unregisterServerDataProvider(SERVER_PROPERTIES);
+            providerRegistered = false;
+        }
     }
 
     /**
@@ -238,8 +256,9 @@ public final class BackendStandIn {
             addFunctionTemplateToCache(new AbapFunctionTemplate("SEO_GET_CLIF_REMOTE", seoGetClifRemoteImports,
                 seoGetClifRemoteExports, null, null,
                 new AbapExceptionModel[] { new AbapExceptionModel("CLASS_NOT_FOUND", "class not found") }, false));
-            addFunctionTemplateToCache(createRfcMetadataGet());
-            addFunctionTemplateToCache(createRfcMetadataGetTimestamp());
+            // the interfaces the client's repository sends these two with
+            addFunctionTemplateToCache(StaticFunctionTemplates.getRFC_METADATA_GETTemplate());
+            addFunctionTemplateToCache(StaticFunctionTemplates.getRFC_METADATA_GET_TIMESTAMPTemplate());
         }
 
         JCoFunctionTemplate function(String functionName) {
@@ -267,125 +286,6 @@ public final class BackendStandIn {
             catch (JCoException ex) {
                 return null;
             }
-        }
-
-        /**
-         * The interface the client's repository sends RFC_METADATA_GET with (StaticFunctionTemplates,
-         * which is not reachable from here).
-         */
-        private static JCoFunctionTemplate createRfcMetadataGet() {
-            JCoRecordMetaData functionName = JCo.createRecordMetaData("RFCFUNCTIONNAME", 4);
-            functionName.add("FUNCTIONNAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            functionName.add("BASXML_SUPPORTED", 0, 1, 30, 2, 60, 0, null, null, null);
-            functionName.add("UDAT", 1, 8, 31, 16, 62, 0, null, null, null);
-            functionName.add("UTIME", 3, 6, 39, 12, 78, 0, null, null, null);
-            functionName.setRecordLength(45, 96);
-            functionName.lock();
-            JCoRecordMetaData ddicName = JCo.createRecordMetaData("RFC_MD_DDIC_NAME", 2);
-            ddicName.add("TABNAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            ddicName.add("FIELDNAME", 0, 30, 30, 60, 60, 0, null, null, null);
-            ddicName.setRecordLength(60, 120);
-            ddicName.lock();
-            JCoRecordMetaData params = JCo.createRecordMetaData("RFC_METADATA_PARAMS", 13);
-            params.add("FUNCNAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            params.add("PARAMCLASS", 0, 1, 32, 2, 60, 0, null, null, null);
-            params.add("PARAMETER", 0, 30, 33, 60, 62, 0, null, null, null);
-            params.add("TABNAME", 0, 30, 63, 60, 122, 0, null, null, null);
-            params.add("FIELDNAME", 0, 30, 93, 60, 182, 0, null, null, null);
-            params.add("EXID", 0, 1, 123, 2, 242, 0, null, null, null);
-            params.add("POSITION", 8, 4, 124, 4, 244, 0, null, null, null);
-            params.add("OFFSET", 8, 4, 128, 4, 248, 0, null, null, null);
-            params.add("INTLENGTH", 8, 4, 132, 4, 252, 0, null, null, null);
-            params.add("DECIMALS", 8, 4, 136, 4, 256, 0, null, null, null);
-            params.add("DEFAULT", 0, 21, 140, 42, 260, 0, null, null, null);
-            params.add("PARAMTEXT", 0, 79, 161, 158, 302, 0, null, null, null);
-            params.add("OPTIONAL", 0, 1, 240, 2, 460, 0, null, null, null);
-            params.setRecordLength(244, 464);
-            params.lock();
-            JCoRecordMetaData ddic = JCo.createRecordMetaData("RFC_METADATA_DDIC", 15);
-            ddic.add("TYPENAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            ddic.add("FIELDNAME", 0, 30, 30, 60, 60, 0, null, null, null);
-            ddic.add("COMPTYPE", 0, 1, 60, 2, 120, 0, null, null, null);
-            ddic.add("FIELDTYPE", 0, 30, 61, 60, 122, 0, null, null, null);
-            ddic.add("DATATYPE", 0, 4, 91, 8, 182, 0, null, null, null);
-            ddic.add("TABLENGTH", 6, 6, 95, 12, 190, 0, null, null, null);
-            ddic.add("TABLENGTH_UC", 6, 6, 101, 12, 202, 0, null, null, null);
-            ddic.add("DESCRIPTION", 0, 60, 107, 120, 214, 0, null, null, null);
-            ddic.add("DECIMALS", 6, 6, 167, 12, 334, 0, null, null, null);
-            ddic.add("INTTYPE", 0, 1, 173, 2, 346, 0, null, null, null);
-            ddic.add("OFFSET", 0, 6, 174, 12, 348, 0, null, null, null);
-            ddic.add("OFFSET_UC", 0, 6, 180, 12, 360, 0, null, null, null);
-            ddic.add("INTLEN", 0, 6, 186, 12, 372, 0, null, null, null);
-            ddic.add("INTLEN_UC", 0, 6, 192, 12, 384, 0, null, null, null);
-            ddic.add("TIMESTAMP", 0, 14, 198, 28, 396, 0, null, null, null);
-            ddic.setRecordLength(212, 424);
-            ddic.lock();
-            JCoRecordMetaData indirect = JCo.createRecordMetaData("RFC_METADATA_DDIC_INDIRECT", 3);
-            indirect.add("TABNAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            indirect.add("FIELDNAME", 0, 30, 30, 60, 60, 0, null, null, null);
-            indirect.add("FIELDTYPE", 0, 30, 60, 60, 120, 0, null, null, null);
-            indirect.setRecordLength(90, 180);
-            indirect.lock();
-            JCoListMetaData imports = JCo.createListMetaData("IMPORTS");
-            for (String name : new String[] { "DEEP", "EVALUATE_LINKS", "LANGUAGE", "GET_CLIENT_DEP_FIELDS",
-                "GET_TIMESTAMPS", "DO_NOT_RESOLVE_SIMPLE_TYPES" })
-                imports.add(name, 0, 1, 2, 0, null, null, 3, null, null);
-            imports.lock();
-            JCoListMetaData tables = JCo.createListMetaData("TABLES");
-            tables.add("FUNCTIONNAMES", 17, 0, 0, 0, null, null, 0, functionName, null);
-            tables.add("DATATYPES", 17, 0, 0, 0, null, null, 0, ddicName, null);
-            tables.add("KNOWN_DATATYPES", 17, 0, 0, 0, null, null, 0, ddicName, null);
-            tables.add("PARAMETERS", 17, 0, 0, 0, null, null, 0, params, null);
-            tables.add("DATATYPESCONT", 17, 0, 0, 0, null, null, 0, ddic, null);
-            tables.add("INDIRECTTYPES", 17, 0, 0, 0, null, null, 0, indirect, null);
-            tables.add("FUNC_ERRORS", 17, 0, 0, 0, null, null, 0, createFuncError(), null);
-            tables.add("DD_ERRORS", 17, 0, 0, 0, null, null, 0, createDdError(), null);
-            tables.lock();
-            return new AbapFunctionTemplate("RFC_METADATA_GET", imports, null, null, tables,
-                new AbapExceptionModel[] { new AbapExceptionModel("INVALID_MODE", null),
-                    new AbapExceptionModel("INTERNAL_ERROR", null) }, false);
-        }
-
-        private static JCoFunctionTemplate createRfcMetadataGetTimestamp() {
-            JCoRecordMetaData functionTimestamp = JCo.createRecordMetaData("RFC_FUNCTION_TIMESTAMP", 3);
-            functionTimestamp.add("FUNCNAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            functionTimestamp.add("UDAT", 0, 8, 30, 16, 60, 0, null, null, null);
-            functionTimestamp.add("UTIME", 0, 6, 38, 12, 76, 0, null, null, null);
-            functionTimestamp.setRecordLength(44, 88);
-            functionTimestamp.lock();
-            JCoRecordMetaData ddicTimestamp = JCo.createRecordMetaData("RFC_DDIC_TIMESTAMP", 2);
-            ddicTimestamp.add("TYPENAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            ddicTimestamp.add("TIMESTAMP", 0, 14, 30, 28, 60, 0, null, null, null);
-            ddicTimestamp.setRecordLength(44, 88);
-            ddicTimestamp.lock();
-            JCoListMetaData tables = JCo.createListMetaData("TABLES");
-            tables.add("FUNCTION_TIMESTAMPS", 17, 0, 0, 0, null, null, 0, functionTimestamp, null);
-            tables.add("DDIC_TIMESTAMPS", 17, 0, 0, 0, null, null, 0, ddicTimestamp, null);
-            tables.add("FUNC_ERRORS", 17, 0, 0, 0, null, null, 0, createFuncError(), null);
-            tables.add("DD_ERRORS", 17, 0, 0, 0, null, null, 0, createDdError(), null);
-            tables.lock();
-            return new AbapFunctionTemplate("RFC_METADATA_GET_TIMESTAMP", null, null, null, tables, null, false);
-        }
-
-        private static JCoRecordMetaData createFuncError() {
-            JCoRecordMetaData funcError = JCo.createRecordMetaData("RFC_FUNC_ERROR", 3);
-            funcError.add("FUNCNAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            funcError.add("EXCEPTION", 0, 30, 30, 60, 60, 0, null, null, null);
-            funcError.add("EXCEPTION_TEXT", 0, 255, 60, 510, 120, 0, null, null, null);
-            funcError.setRecordLength(315, 630);
-            funcError.lock();
-            return funcError;
-        }
-
-        private static JCoRecordMetaData createDdError() {
-            JCoRecordMetaData ddError = JCo.createRecordMetaData("RFC_DD_ERROR", 4);
-            ddError.add("TABNAME", 0, 30, 0, 60, 0, 0, null, null, null);
-            ddError.add("FIELDNAME", 0, 30, 30, 60, 60, 0, null, null, null);
-            ddError.add("EXCEPTION", 0, 30, 60, 60, 120, 0, null, null, null);
-            ddError.add("EXCEPTION_TEXT", 0, 255, 90, 510, 180, 0, null, null, null);
-            ddError.setRecordLength(345, 690);
-            ddError.lock();
-            return ddError;
         }
     }
 

@@ -152,6 +152,19 @@ public final class JCo
    }
 
    /**
+    * Creates a bgRFC unit with a new unit ID.
+    */
+   public static JCoFunctionUnit createFunctionUnit(JCoBackgroundUnitAttributes attributes)
+   {
+      return getRuntime().createFunctionUnit(attributes);
+   }
+
+   public static JCoBackgroundUnitAttributes createBackgroundUnitAttributes()
+   {
+      return getRuntime().createBackgroundUnitAttributes();
+   }
+
+   /**
     * Creates a throughput object to be set on a destination or server.
     */
    public static JCoThroughput createThroughput()

@@ -75,14 +75,18 @@ class ClientDestinationTest
     void invalidPropertyValueIsRefused() throws Exception
     {
         Properties properties = RfcLoopback.destinationProperties(RfcLoopback.serverProperties());
-        properties.setProperty("jco.destination.pool_capacity", "many");
-        Exception refused = assertThrows(Exception.class, () -> RfcLoopback.destination("CD_BAD_POOL", properties));
-        assertTrue(refused instanceof JCoException || refused instanceof JCoRuntimeException, refused.toString());
-        assertTrue(refused.getMessage().contains("pool_capacity"), refused.getMessage());
+        properties.setProperty("jco.client.client", "1234");
+        JCoDestination badClient = RfcLoopback.destination("CD_BAD_CLIENT", properties);
+        JCoException refused = assertThrows(JCoException.class, () -> badClient.ping());
+        assertEquals(JCoException.JCO_ERROR_CONFIGURATION, refused.getGroup(), refused.toString());
+        assertTrue(refused.getMessage().contains("client"), refused.getMessage());
 
         Properties noPort = RfcLoopback.destinationProperties(RfcLoopback.serverProperties());
-        noPort.setProperty("jco.client.wsport", "0");
-        assertThrows(Exception.class, () -> RfcLoopback.destination("CD_BAD_PORT", noPort).ping());
+        noPort.setProperty("jco.client.wsport", "port");
+        JCoDestination badPort = RfcLoopback.destination("CD_BAD_PORT", noPort);
+        refused = assertThrows(JCoException.class, () -> badPort.ping());
+        assertEquals(JCoException.JCO_ERROR_CONFIGURATION, refused.getGroup(), refused.toString());
+        assertTrue(refused.getMessage().contains("wsport"), refused.getMessage());
     }
 
     @Test
@@ -158,9 +162,9 @@ class ClientDestinationTest
             assertEquals(3, monitor.getConnectionsData().size());
             int ours = 0;
             for (JCoConnectionData data : JCoConnectionMonitor.getConnectionsData())
-                if (RfcLoopback.FUNCTION.equals(data.getFunctionModuleName()))
+                if (data.getConnectionType().startsWith("CLIENT") && RfcLoopback.FUNCTION.equals(data.getFunctionModuleName()))
                     ours++;
-            assertEquals(3, ours);
+            assertEquals(3, ours, "the client connections in the calls");
 
             release.countDown();
             for (int i = 0; i < 3; i++)

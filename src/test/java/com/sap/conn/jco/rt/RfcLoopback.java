@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoCustomRepository;
@@ -43,6 +45,8 @@ final class RfcLoopback
 
     static final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
     static final Map<String, Properties> servers = new ConcurrentHashMap<String, Properties>();
+    /** The TLS contexts the destination provider hands out, by destination name. */
+    static final Map<String, SSLContext> sslContexts = new ConcurrentHashMap<String, SSLContext>();
     static File repositoryFile;
 
     private static boolean registered = false;
@@ -64,6 +68,11 @@ final class RfcLoopback
             public Properties getDestinationProperties(String name)
             {
                 return destinations.get(name);
+            }
+
+            public SSLContext getSSLContext(String name)
+            {
+                return sslContexts.get(name);
             }
 
             public boolean supportsEvents()
@@ -117,7 +126,12 @@ final class RfcLoopback
         password.add("NEW_PASSWORD", JCoMetaData.TYPE_CHAR, 40, 80, 3);
         password.add("PASSWORD", JCoMetaData.TYPE_CHAR, 40, 80, 2);
         password.lock();
+        // bgRFC units travel in the first XSTRING importing parameter of BGRFC_DEST_SHIP
+        JCoListMetaData ship = JCo.createListMetaData("IMPORT");
+        ship.add("UNIT", JCoMetaData.TYPE_XSTRING, 8, 8, 2);
+        ship.lock();
         JCoCustomRepository repository = JCo.createCustomRepository("LOOPBACK");
+        repository.addFunctionTemplateToCache(JCo.createFunctionTemplate("BGRFC_DEST_SHIP", ship, null, null, null, null));
         repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(FUNCTION, imports, exports, null, tables,
                 new AbapException[] { new AbapException("FAILED", "the handler failed") }));
         repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(CHANGE_PASSWORD, password, null, null, null, null));

@@ -1384,6 +1384,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
             try {
                 getAttributesInternal();
                 dispatchRequest(serverWorker, funcName);
+                // Ends the reply as listen() does; the playback driver drops it, and the rest of
+                // the call's last block is dropped with it, so the next call is read from its own.
+                cntl.flushServerConnection();
             } catch (Throwable th) {
                 String message = th.getMessage();
                 if (message == null || message.length() == 0) {

@@ -449,7 +449,11 @@ public final class WebSocketHelper {
 
 	private final int closeWithoutWaitingForResponse() throws IOException {
 		if (!sentClose) {
-			driver.sendClose();
+			try {
+				driver.sendClose();
+			} catch (IOException ioe) {
+				// the partner has closed the connection already
+			}
 		}
 		closeAll();
 		return RfcIoRc.RFCIO_ERROR_DEALLOCATED;

@@ -110,6 +110,19 @@ public abstract class RfcGet {
 				RfcImp.rfcSetRemoteInfo(act_cntl, rfcid, rfcleng);
 				break;
 	
+			case 279:
+				// The password is kept, still scrambled, only in server role.
+				if (act_cntl.rfc_role != 'S') {
+					rfcget_skip(act_cntl, rfcid, rfcleng);
+					continue;
+				}
+				byte[] password = new byte[rfcleng];
+				RfcValInfo passwordInfo = new RfcValInfo();
+				passwordInfo.RfcSetValInfoScalar(password, password.length);
+				RfcGetImp.ab_rfcvalue(act_cntl, passwordInfo, rfcleng);
+				act_cntl.setPasswordAndItsCharset(password);
+				break;
+
 			case 1300:
 				RfcImp.ab_rfccheck_uuid(act_cntl, rfcleng);
 	

@@ -17,7 +17,8 @@ import java.io.IOException;
 /**
  * Send side of a call and of the reply to a call, the counterpart of RfcRcv and RfcGet.
  * <p>
- * A call is written as: function name (258); use of class exceptions (1057, empty for FULL, one
+ * A call is written as: the callback mark (1282) when it is a callback into the partner; function
+ * name (258); use of class exceptions (1057, empty for FULL, one
  * byte 2 for EXCEPTION_CHAIN) unless the mode is OFF; the passport (305) when one is set; a
  * server reset request (1314) on stateless connections; is-supplied enabling (1298) followed by
  * the name of every requested exporting parameter (517); then the data, and the end container
@@ -45,6 +46,8 @@ final class RfcCall {
 	static void ab_rfccxt2(RfcIoOpenCntl act_cntl, String function, IRfcParameter[] importing,
 			IRfcParameter[] exporting, IRfcParameter[] changing, IRfcTable[] tables, boolean supportsASXML,
 			AbapClassException.Mode classExceptionMode) throws RfcIoException {
+		if (act_cntl.inCallback)
+			RfcPut.ab_rfcput(act_cntl, 1282);
 		RfcPut.ab_rfcput_string(act_cntl, 258, function);
 
 		if (classExceptionMode == AbapClassException.Mode.FULL)

@@ -4181,8 +4181,9 @@ public class AbapRepository extends BasicRepository {
 				{					
 					// Parameter rows are expected to be grouped by function name. When the row
 					// under the cursor belongs to another function, the table is scanned from row
-					// 0 for the first matching row. If nothing matches, the do-loop below stops at
-					// once and the function gets no parameters.
+					// 0 for the first matching row. If nothing matches, the cursor goes back where
+					// it was, the do-loop below stops at once and the function gets no parameters.
+					int startRow = PARAMETERS.getRow();
 					if (!currentFunctionName.equals(PARAMETERS.getString(0)))
 					      for (int p = 0; p < PARAMETERS.getNumRows(); p++)
 					      {
@@ -4190,6 +4191,8 @@ public class AbapRepository extends BasicRepository {
 					        if (currentFunctionName.equals(PARAMETERS.getString(0)))
 					          break;
 					      }
+					if (!currentFunctionName.equals(PARAMETERS.getString(0)))
+					      PARAMETERS.setRow(startRow);
 				// Consumes consecutive rows of the current function and stops at the first row of
 				// another one. That leaves the cursor where the next function name usually starts,
 				// so no rescan is needed.

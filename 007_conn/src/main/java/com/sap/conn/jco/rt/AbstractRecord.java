@@ -1251,12 +1251,18 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
     }
 
     /**
-     * Integer types directly, NUM, CHAR and STRING parsed, BCD, FLOAT and the decimal floats only
-     * without fraction.
+     * Integer types directly, BYTE of up to 8 bytes as a big-endian signed number (the order the
+     * engine keeps binary integers in), NUM, CHAR and STRING parsed, BCD, FLOAT and the decimal
+     * floats only without fraction.
      */
     public long getLong(int index) {
         checkFieldAccess(index);
         switch (metaData.type[index]) {
+            case 4:
+                if (getByteLength(index) > 8) {
+                    throw createConversionException(index, "long");
+                }
+                return decodeLONG(index);
             case 8:
             case 9:
             case 10:

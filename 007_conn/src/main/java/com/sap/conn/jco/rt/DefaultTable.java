@@ -337,6 +337,10 @@ public class DefaultTable extends AbstractStructuredRecord implements JCoTable {
 
     @Override
     public int copyFrom(JCoRecord source) {
+        // the fields are copied into the current row, so a table without rows gets one first
+        if (numRows == 0 && source != null) {
+            appendRow();
+        }
         int n = super.copyFrom(source);
         setModified();
         return n;

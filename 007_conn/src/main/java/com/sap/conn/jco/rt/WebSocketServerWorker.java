@@ -169,10 +169,12 @@ public class WebSocketServerWorker extends AbstractServerWorker
 			}
 		}
 
-		// rc stays 0 when listen threw, so a failed read still waits for the next read event; only
-		// a result of 6 stops the waiting.
-		if(rc != 6)
+		// A connection whose handle is gone, closed by the partner (6) or released by the abort
+		// above, is closed; any other waits for its next read event.
+		if(rc != 6 && conn.isValid())
 			wsConn.waitForNextReadEvent();
+		else
+			wsConn.close();
 	}
 
 	private void handlePingEvent(WebSocketServerConnection wsConn)

@@ -128,7 +128,8 @@ public class XRfcParser
     }
 
     /**
-     * Replaces the rows of table by the child elements of the current element, one row each.
+     * Replaces the rows of table by the child elements of the current element, one row each, and
+     * leaves the cursor on the first row, where the readers of a received table start.
      */
     private void readTable(XMLStreamReader reader, DefaultTable table) throws XMLStreamException
     {
@@ -137,7 +138,10 @@ public class XRfcParser
         {
             int event = reader.next();
             if (event == XMLStreamConstants.END_ELEMENT)
+            {
+                table.firstRow();
                 return;
+            }
             if (event == XMLStreamConstants.END_DOCUMENT)
                 throw new XMLStreamException("Unexpected end of document");
             if (event == XMLStreamConstants.START_ELEMENT)

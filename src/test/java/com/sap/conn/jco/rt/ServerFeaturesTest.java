@@ -1,0 +1,290 @@
+package com.sap.conn.jco.rt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCo;
+import com.sap.conn.jco.JCoContext;
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoDestinationManager;
+import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoFunctionUnit;
+import com.sap.conn.jco.JCoFunctionUnitState;
+import com.sap.conn.jco.JCoUnitIdentifier;
+import com.sap.conn.jco.server.DefaultServerHandlerFactory;
+import com.sap.conn.jco.server.JCoServer;
+import com.sap.conn.jco.server.JCoServerAuthenticationException;
+import com.sap.conn.jco.server.JCoServerAuthorizationData;
+import com.sap.conn.jco.server.JCoServerAuthorizationException;
+import com.sap.conn.jco.server.JCoServerAuthenticationData;
+import com.sap.conn.jco.server.JCoServerContext;
+import com.sap.conn.jco.server.JCoServerContextInfo;
+import com.sap.conn.jco.server.JCoServerSecurityHandler;
+import com.sap.conn.jco.server.JCoServerTIDHandler;
+import com.sap.conn.jco.server.JCoServerUnitIDHandler;
+import com.sap.conn.jco.server.JCoServerUserContext;
+
+/**
+ * Transactional calls, callbacks, stateful sessions and the security handler of a WebSocket
+ * server, called from client destinations on loopback.
+ */
+class ServerFeaturesTest
+{
+    private JCoServer server;
+    private Properties serverProperties;
+
+    @AfterEach
+    void stopServer()
+    {
+        if (server != null)
+            server.stop();
+    }
+
+    private JCoDestination start(String name, DefaultServerHandlerFactory.FunctionHandlerFactory factory) throws Exception
+    {
+        serverProperties = RfcLoopback.serverProperties();
+        RfcLoopback.servers.put(name + "_SRV", serverProperties);
+        server = com.sap.conn.jco.server.JCoServerFactory.getServer(name + "_SRV");
+        server.setCallHandlerFactory(factory);
+        if (System.getProperty("test.debug") != null) { // DEBUG
+            server.addServerExceptionListener((s, id, ctx, ex) -> { System.out.println("SERVER EXC " + id); ex.printStackTrace(System.out); });
+        }
+        return RfcLoopback.destination(name, RfcLoopback.destinationProperties(serverProperties));
+    }
+
+    @Test
+    void transactionalCallReachesTidHandler() throws Exception
+    {
+        List<String> events = new CopyOnWriteArrayList<String>();
+        DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
+        factory.registerHandler(RfcLoopback.FUNCTION, (ctx, function) -> {
+            events.add("call " + function.getImportParameterList().getString("TEXT") + " in " + ctx.getTID());
+            RfcLoopback.loop(function);
+        });
+        JCoDestination destination = start("SF_TRFC", factory);
+        server.setTIDHandler(new JCoServerTIDHandler() {
+            public boolean checkTID(JCoServerContext ctx, String tid)
+            {
+                boolean first = !events.contains("commit " + tid);
+                events.add("check " + tid);
+                return first;
+            }
+
+            public void commit(JCoServerContext ctx, String tid)
+            {
+                events.add("commit " + tid);
+            }
+
+            public void rollback(JCoServerContext ctx, String tid)
+            {
+                events.add("rollback " + tid);
+            }
+
+            public void confirmTID(JCoServerContext ctx, String tid)
+            {
+                events.add("confirm " + tid);
+            }
+        });
+        server.start();
+
+        String tid = destination.createTID();
+        assertEquals(24, tid.length(), tid);
+        JCoFunction function = destination.getRepository().getFunction(RfcLoopback.FUNCTION);
+        function.getImportParameterList().setValue("TEXT", "once");
+        function.execute(destination, tid);
+        function.execute(destination, tid);
+        destination.confirmTID(tid);
+        assertEquals(List.of("check " + tid, "call once in " + tid, "commit " + tid, "check " + tid, "confirm " + tid), events);
+    }
+
+    @Test
+    void functionUnitReachesUnitHandler() throws Exception
+    {
+        List<String> events = new CopyOnWriteArrayList<String>();
+        Map<String, JCoFunctionUnitState> units = new ConcurrentHashMap<String, JCoFunctionUnitState>();
+        DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
+        factory.registerHandler(RfcLoopback.FUNCTION, (ctx, function) -> {
+            events.add("call " + function.getImportParameterList().getString("TEXT") + " of " + ctx.getUnitIdentifier().getID());
+            RfcLoopback.loop(function);
+        });
+        JCoDestination destination = start("SF_BGRFC", factory);
+        server.setUnitIDHandler(new JCoServerUnitIDHandler() {
+            public boolean checkUnitID(JCoServerContext ctx, JCoUnitIdentifier unit)
+            {
+                events.add("check " + unit.getType());
+                return units.putIfAbsent(unit.getID(), JCoFunctionUnitState.IN_PROCESS) == null;
+            }
+
+            public void commit(JCoServerContext ctx, JCoUnitIdentifier unit)
+            {
+                events.add("commit");
+                units.put(unit.getID(), JCoFunctionUnitState.COMMITTED);
+            }
+
+            public void rollback(JCoServerContext ctx, JCoUnitIdentifier unit)
+            {
+                events.add("rollback");
+                units.put(unit.getID(), JCoFunctionUnitState.ROLLED_BACK);
+            }
+
+            public void confirmUnitID(JCoServerContext ctx, JCoUnitIdentifier unit)
+            {
+                events.add("confirm");
+                units.remove(unit.getID());
+            }
+
+            public JCoFunctionUnitState getFunctionUnitState(JCoServerContext ctx, JCoUnitIdentifier unit)
+            {
+                events.add("state");
+                JCoFunctionUnitState state = units.get(unit.getID());
+                return state == null ? JCoFunctionUnitState.NOT_FOUND : state;
+            }
+        });
+        server.start();
+
+        JCoFunctionUnit unit = JCo.createFunctionUnit(JCo.createBackgroundUnitAttributes());
+        for (String text : new String[] { "first", "second" }) {
+            JCoFunction function = destination.getRepository().getFunction(RfcLoopback.FUNCTION);
+            function.getImportParameterList().setValue("TEXT", text);
+            unit.addFunction(function);
+        }
+        unit.commit(destination);
+        JCoUnitIdentifier id = unit.getIdentifier();
+        assertEquals(JCoFunctionUnitState.COMMITTED, destination.getFunctionUnitState(id));
+        destination.confirmFunctionUnit(id);
+        assertEquals(JCoFunctionUnitState.NOT_FOUND, destination.getFunctionUnitState(id));
+        assertEquals(List.of("check TYPE_T", "call first of " + id.getID(), "call second of " + id.getID(), "commit", "state",
+                "confirm", "state"), events);
+    }
+
+    @Test
+    void systemFunctionsAnswer() throws Exception
+    {
+        JCoDestination destination = start("SF_SYSTEM", RfcLoopback.loopFactory());
+        server.start();
+        destination.ping();
+        assertEquals('W', destination.getAttributes().getPartnerType());
+        assertTrue(destination.getAttributes().getPartnerReleaseNumber() > 0);
+    }
+
+    @Test
+    void callbackReachesCallingSide() throws Exception
+    {
+        List<String> events = new CopyOnWriteArrayList<String>();
+        DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
+        factory.registerHandler(RfcLoopback.FUNCTION, (ctx, function) -> {
+            try {
+                JCoDestination back = JCoDestinationManager.getDestination("BACK");
+                back.ping();
+                events.add("pinged " + back.getDestinationName());
+            } catch (JCoException e) {
+                throw new AbapException("FAILED", e.toString());
+            }
+            RfcLoopback.loop(function);
+        });
+        JCoDestination destination = start("SF_CALLBACK", factory);
+        server.start();
+        assertEquals(6, RfcLoopback.callLoop(destination, "back", 3).getExportParameterList().getInt("TWICE"));
+        assertEquals(List.of("pinged BACK"), events);
+    }
+
+    @Test
+    void statefulSession() throws Exception
+    {
+        List<String> closed = new CopyOnWriteArrayList<String>();
+        Map<String, Integer> counters = new ConcurrentHashMap<String, Integer>();
+        DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory() {
+            @Override
+            public void sessionClosed(JCoServerContext ctx, String message, boolean error)
+            {
+                closed.add(ctx.getSessionID());
+            }
+        };
+        factory.registerHandler(RfcLoopback.FUNCTION, (ctx, function) -> {
+            ctx.setStateful(true);
+            int count = counters.merge(ctx.getSessionID(), 1, Integer::sum);
+            RfcLoopback.loop(function);
+            function.getExportParameterList().setValue("TWICE", count);
+        });
+        JCoDestination destination = start("SF_STATEFUL", factory);
+        server.start();
+
+        JCoContext.begin(destination);
+        try {
+            assertTrue(JCoContext.isStateful(destination));
+            for (int i = 1; i <= 3; i++)
+                assertEquals(i, RfcLoopback.callLoop(destination, "step", i).getExportParameterList().getInt("TWICE"));
+        } finally {
+            JCoContext.end(destination);
+        }
+        assertFalse(JCoContext.isStateful(destination));
+        assertEquals(1, counters.size(), "one session on the server");
+        String session = counters.keySet().iterator().next();
+        for (int i = 0; i < 50 && closed.isEmpty(); i++)
+            Thread.sleep(100);
+        assertEquals(List.of(session), closed);
+    }
+
+    @Test
+    void securityHandlerRejectsCall() throws Exception
+    {
+        List<String> asked = new CopyOnWriteArrayList<String>();
+        JCoDestination destination = start("SF_SECURITY", RfcLoopback.loopFactory());
+        server.setSecurityHandler(new JCoServerSecurityHandler() {
+            public JCoServerUserContext authenticate(JCoServerContextInfo ctx, JCoServerAuthenticationData... data)
+                    throws JCoServerAuthenticationException
+            {
+                for (JCoServerAuthenticationData item : data)
+                    if (item.getType() == JCoServerAuthenticationData.Type.USERPWD && "secret".equals(new String(item.getPassword()))) {
+                        String user = item.getUser();
+                        return () -> user;
+                    }
+                throw new JCoServerAuthenticationException("wrong password");
+            }
+
+            public void checkAuthorization(JCoServerContextInfo ctx, JCoServerUserContext user, String functionName)
+                    throws JCoServerAuthorizationException
+            {
+                asked.add(functionName + " " + user.getUser());
+                if (RfcLoopback.FUNCTION.equals(functionName))
+                    throw new JCoServerAuthorizationException("not for " + user.getUser());
+            }
+
+            public void checkAuthentication(JCoServerContextInfo ctx, JCoServerAuthenticationData... data)
+            {
+            }
+
+            public void checkAuthorization(JCoServerContextInfo ctx, String functionName, JCoServerAuthorizationData data)
+            {
+            }
+        });
+        server.start();
+
+        JCoException denied = assertThrows(JCoException.class, () -> RfcLoopback.callLoop(destination, "x", 1));
+        assertTrue(denied.getMessage().contains("User LOOPUSER not authorized to call function " + RfcLoopback.FUNCTION),
+                denied.toString());
+        assertTrue(asked.contains(RfcLoopback.FUNCTION + " LOOPUSER"), asked.toString());
+        // the built-in system functions are answered before the authentication
+        destination.ping();
+
+        Properties wrongPassword = RfcLoopback.destinationProperties(serverProperties);
+        wrongPassword.setProperty("jco.client.passwd", "guessed");
+        JCoDestination intruder = RfcLoopback.destination("SF_SECURITY_WRONG", wrongPassword);
+        JCoException declined = assertThrows(JCoException.class, () -> RfcLoopback.callLoop(intruder, "y", 1));
+        assertTrue(declined.getMessage().contains("User authentication declined"), declined.toString());
+    }
+}
