@@ -16,6 +16,11 @@
  *        wsport=<port> [gwhost=<host> gwserv=<port> progid=<program id>] [connections=<count>]
  * It listens for WebSocket RFC (no TLS) on the port, and registers at a gateway (the gateway
  * stand-in) under the program id when gwhost, gwserv and progid are given.
+ *
+ * It names itself as backend system BKD, number 00, by its caller ID (<host>_BKD_00); its own type
+ * on the wire stays the one the runtime gives its server connections (W, R for the gateway). A
+ * client destination with jco.client.wshost takes its repository from such a partner only with
+ * jco.destination.repository.preload_file (a repository file, which may be empty).
  */
 package standin.backend;
 

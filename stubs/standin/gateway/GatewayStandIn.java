@@ -203,13 +203,8 @@ public final class GatewayStandIn implements Closeable {
     private static final class Registration {
         final Peer peer;
         final String progid;
-        /** The conversation relayed to this registration, or null while none runs on it. */
+        /** The conversation relayed to this registration, or null while it is free. */
         Conversation conversation;
-        /**
-         * Set when a conversation is relayed to it: a registration serves one conversation, after
-         * which the server closes it and registers anew.
-         */
-        boolean used;
 
         Registration(Peer peer, String progid) {
             this.peer = peer;
@@ -330,7 +325,7 @@ public final class GatewayStandIn implements Closeable {
         int busy = 0;
         synchronized (lock) {
             for (Registration r : registrations) {
-                if (r.progid.equals(progid) && (!r.used || r.conversation != null)) {
+                if (r.progid.equals(progid)) {
                     total++;
                     if (r.conversation != null)
                         busy++;
@@ -368,10 +363,9 @@ public final class GatewayStandIn implements Closeable {
                 if (!r.progid.equals(tp))
                     continue;
                 registered++;
-                if (!r.used) {
+                if (r.conversation == null) {
                     conv = new Conversation(nextConversation++, client, r);
                     r.conversation = conv;
-                    r.used = true;
                     break;
                 }
             }

@@ -102,6 +102,8 @@ class IDocServerTest
         d.setProperty("jco.client.gwhost", HOST);
         d.setProperty("jco.client.gwserv", Integer.toString(gateway.getPort()));
         d.setProperty("jco.client.tpname", "IDOCTEST");
+        // a pooled connection to a registered server may have been closed by it: pinged first
+        d.setProperty("jco.destination.pool_check_connection", "1");
         destinations.put("IDOCCLIENT", d);
         Environment.registerDestinationDataProvider(destinationProvider);
         Environment.registerServerDataProvider(serverProvider);

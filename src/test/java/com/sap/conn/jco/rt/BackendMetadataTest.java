@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -186,8 +187,7 @@ class BackendMetadataTest
     {
         roundtripOptimization = JCoRuntimeFactory.getRuntime().getPropertyValue("jco.use_repository_roundtrip_optimization");
         JCo.setProperty("jco.use_repository_roundtrip_optimization", mode);
-        return new AbapRepository(BackendStandIn.class.getSimpleName(),
-                (InternalDestination) JCoDestinationManager.getDestination("BACKEND"));
+        return new AbapRepository("BKD", (InternalDestination) JCoDestinationManager.getDestination("BACKEND"));
     }
 
     /**
@@ -259,7 +259,7 @@ class BackendMetadataTest
         // a file changed three days ago keeps what was cached
         Path old = dir.resolve("old.json");
         Files.copy(repositoryFile, old);
-        Files.setLastModifiedTime(old, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() - 3 * 86400000L));
+        Files.setLastModifiedTime(old, FileTime.fromMillis(System.currentTimeMillis() - 3 * 86400000L));
         BackendStandIn oldBackend = BackendStandIn.start(old.toString(), freePort());
         try {
             destinations.put("OLD_BACKEND", destinationProperties(oldBackend.getPort()));

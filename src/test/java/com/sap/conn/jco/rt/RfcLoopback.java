@@ -215,18 +215,22 @@ final class RfcLoopback
         return function;
     }
 
-    /** Registers and starts a server under the given name with the given handler factory. */
-    static JCoServer startServer(String name, Properties properties, DefaultServerHandlerFactory.FunctionHandlerFactory factory)
+    /** Registers the server properties under the given name and gets the server with the handler factory. */
+    static JCoServer server(String name, Properties properties, DefaultServerHandlerFactory.FunctionHandlerFactory factory)
             throws IOException, JCoException
     {
         setUp();
         servers.put(name, properties);
         JCoServer server = JCoServerFactory.getServer(name);
         server.setCallHandlerFactory(factory);
-        if (System.getProperty("test.debug") != null) { // DEBUG
-            server.addServerExceptionListener((s, id, ctx, ex) -> { System.out.println("SERVER EXC " + id); ex.printStackTrace(System.out); });
-            server.addServerErrorListener((s, id, ctx, ex) -> { System.out.println("SERVER ERR " + id); ex.printStackTrace(System.out); });
-        }
+        return server;
+    }
+
+    /** Registers and starts a server under the given name with the given handler factory. */
+    static JCoServer startServer(String name, Properties properties, DefaultServerHandlerFactory.FunctionHandlerFactory factory)
+            throws IOException, JCoException
+    {
+        JCoServer server = server(name, properties, factory);
         server.start();
         return server;
     }

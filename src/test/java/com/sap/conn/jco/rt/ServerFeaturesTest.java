@@ -25,6 +25,9 @@ import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionUnit;
 import com.sap.conn.jco.JCoFunctionUnitState;
 import com.sap.conn.jco.JCoUnitIdentifier;
+import com.sap.conn.jco.ext.DefaultSessionReferenceProvider;
+import com.sap.conn.jco.ext.Environment;
+import com.sap.conn.jco.ext.JCoSessionReference;
 import com.sap.conn.jco.server.DefaultServerHandlerFactory;
 import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerAuthenticationException;
@@ -54,15 +57,10 @@ class ServerFeaturesTest
             server.stop();
     }
 
-    private JCoDestination start(String name, DefaultServerHandlerFactory.FunctionHandlerFactory factory) throws Exception
+    private JCoDestination serverAndDestination(String name, DefaultServerHandlerFactory.FunctionHandlerFactory factory) throws Exception
     {
         serverProperties = RfcLoopback.serverProperties();
-        RfcLoopback.servers.put(name + "_SRV", serverProperties);
-        server = com.sap.conn.jco.server.JCoServerFactory.getServer(name + "_SRV");
-        server.setCallHandlerFactory(factory);
-        if (System.getProperty("test.debug") != null) { // DEBUG
-            server.addServerExceptionListener((s, id, ctx, ex) -> { System.out.println("SERVER EXC " + id); ex.printStackTrace(System.out); });
-        }
+        server = RfcLoopback.server(name + "_SRV", serverProperties, factory);
         return RfcLoopback.destination(name, RfcLoopback.destinationProperties(serverProperties));
     }
 
@@ -75,7 +73,7 @@ class ServerFeaturesTest
             events.add("call " + function.getImportParameterList().getString("TEXT") + " in " + ctx.getTID());
             RfcLoopback.loop(function);
         });
-        JCoDestination destination = start("SF_TRFC", factory);
+        JCoDestination destination = serverAndDestination("SF_TRFC", factory);
         server.setTIDHandler(new JCoServerTIDHandler() {
             public boolean checkTID(JCoServerContext ctx, String tid)
             {
@@ -121,7 +119,7 @@ class ServerFeaturesTest
             events.add("call " + function.getImportParameterList().getString("TEXT") + " of " + ctx.getUnitIdentifier().getID());
             RfcLoopback.loop(function);
         });
-        JCoDestination destination = start("SF_BGRFC", factory);
+        JCoDestination destination = serverAndDestination("SF_BGRFC", factory);
         server.setUnitIDHandler(new JCoServerUnitIDHandler() {
             public boolean checkUnitID(JCoServerContext ctx, JCoUnitIdentifier unit)
             {
@@ -174,7 +172,7 @@ class ServerFeaturesTest
     @Test
     void systemFunctionsAnswer() throws Exception
     {
-        JCoDestination destination = start("SF_SYSTEM", RfcLoopback.loopFactory());
+        JCoDestination destination = serverAndDestination("SF_SYSTEM", RfcLoopback.loopFactory());
         server.start();
         destination.ping();
         assertEquals('W', destination.getAttributes().getPartnerType());
@@ -196,7 +194,7 @@ class ServerFeaturesTest
             }
             RfcLoopback.loop(function);
         });
-        JCoDestination destination = start("SF_CALLBACK", factory);
+        JCoDestination destination = serverAndDestination("SF_CALLBACK", factory);
         server.start();
         assertEquals(6, RfcLoopback.callLoop(destination, "back", 3).getExportParameterList().getInt("TWICE"));
         assertEquals(List.of("pinged BACK"), events);
@@ -206,6 +204,7 @@ class ServerFeaturesTest
     void statefulSession() throws Exception
     {
         List<String> closed = new CopyOnWriteArrayList<String>();
+        List<String> sessionEvents = new CopyOnWriteArrayList<String>();
         Map<String, Integer> counters = new ConcurrentHashMap<String, Integer>();
         DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory() {
             @Override
@@ -220,30 +219,51 @@ class ServerFeaturesTest
             RfcLoopback.loop(function);
             function.getExportParameterList().setValue("TWICE", count);
         });
-        JCoDestination destination = start("SF_STATEFUL", factory);
-        server.start();
+        DefaultSessionReferenceProvider sessions = new DefaultSessionReferenceProvider() {
+            @Override
+            public JCoSessionReference jcoServerSessionStarted()
+            {
+                JCoSessionReference reference = super.jcoServerSessionStarted();
+                sessionEvents.add("started " + reference.getID());
+                return reference;
+            }
 
-        JCoContext.begin(destination);
+            @Override
+            public void jcoServerSessionFinished(String sessionID)
+            {
+                sessionEvents.add("finished " + sessionID);
+                super.jcoServerSessionFinished(sessionID);
+            }
+        };
+        JCoDestination destination = serverAndDestination("SF_STATEFUL", factory);
+        server.start();
+        Environment.registerSessionReferenceProvider(sessions);
         try {
-            assertTrue(JCoContext.isStateful(destination));
-            for (int i = 1; i <= 3; i++)
-                assertEquals(i, RfcLoopback.callLoop(destination, "step", i).getExportParameterList().getInt("TWICE"));
+            JCoContext.begin(destination);
+            try {
+                assertTrue(JCoContext.isStateful(destination));
+                for (int i = 1; i <= 3; i++)
+                    assertEquals(i, RfcLoopback.callLoop(destination, "step", i).getExportParameterList().getInt("TWICE"));
+            } finally {
+                JCoContext.end(destination);
+            }
+            assertFalse(JCoContext.isStateful(destination));
+            assertEquals(1, counters.size(), "one session on the server");
+            String session = counters.keySet().iterator().next();
+            for (int i = 0; i < 50 && closed.isEmpty(); i++)
+                Thread.sleep(100);
+            assertEquals(List.of(session), closed);
+            assertEquals(List.of("started " + session, "finished " + session), sessionEvents);
         } finally {
-            JCoContext.end(destination);
+            Environment.unregisterSessionReferenceProvider(sessions);
         }
-        assertFalse(JCoContext.isStateful(destination));
-        assertEquals(1, counters.size(), "one session on the server");
-        String session = counters.keySet().iterator().next();
-        for (int i = 0; i < 50 && closed.isEmpty(); i++)
-            Thread.sleep(100);
-        assertEquals(List.of(session), closed);
     }
 
     @Test
     void securityHandlerRejectsCall() throws Exception
     {
         List<String> asked = new CopyOnWriteArrayList<String>();
-        JCoDestination destination = start("SF_SECURITY", RfcLoopback.loopFactory());
+        JCoDestination destination = serverAndDestination("SF_SECURITY", RfcLoopback.loopFactory());
         server.setSecurityHandler(new JCoServerSecurityHandler() {
             public JCoServerUserContext authenticate(JCoServerContextInfo ctx, JCoServerAuthenticationData... data)
                     throws JCoServerAuthenticationException

@@ -119,13 +119,10 @@ class WebSocketServerTest
     {
         List<JCoServerState> states = new CopyOnWriteArrayList<JCoServerState>();
         Properties serverProperties = RfcLoopback.serverProperties();
-        RfcLoopback.setUp();
-        RfcLoopback.servers.put("WS_MON", serverProperties);
-        server = JCoServerFactory.getServer("WS_MON");
+        server = RfcLoopback.server("WS_MON", serverProperties, RfcLoopback.loopFactory());
         assertSame(server, JCoServerFactory.getServer("WS_MON"));
         assertEquals(JCoServerState.STOPPED, server.getState());
         server.addServerStateChangedListener((s, oldState, newState) -> states.add(newState));
-        server.setCallHandlerFactory(RfcLoopback.loopFactory());
         server.start();
         assertEquals(Integer.parseInt(serverProperties.getProperty("jco.server.wsport")), server.getWebSocketPort());
         for (int i = 0; i < 50 && server.getState() != JCoServerState.ALIVE; i++)

@@ -40,24 +40,24 @@ public class Log4jTraceWriter extends Trace implements JCoTraceWriter {
    */
   public void trace(int level, String message) {
     try {    
-      // The lowest set bit decides, so level 3 logs as error. Bits 8 and 0x40 map to trace, and
-      // any other nonzero level maps to ALL.
+      // The most severe bit of the trace levels decides. INFO2 and INFO3 map to debug, the PATH
+      // bits to trace, and any other nonzero level maps to ALL.
       if (level == 0) {
         logger.fatal(message);
       }
-      else if ((level & 1) != 0) {
+      else if ((level & Trace.ERROR) != 0) {
         logger.error(message);
       }
-      else if ((level & 2) != 0) {
+      else if ((level & Trace.WARNING) != 0) {
         logger.warn(message);
       }
-      else if ((level & 4) != 0) {
+      else if ((level & Trace.INFO) != 0) {
         logger.info(message);
       }
-      else if ((level & 0x20) != 0) {
+      else if ((level & (Trace.INFO2 | Trace.INFO3)) != 0) {
         logger.debug(message);
       }
-      else if ((level & 0x40) != 0 || (level & 8) != 0) {
+      else if ((level & (Trace.PATH | Trace.PATH2 | Trace.PATH3)) != 0) {
         logger.trace(message);
       }
       else {
@@ -71,16 +71,16 @@ public class Log4jTraceWriter extends Trace implements JCoTraceWriter {
   public int getTraceLevel() {
     int logLevel = 0;
     
-    // Maps the effective log4j level to a cumulative bit mask. For example, INFO gives 7, DEBUG
-    // gives 39, and ALL gives 255.
+    // Maps the effective log4j level to a cumulative mask of the trace levels. For example, INFO
+    // gives INFO, WARNING and ERROR, and ALL gives every level.
     Level level = logger.getEffectiveLevel();
     if (level == Level.OFF) logLevel = 0;
-    else if (level == Level.ERROR || level == Level.FATAL) logLevel |= (1);
-    else if (level == Level.WARN) logLevel |= (2 + 1);
-    else if (level == Level.INFO) logLevel |= (4 + 2 + 1);
-    else if (level == Level.DEBUG) logLevel |= (32 + 4 + 2 + 1);
-    else if (level == Level.TRACE) logLevel |= (64 + 32 + 8 + 4 + 2 + 1);   
-    else if (level == Level.ALL) logLevel |= (128 + 64 + 32 + 16 + 8 + 4 + 2 + 1);
+    else if (level == Level.ERROR || level == Level.FATAL) logLevel |= Trace.ERROR;
+    else if (level == Level.WARN) logLevel |= (Trace.WARNING | Trace.ERROR);
+    else if (level == Level.INFO) logLevel |= (Trace.INFO | Trace.WARNING | Trace.ERROR);
+    else if (level == Level.DEBUG) logLevel |= (Trace.INFO3 | Trace.INFO2 | Trace.INFO | Trace.WARNING | Trace.ERROR);
+    else if (level == Level.TRACE) logLevel |= (Trace.PATH3 | Trace.PATH2 | Trace.PATH | Trace.INFO3 | Trace.INFO2 | Trace.INFO | Trace.WARNING | Trace.ERROR);
+    else if (level == Level.ALL) logLevel |= toInternalTraceLevel(10);
         
     // fire if Event occurs
     if (currentLevel != level) {

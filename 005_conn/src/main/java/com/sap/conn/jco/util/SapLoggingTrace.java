@@ -60,15 +60,15 @@ public class SapLoggingTrace extends Trace implements JCoTraceWriter {
     int logLevel = 0;
     
     int severity = location.getEffectiveSeverity();
-    // Maps the effective severity to a cumulative bit mask: 300 gives 7, and 100 and 0 both give
-    // 255. Unlisted severities give 0.
+    // Maps the effective severity to a cumulative mask of the trace levels: 300 gives INFO,
+    // WARNING and ERROR, and 100 and 0 both give every level. Unlisted severities give 0.
     if (severity == 701) logLevel = 0;
-    else if (severity == 500) logLevel |= (1);
-    else if (severity == 400) logLevel |= (2 + 1);
-    else if (severity == 300) logLevel |= (4 + 2 + 1);
-    else if (severity == 200) logLevel |= (32 + 4 + 2 + 1);
-    else if (severity == 100) logLevel |= (128 + 64 + 32 + 16 + 8 + 4 + 2 + 1);
-    else if (severity == 0) logLevel |= (128 + 64 + 32 + 16 + 8 + 4 + 2 + 1);   // all levels are written
+    else if (severity == 500) logLevel |= Trace.ERROR;
+    else if (severity == 400) logLevel |= (Trace.WARNING | Trace.ERROR);
+    else if (severity == 300) logLevel |= (Trace.INFO | Trace.WARNING | Trace.ERROR);
+    else if (severity == 200) logLevel |= (Trace.INFO3 | Trace.INFO2 | Trace.INFO | Trace.WARNING | Trace.ERROR);
+    else if (severity == 100) logLevel |= toInternalTraceLevel(10);
+    else if (severity == 0) logLevel |= toInternalTraceLevel(10);   // all levels are written
     
     // fire if Event occurs
     if (currentSeverity != severity) {
@@ -85,21 +85,21 @@ public class SapLoggingTrace extends Trace implements JCoTraceWriter {
   public void trace(int level, String message) {
     
     try {
-      // Level 0 is logged at 701, error bits go through the category, and other bits through the
-      // location. Bits 8 and 0x40 fall through to severity 100.
+      // Level 0 is logged at 701, errors go through the category, and other levels through the
+      // location. The PATH bits fall through to severity 100.
       if (level == 0) {
         location.logT(701, message);
       }
-      else if ((level & 1) != 0) {
+      else if ((level & Trace.ERROR) != 0) {
         category.errorT(location, message);
       }
-      else if ((level & 2) != 0) {
+      else if ((level & Trace.WARNING) != 0) {
         location.logT(400, message);
       }
-      else if ((level & 4) != 0) {
+      else if ((level & Trace.INFO) != 0) {
         location.logT(300, message);
       }
-      else if ((level & 0x20) != 0) {
+      else if ((level & (Trace.INFO2 | Trace.INFO3)) != 0) {
         location.logT(200, message);
       }
       else {

@@ -46,7 +46,11 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
   public static synchronized StandaloneServerFactory get()
   {
     if (instance == null)
+    {
+      // the runtime sets the default provider when it starts, so it is started first
+      JCoRuntimeFactory.getRuntime();
       instance = new StandaloneServerFactory(RuntimeEnvironment.getServerDataProvider(), JCoRuntime.getJCoServerManager());
+    }
     return instance;
   }
 

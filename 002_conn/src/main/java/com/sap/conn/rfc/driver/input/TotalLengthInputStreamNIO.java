@@ -116,8 +116,8 @@ public class TotalLengthInputStreamNIO extends TotalLengthInputStream
 	}
 
 	/**
-	 * Waits until the pending read brings data or the end of the stream, which the next read takes
-	 * (a failed read too). The wait holds no lock, so that the stream can be read meanwhile, e.g. to
+	 * Waits until the pending read brings data or the end of the stream, which stays in the buffer
+	 * for the next read. The wait holds no lock, so that the stream can be read meanwhile, e.g. to
 	 * close the connection.
 	 */
 	@Override
@@ -147,7 +147,12 @@ public class TotalLengthInputStreamNIO extends TotalLengthInputStream
 		}
 		catch (ExecutionException ee)
 		{
-			// the next read reports the failure
+			// fill reports the failure
+		}
+		synchronized (this)
+		{
+			if (pendingRead == read)
+				fill();
 		}
 		return true;
 	}
