@@ -41,7 +41,7 @@ class IDocServerTest
 {
     static final String HOST = System.getProperty("test.host", "127.0.0.1");
 
-    static final Map<String, Properties> destinations = new HashMap<>();
+    static final Map<String, Properties> destinations = new java.util.concurrent.ConcurrentHashMap<>();
     static final Map<String, Properties> servers = new HashMap<>();
 
     static final DestinationDataProvider destinationProvider = new DestinationDataProvider() {
@@ -102,8 +102,7 @@ class IDocServerTest
         d.setProperty("jco.client.gwhost", HOST);
         d.setProperty("jco.client.gwserv", Integer.toString(gateway.getPort()));
         d.setProperty("jco.client.tpname", "IDOCTEST");
-        // a pooled connection to a registered server may have been closed by it: pinged first
-        d.setProperty("jco.destination.pool_check_connection", "1");
+        d.setProperty("jco.destination.pool_capacity", "0");
         destinations.put("IDOCCLIENT", d);
         Environment.registerDestinationDataProvider(destinationProvider);
         Environment.registerServerDataProvider(serverProvider);
@@ -144,9 +143,11 @@ class IDocServerTest
         JCoDestination destination = JCoDestinationManager.getDestination("IDOCCLIENT");
         awaitRegistrations();
         String tid = destination.createTID();
+        awaitRegistrations();
         JCoIDoc.send(document, version, destination, tid, queue);
         Received r = received.poll(20, TimeUnit.SECONDS);
         assertNotNull(r, "the handler got no IDoc");
+        assertEquals("committed", transactions.get(tid));
         return r;
     }
 

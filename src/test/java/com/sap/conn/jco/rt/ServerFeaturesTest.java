@@ -243,7 +243,8 @@ class ServerFeaturesTest
             try {
                 assertTrue(JCoContext.isStateful(destination));
                 for (int i = 1; i <= 3; i++)
-                    assertEquals(i, RfcLoopback.callLoop(destination, "step", i).getExportParameterList().getInt("TWICE"));
+                    assertEquals(i, RfcLoopback.callLoop(destination, "step", i).getExportParameterList().getInt("TWICE"),
+                            () -> "calls per session " + counters + ", " + sessionEvents + ", closed " + closed);
             } finally {
                 JCoContext.end(destination);
             }
