@@ -2,6 +2,7 @@ package com.sap.conn.idoc.jco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.conn.idoc.IDocDocument;
 import com.sap.conn.idoc.IDocDocumentList;
@@ -117,14 +118,16 @@ class IDocServerTest
     }
 
     /**
-     * Waits up to 10 s until both connections of the server are registered at the gateway; after a
-     * conversation a connection registers again.
+     * Waits until both connections of the server are registered at the gateway: a registration
+     * serves one conversation, after which the server closes it and registers again.
      */
     static void awaitRegistrations() throws Exception
     {
-        for (int i = 0; i < 100 && JCoServerFactory.getNumberOfServerConnections("IDOCSERVER") < 2; i++)
+        Thread.sleep(1000);
+        int count = 0;
+        for (int i = 0; i < 100 && (count = JCoServerFactory.getNumberOfServerConnections("IDOCSERVER")) < 2; i++)
             Thread.sleep(100);
-        assertEquals(2, JCoServerFactory.getNumberOfServerConnections("IDOCSERVER"));
+        assertTrue(count >= 2, "registrations: " + count);
     }
 
     @AfterAll

@@ -14,7 +14,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sap.conn.jco.JCoAttributes;
@@ -37,6 +39,18 @@ import com.sap.conn.jco.server.JCoServer;
 class ClientDestinationTest
 {
     private JCoServer server;
+
+    @BeforeAll
+    static void registerProviders() throws Exception
+    {
+        RfcLoopback.register();
+    }
+
+    @AfterAll
+    static void unregisterProviders()
+    {
+        RfcLoopback.unregister();
+    }
 
     @AfterEach
     void stopServer()

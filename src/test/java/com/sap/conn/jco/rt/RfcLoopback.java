@@ -33,15 +33,16 @@ import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerFactory;
 
 /**
- * Test fixture: one destination and one server provider for the whole test run (the environment
- * takes one of each), a repository file with the test function Z_LOOP, and WebSocket servers on
- * free loopback ports.
+ * Test fixture: a destination and a server provider that a test class registers for its run
+ * (the environment takes one of each at a time), a repository file with the test function
+ * Z_LOOP, and WebSocket servers on free loopback ports.
  */
 final class RfcLoopback
 {
     static final String HOST = System.getProperty("test.loopback.host", "127.0.0.1");
     static final String FUNCTION = "Z_LOOP";
     static final String CHANGE_PASSWORD = "SUSR_USER_CHANGE_PASSWORD_RFC";
+    private static final String NON_ABAP_PARTNER = "jco.allow_non_abap_partner";
 
     static final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
     static final Map<String, Properties> servers = new ConcurrentHashMap<String, Properties>();
@@ -49,57 +50,76 @@ final class RfcLoopback
     static final Map<String, SSLContext> sslContexts = new ConcurrentHashMap<String, SSLContext>();
     static File repositoryFile;
 
-    private static boolean registered = false;
+    private static final DestinationDataProvider destinationProvider = new DestinationDataProvider() {
+        public Properties getDestinationProperties(String name)
+        {
+            return destinations.get(name);
+        }
+
+        public SSLContext getSSLContext(String name)
+        {
+            return sslContexts.get(name);
+        }
+
+        public boolean supportsEvents()
+        {
+            return false;
+        }
+
+        public void setDestinationDataEventListener(DestinationDataEventListener listener)
+        {
+        }
+    };
+
+    private static final ServerDataProvider serverProvider = new ServerDataProvider() {
+        public Properties getServerProperties(String name)
+        {
+            return servers.get(name);
+        }
+
+        public boolean supportsEvents()
+        {
+            return false;
+        }
+
+        public void setServerDataEventListener(ServerDataEventListener listener)
+        {
+        }
+    };
+
+    private static String nonAbapPartner;
 
     private RfcLoopback()
     {
     }
 
-    static synchronized void setUp() throws IOException
+    /** Registers the providers and lets non-ABAP partners in; for the BeforeAll of a test class. */
+    static synchronized void register() throws IOException
     {
-        if (registered)
-            return;
+        if (repositoryFile == null)
+            repositoryFile = writeRepository();
         // the clients of these tests are no ABAP systems: a system property, read again in case
-        // another test started the runtime before
-        System.setProperty("jco.allow_non_abap_partner", "1");
-        JCoRuntimeFactory.getRuntime().setSystemProperty("jco.allow_non_abap_partner", null);
-        repositoryFile = writeRepository();
-        Environment.registerDestinationDataProvider(new DestinationDataProvider() {
-            public Properties getDestinationProperties(String name)
-            {
-                return destinations.get(name);
-            }
+        // the runtime runs already
+        nonAbapPartner = System.getProperty(NON_ABAP_PARTNER);
+        setNonAbapPartner("1");
+        Environment.registerDestinationDataProvider(destinationProvider);
+        Environment.registerServerDataProvider(serverProvider);
+    }
 
-            public SSLContext getSSLContext(String name)
-            {
-                return sslContexts.get(name);
-            }
+    /** Undoes register; for the AfterAll of a test class. */
+    static synchronized void unregister()
+    {
+        Environment.unregisterDestinationDataProvider(destinationProvider);
+        Environment.unregisterServerDataProvider(serverProvider);
+        setNonAbapPartner(nonAbapPartner == null ? "0" : nonAbapPartner);
+        if (nonAbapPartner == null)
+            System.clearProperty(NON_ABAP_PARTNER);
+    }
 
-            public boolean supportsEvents()
-            {
-                return false;
-            }
-
-            public void setDestinationDataEventListener(DestinationDataEventListener listener)
-            {
-            }
-        });
-        Environment.registerServerDataProvider(new ServerDataProvider() {
-            public Properties getServerProperties(String name)
-            {
-                return servers.get(name);
-            }
-
-            public boolean supportsEvents()
-            {
-                return false;
-            }
-
-            public void setServerDataEventListener(ServerDataEventListener listener)
-            {
-            }
-        });
-        registered = true;
+    private static void setNonAbapPartner(String value)
+    {
+        System.setProperty(NON_ABAP_PARTNER, value);
+        JCoRuntimeFactory.getRuntime().setSystemProperty(NON_ABAP_PARTNER, null);
     }
 
     /** Z_LOOP: imports TEXT (CHAR 10) and COUNT (INT), exports ECHO and TWICE, table ROWS of NAME/VALUE, exception FAILED. */
@@ -159,7 +179,6 @@ final class RfcLoopback
     /** Properties of a WebSocket server on a free port with the repository file. */
     static Properties serverProperties() throws IOException
     {
-        setUp();
         Properties properties = new Properties();
         properties.setProperty("jco.server.wsport", Integer.toString(freePort()));
         properties.setProperty("jco.server.connection_count", "2");
@@ -217,9 +236,8 @@ final class RfcLoopback
 
     /** Registers the server properties under the given name and gets the server with the handler factory. */
     static JCoServer server(String name, Properties properties, DefaultServerHandlerFactory.FunctionHandlerFactory factory)
-            throws IOException, JCoException
+            throws JCoException
     {
-        setUp();
         servers.put(name, properties);
         JCoServer server = JCoServerFactory.getServer(name);
         server.setCallHandlerFactory(factory);
@@ -228,7 +246,7 @@ final class RfcLoopback
 
     /** Registers and starts a server under the given name with the given handler factory. */
     static JCoServer startServer(String name, Properties properties, DefaultServerHandlerFactory.FunctionHandlerFactory factory)
-            throws IOException, JCoException
+            throws JCoException
     {
         JCoServer server = server(name, properties, factory);
         server.start();
@@ -236,9 +254,8 @@ final class RfcLoopback
     }
 
     /** Registers the destination under the given name and looks it up. */
-    static JCoDestination destination(String name, Properties properties) throws IOException, JCoException
+    static JCoDestination destination(String name, Properties properties) throws JCoException
     {
-        setUp();
         destinations.put(name, properties);
         return JCoDestinationManager.getDestination(name);
     }

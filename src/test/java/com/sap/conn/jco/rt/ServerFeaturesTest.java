@@ -12,7 +12,9 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sap.conn.jco.AbapException;
@@ -49,6 +51,18 @@ class ServerFeaturesTest
 {
     private JCoServer server;
     private Properties serverProperties;
+
+    @BeforeAll
+    static void registerProviders() throws Exception
+    {
+        RfcLoopback.register();
+    }
+
+    @AfterAll
+    static void unregisterProviders()
+    {
+        RfcLoopback.unregister();
+    }
 
     @AfterEach
     void stopServer()

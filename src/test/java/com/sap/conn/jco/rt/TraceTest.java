@@ -36,7 +36,6 @@ class TraceTest
     @Test
     void setTraceWritesFilesToFolder(@TempDir Path folder) throws Exception
     {
-        RfcLoopback.setUp();
         int level = JCo.getTraceLevel();
         String path = JCo.getTracePath();
         try {

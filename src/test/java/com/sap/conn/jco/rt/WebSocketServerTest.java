@@ -18,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sap.conn.jco.AbapException;
@@ -38,6 +40,18 @@ import com.sap.conn.jco.server.JCoServerState;
 class WebSocketServerTest
 {
     private JCoServer server;
+
+    @BeforeAll
+    static void registerProviders() throws Exception
+    {
+        RfcLoopback.register();
+    }
+
+    @AfterAll
+    static void unregisterProviders()
+    {
+        RfcLoopback.unregister();
+    }
 
     @AfterEach
     void stopServer()
