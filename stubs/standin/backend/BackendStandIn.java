@@ -264,6 +264,7 @@ public final class BackendStandIn {
             // the interfaces the client's repository sends these two with
             addFunctionTemplateToCache(StaticFunctionTemplates.getRFC_METADATA_GETTemplate());
             addFunctionTemplateToCache(StaticFunctionTemplates.getRFC_METADATA_GET_TIMESTAMPTemplate());
+            addFunctionTemplateToCache(IDocTypeAnswer.template());
         }
 
         JCoFunctionTemplate function(String functionName) {
@@ -313,6 +314,9 @@ public final class BackendStandIn {
                     break;
                 case "RFC_GET_FUNCTION_INTERFACE":
                     getFunctionInterface(function, serverCtx.getConnectionAttributes().getOwnCodepage().startsWith("4"));
+                    break;
+                case IDocTypeAnswer.NAME:
+                    IDocTypeAnswer.answer(function, repository);
                     break;
                 case "DDIF_FIELDINFO_GET":
                     fieldInfoGet(function);

@@ -2,6 +2,8 @@ package com.sap.conn.idoc.jco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.conn.idoc.IDocDocument;
@@ -11,6 +13,7 @@ import com.sap.conn.idoc.rt.DefaultIDocRepository;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
 import com.sap.conn.jco.ext.DestinationDataProvider;
 import com.sap.conn.jco.ext.Environment;
@@ -25,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +46,7 @@ class IDocServerTest
 {
     static final String HOST = System.getProperty("test.host", "127.0.0.1");
 
-    static final Map<String, Properties> destinations = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<String, Properties> destinations = new ConcurrentHashMap<>();
     static final Map<String, Properties> servers = new HashMap<>();
 
     static final DestinationDataProvider destinationProvider = new DestinationDataProvider() {
@@ -62,7 +66,7 @@ class IDocServerTest
 
     static final BlockingQueue<Received> received = new LinkedBlockingQueue<>();
 
-    static final JCoQueuedIDocHandler handler = new JCoQueuedIDocHandler() {
+    static final JCoQueuedIDocHandler queuedHandler = new JCoQueuedIDocHandler() {
         public void handleRequest(JCoServerContext ctx, IDocDocumentList list)
         {
             received.add(new Received('0', "", list));
@@ -74,8 +78,14 @@ class IDocServerTest
         }
     };
 
+    /** A handler for unqueued IDocs only. */
+    static final JCoIDocHandler plainHandler = (ctx, list) -> received.add(new Received('0', "", list));
+
+    /** The handler the server's handler factory gives. */
+    static volatile JCoIDocHandler handler = queuedHandler;
+
     /** Keeps the TIDs of the transactions in their last state: checked, committed, rolled back. */
-    static final Map<String, String> transactions = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<String, String> transactions = new ConcurrentHashMap<>();
 
     static final JCoServerTIDHandler tids = new JCoServerTIDHandler() {
         public boolean checkTID(JCoServerContext ctx, String tid) { return transactions.putIfAbsent(tid, "checked") == null; }
@@ -103,6 +113,7 @@ class IDocServerTest
         d.setProperty("jco.client.gwhost", HOST);
         d.setProperty("jco.client.gwserv", Integer.toString(gateway.getPort()));
         d.setProperty("jco.client.tpname", "IDOCTEST");
+        // no idle connection is kept: it would hold a registration of the server
         d.setProperty("jco.destination.pool_capacity", "0");
         destinations.put("IDOCCLIENT", d);
         Environment.registerDestinationDataProvider(destinationProvider);
@@ -115,11 +126,15 @@ class IDocServerTest
         server.setIDocHandlerFactory(ctx -> handler);
         server.setTIDHandler(tids);
         server.start();
+        // the destination opens a connection of its own when it is first used
+        awaitRegistrations();
+        assertEquals('R', JCoDestinationManager.getDestination("IDOCCLIENT").getAttributes().getPartnerType());
     }
 
     /**
      * Waits until both connections of the server are registered at the gateway: a registration
-     * serves one conversation, after which the server closes it and registers again.
+     * serves one conversation, after which the server closes it and registers again. The gateway
+     * stand-in lists a registration until the server has closed it, so a second is given first.
      */
     static void awaitRegistrations() throws Exception
     {
@@ -181,5 +196,27 @@ class IDocServerTest
         assertEquals("IDOCQUEUE", r.queue());
         IDocSegment item = r.documents().get(0).getRootSegment().getFirstChild("E1HEAD").getFirstChild("E1ITEM");
         assertEquals("MAT-1", item.getString("MATNR"));
+    }
+
+    @Test
+    void queuedIDocToAHandlerWithoutQueuesFailsAndRollsBack() throws Exception
+    {
+        handler = plainHandler;
+        try
+        {
+            JCoDestination destination = JCoDestinationManager.getDestination("IDOCCLIENT");
+            awaitRegistrations();
+            String tid = destination.createTID();
+            awaitRegistrations();
+            JCoException e = assertThrows(JCoException.class,
+                    () -> JCoIDoc.send(IDocXMLTest.order(repository, 1), 'Q', destination, tid, "IDOCQUEUE"));
+            assertTrue(e.getMessage().contains("queued IDocs"), e.getMessage());
+            assertEquals("rolled back", transactions.get(tid));
+            assertNull(received.poll());
+        }
+        finally
+        {
+            handler = queuedHandler;
+        }
     }
 }

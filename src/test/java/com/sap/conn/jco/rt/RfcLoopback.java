@@ -122,7 +122,11 @@ final class RfcLoopback
         JCoRuntimeFactory.getRuntime().setSystemProperty(NON_ABAP_PARTNER, null);
     }
 
-    /** Z_LOOP: imports TEXT (CHAR 10) and COUNT (INT), exports ECHO and TWICE, table ROWS of NAME/VALUE, exception FAILED. */
+    /**
+     * The repository file: Z_LOOP imports TEXT (CHAR 10) and COUNT (INT), exports ECHO and TWICE,
+     * has the table ROWS of NAME/VALUE and the exception FAILED; besides it the password change
+     * function and the bgRFC ship function the server is to answer.
+     */
     private static File writeRepository() throws IOException
     {
         JCoRecordMetaData row = JCo.createRecordMetaData("ZLOOP_ROW");

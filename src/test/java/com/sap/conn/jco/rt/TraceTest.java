@@ -36,14 +36,12 @@ class TraceTest
     @Test
     void setTraceWritesFilesToFolder(@TempDir Path folder) throws Exception
     {
-        int level = JCo.getTraceLevel();
-        String path = JCo.getTracePath();
         try {
             JCo.setTrace(4, folder.toString());
             assertEquals(4, JCo.getTraceLevel());
             assertThrows(JCoException.class, () -> JCoDestinationManager.getDestination("TRACE_NO_SUCH"));
         } finally {
-            JCo.setTrace(level, path);
+            JCo.setTrace(0, null);
         }
         StringBuilder all = new StringBuilder();
         File[] files = folder.toFile().listFiles();

@@ -268,9 +268,9 @@ public abstract class AbstractConnection implements ConnectionAttributes.Attribu
 
     /**
      * Gives the handle back to the RFC layer. rfcHandle is null afterwards, also when the release
-     * fails; a second call does nothing.
+     * fails; a second call, also one from another thread, does nothing.
      */
-    final void releaseHandle()
+    final synchronized void releaseHandle()
     {
         if (rfcHandle != null)
         {
