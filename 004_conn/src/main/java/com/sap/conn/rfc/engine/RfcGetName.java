@@ -138,6 +138,9 @@ public final class RfcGetName {
 
 		act_cntl.time_for_request = startRequestTime;
 		function.execute(act_cntl);
+		// A reset request that came with the built-in call has no server context to reset and must
+		// not reach the next call.
+		act_cntl.resetServerContextRequested();
 		// null tells the caller the call was already served by a built-in function.
 		return null;
 	}
