@@ -99,7 +99,8 @@ class WebSocketServerTest
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "loopback", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                 "-dname", "CN=" + RfcLoopback.HOST, "-ext", "san=ip:" + RfcLoopback.HOST, "-storetype", "PKCS12",
-                "-keystore", keyStore.getPath(), "-storepass", "loopback", "-keypass", "loopback").inheritIO().start();
+                "-keystore", keyStore.getPath(), "-storepass", "loopback", "-keypass", "loopback")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0, "keytool made the key store");
 
         Properties serverProperties = RfcLoopback.serverProperties();
