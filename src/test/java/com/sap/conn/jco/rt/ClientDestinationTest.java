@@ -58,14 +58,12 @@ class ClientDestinationTest
             server.stop();
     }
 
-    private JCoDestination startServerAndDestination(String name, DefaultServerHandlerFactory.FunctionHandlerFactory factory,
-            Properties extra) throws Exception
+    private JCoDestination startServerAndDestination(String name, DefaultServerHandlerFactory.FunctionHandlerFactory factory)
+            throws Exception
     {
         Properties serverProperties = RfcLoopback.serverProperties();
         server = RfcLoopback.startServer(name + "_SRV", serverProperties, factory);
-        Properties properties = RfcLoopback.destinationProperties(serverProperties);
-        properties.putAll(extra);
-        return RfcLoopback.destination(name, properties);
+        return RfcLoopback.destination(name, RfcLoopback.destinationProperties(serverProperties));
     }
 
     @Test
@@ -105,7 +103,7 @@ class ClientDestinationTest
     @Test
     void pingAndAttributesNameThePartner() throws Exception
     {
-        JCoDestination destination = startServerAndDestination("CD_PING", RfcLoopback.loopFactory(), new Properties());
+        JCoDestination destination = startServerAndDestination("CD_PING", RfcLoopback.loopFactory());
         destination.ping();
         JCoAttributes attributes = destination.getAttributes();
         assertEquals("CD_PING", attributes.getDestination());
@@ -118,7 +116,7 @@ class ClientDestinationTest
     @Test
     void callWithTablesAndLostServer() throws Exception
     {
-        JCoDestination destination = startServerAndDestination("CD_CALL", RfcLoopback.loopFactory(), new Properties());
+        JCoDestination destination = startServerAndDestination("CD_CALL", RfcLoopback.loopFactory());
         JCoFunction function = RfcLoopback.callLoop(destination, "hello", 21);
         assertEquals("hello", function.getExportParameterList().getString("ECHO"));
         assertEquals(42, function.getExportParameterList().getInt("TWICE"));
@@ -205,7 +203,7 @@ class ClientDestinationTest
                     + function.getImportParameterList().getString("PASSWORD") + ">"
                     + function.getImportParameterList().getString("NEW_PASSWORD"));
         });
-        JCoDestination destination = startServerAndDestination("CD_CUSTOM", factory, new Properties());
+        JCoDestination destination = startServerAndDestination("CD_CUSTOM", factory);
         RfcLoopback.callLoop(destination, "base", 1);
 
         JCoCustomDestination custom = destination.createCustomDestination();
