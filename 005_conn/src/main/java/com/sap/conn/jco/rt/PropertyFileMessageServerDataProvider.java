@@ -48,6 +48,12 @@ public final class PropertyFileMessageServerDataProvider
 
   public Properties getMessageServerProperties(String messageServerName)
   {
+    return readProperties(parentDirectory, messageServerName, MESSAGESERVERFILE_SUFFIX);
+  }
+
+  /** Reads the properties file of a name; FileDestinationsDataProvider shares it. */
+  static Properties readProperties(File parentDirectory, String messageServerName, String suffix)
+  {
     // A null name is treated as empty, so the lookup is for a file named by the suffix alone.
     if (messageServerName == null) {
       messageServerName = "";
@@ -55,8 +61,8 @@ public final class PropertyFileMessageServerDataProvider
     // The file name is the server name plus the suffix; "MS1" gives "MS1.jcoMessageServer" inside
     // the directory.
     final File propertiesFile = new File(parentDirectory, new StringBuilder(
-        messageServerName.length() + MESSAGESERVERFILE_SUFFIX.length())
-        .append(messageServerName).append(MESSAGESERVERFILE_SUFFIX).toString());
+        messageServerName.length() + suffix.length())
+        .append(messageServerName).append(suffix).toString());
     // A missing file is not an error; null means this provider has no data for the name.
     if (!propertiesFile.exists()) {
       return null;

@@ -1,16 +1,12 @@
 package com.sap.conn.jco.rt;
 
-import com.sap.conn.jco.ext.DataProviderException;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
 import com.sap.conn.jco.ext.DestinationDataProvider;
 import com.sap.conn.jco.ext.ServerDataEventListener;
 import com.sap.conn.jco.ext.ServerDataProvider;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -51,55 +47,12 @@ public final class FileDestinationsDataProvider
 
   public Properties getDestinationProperties(String destinationName)
   {
-    return readProperties(destinationName, DESTINATIONFILE_SUFFIX);
+    return PropertyFileMessageServerDataProvider.readProperties(parentDirectory, destinationName, DESTINATIONFILE_SUFFIX);
   }
 
   public Properties getServerProperties(String serverName)
   {
-    return readProperties(serverName, SERVERFILE_SUFFIX);
-  }
-
-  /**
-   * Null when the file does not exist, i.e. this provider has no data for the name. A null name
-   * is looked up as the empty name.
-   */
-  private Properties readProperties(String name, String suffix)
-  {
-    if (name == null) {
-      name = "";
-    }
-    final File propertiesFile = new File(parentDirectory,
-        new StringBuilder(name.length() + suffix.length()).append(name).append(suffix).toString());
-    if (!propertiesFile.exists()) {
-      return null;
-    }
-    if (!propertiesFile.canRead()) {
-      final String path = propertiesFile.getAbsolutePath();
-      throw new DataProviderException(DataProviderException.Reason.IO_ERROR,
-          new StringBuilder(path.length() + 29)
-              .append("Read access to file \"").append(path).append("\" denied")
-              .toString(), null);
-    }
-    BufferedInputStream in = null;
-    try {
-      in = new BufferedInputStream(new FileInputStream(propertiesFile));
-      final Properties properties = new Properties();
-      properties.load(in);
-      return properties;
-    } catch (IOException exc) {
-      final String path = propertiesFile.getAbsolutePath();
-      throw new DataProviderException(DataProviderException.Reason.IO_ERROR,
-          new StringBuilder(path.length() + 22).append("Failed to read file \"")
-              .append(path).append('\"').toString(), exc);
-    } finally {
-      if (in != null) {
-        try {
-          in.close();
-        } catch (Exception exc) {
-          // ignore close exception
-        }
-      }
-    }
+    return PropertyFileMessageServerDataProvider.readProperties(parentDirectory, serverName, SERVERFILE_SUFFIX);
   }
 
   public boolean supportsEvents()
