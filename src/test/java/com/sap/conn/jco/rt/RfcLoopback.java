@@ -125,7 +125,7 @@ final class RfcLoopback
     /**
      * The repository file: Z_LOOP imports TEXT (CHAR 10) and COUNT (INT), exports ECHO and TWICE,
      * has the table ROWS of NAME/VALUE and the exception FAILED; besides it the password change
-     * function and the bgRFC ship function the server is to answer.
+     * function the server is to answer.
      */
     private static File writeRepository() throws IOException
     {
@@ -150,12 +150,7 @@ final class RfcLoopback
         password.add("NEW_PASSWORD", JCoMetaData.TYPE_CHAR, 40, 80, 3);
         password.add("PASSWORD", JCoMetaData.TYPE_CHAR, 40, 80, 2);
         password.lock();
-        // bgRFC units travel in the first XSTRING importing parameter of BGRFC_DEST_SHIP
-        JCoListMetaData ship = JCo.createListMetaData("IMPORT");
-        ship.add("UNIT", JCoMetaData.TYPE_XSTRING, 8, 8, 2);
-        ship.lock();
         JCoCustomRepository repository = JCo.createCustomRepository("LOOPBACK");
-        repository.addFunctionTemplateToCache(JCo.createFunctionTemplate("BGRFC_DEST_SHIP", ship, null, null, null, null));
         repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(FUNCTION, imports, exports, null, tables,
                 new AbapException[] { new AbapException("FAILED", "the handler failed") }));
         repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(CHANGE_PASSWORD, password, null, null, null, null));

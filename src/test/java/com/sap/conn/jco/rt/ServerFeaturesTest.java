@@ -73,17 +73,18 @@ class ServerFeaturesTest
     private JCoDestination serverAndDestination(String name, DefaultServerHandlerFactory.FunctionHandlerFactory factory) throws Exception
     {
         serverProperties = RfcLoopback.serverProperties();
+        serverProperties.setProperty("jco.server.connection_count", "1");
         server = RfcLoopback.server(name + "_SRV", serverProperties, factory);
         return RfcLoopback.destination(name, RfcLoopback.destinationProperties(serverProperties));
     }
 
     @Test
-    void transactionalCallReachesTidHandler() throws Exception
+    void queuedCallReachesTidHandler() throws Exception
     {
         List<String> events = new CopyOnWriteArrayList<String>();
         DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
         factory.registerHandler(RfcLoopback.FUNCTION, (ctx, function) -> {
-            events.add("call " + function.getImportParameterList().getString("TEXT") + " in " + ctx.getTID());
+            events.add("call " + function.getImportParameterList().getString("TEXT") + " in " + ctx.getTID() + " queue " + ctx.getQueueName());
             RfcLoopback.loop(function);
         });
         JCoDestination destination = serverAndDestination("SF_TRFC", factory);
@@ -116,10 +117,13 @@ class ServerFeaturesTest
         assertEquals(24, tid.length(), tid);
         JCoFunction function = destination.getRepository().getFunction(RfcLoopback.FUNCTION);
         function.getImportParameterList().setValue("TEXT", "once");
-        function.execute(destination, tid);
-        function.execute(destination, tid);
+        function.execute(destination, tid, "QUEUE");
+        function.execute(destination, tid, "QUEUE");
         destination.confirmTID(tid);
-        assertEquals(List.of("check " + tid, "call once in " + tid, "commit " + tid, "check " + tid, "confirm " + tid), events);
+        // the server's one worker handles the next synchronous call without the queue
+        RfcLoopback.callLoop(destination, "sync", 1);
+        assertEquals(List.of("check " + tid, "call once in " + tid + " queue QUEUE", "commit " + tid, "check " + tid, "confirm " + tid,
+                "call sync in null queue null"), events);
     }
 
     @Test
@@ -167,19 +171,25 @@ class ServerFeaturesTest
         });
         server.start();
 
-        JCoFunctionUnit unit = JCo.createFunctionUnit(JCo.createBackgroundUnitAttributes());
-        for (String text : new String[] { "first", "second" }) {
-            JCoFunction function = destination.getRepository().getFunction(RfcLoopback.FUNCTION);
-            function.getImportParameterList().setValue("TEXT", text);
-            unit.addFunction(function);
+        // the repository file holds no BGRFC_DEST_SHIP: the runtime knows its interface
+        for (String queue : new String[] { null, "UNITQUEUE" }) {
+            events.clear();
+            JCoFunctionUnit unit = JCo.createFunctionUnit(JCo.createBackgroundUnitAttributes());
+            if (queue != null)
+                unit.addQueueName(queue);
+            for (String text : new String[] { "first", "second" }) {
+                JCoFunction function = destination.getRepository().getFunction(RfcLoopback.FUNCTION);
+                function.getImportParameterList().setValue("TEXT", text);
+                unit.addFunction(function);
+            }
+            unit.commit(destination);
+            JCoUnitIdentifier id = unit.getIdentifier();
+            assertEquals(JCoFunctionUnitState.COMMITTED, destination.getFunctionUnitState(id));
+            destination.confirmFunctionUnit(id);
+            assertEquals(JCoFunctionUnitState.NOT_FOUND, destination.getFunctionUnitState(id));
+            assertEquals(List.of("check " + (queue == null ? "TYPE_T" : "TYPE_Q"), "call first of " + id.getID(), "call second of " + id.getID(), "commit",
+                    "state", "confirm", "state"), events);
         }
-        unit.commit(destination);
-        JCoUnitIdentifier id = unit.getIdentifier();
-        assertEquals(JCoFunctionUnitState.COMMITTED, destination.getFunctionUnitState(id));
-        destination.confirmFunctionUnit(id);
-        assertEquals(JCoFunctionUnitState.NOT_FOUND, destination.getFunctionUnitState(id));
-        assertEquals(List.of("check TYPE_T", "call first of " + id.getID(), "call second of " + id.getID(), "commit", "state",
-                "confirm", "state"), events);
     }
 
     @Test
@@ -274,10 +284,16 @@ class ServerFeaturesTest
     }
 
     @Test
-    void securityHandlerRejectsCall() throws Exception
+    void securityHandlerAdmitsAndRejects() throws Exception
     {
         List<String> asked = new CopyOnWriteArrayList<String>();
-        JCoDestination destination = serverAndDestination("SF_SECURITY", RfcLoopback.loopFactory());
+        List<String> users = new CopyOnWriteArrayList<String>();
+        DefaultServerHandlerFactory.FunctionHandlerFactory factory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
+        factory.registerHandler(RfcLoopback.FUNCTION, (ctx, function) -> {
+            users.add(ctx.getConnectionAttributes().getUser());
+            RfcLoopback.loop(function);
+        });
+        JCoDestination destination = serverAndDestination("SF_SECURITY", factory);
         server.setSecurityHandler(new JCoServerSecurityHandler() {
             public JCoServerUserContext authenticate(JCoServerContextInfo ctx, JCoServerAuthenticationData... data)
                     throws JCoServerAuthenticationException
@@ -294,7 +310,7 @@ class ServerFeaturesTest
                     throws JCoServerAuthorizationException
             {
                 asked.add(functionName + " " + user.getUser());
-                if (RfcLoopback.FUNCTION.equals(functionName))
+                if (!"LOOPUSER".equals(user.getUser()))
                     throw new JCoServerAuthorizationException("not for " + user.getUser());
             }
 
@@ -308,12 +324,20 @@ class ServerFeaturesTest
         });
         server.start();
 
-        JCoException denied = assertThrows(JCoException.class, () -> RfcLoopback.callLoop(destination, "x", 1));
-        assertTrue(denied.getMessage().contains("User LOOPUSER not authorized to call function " + RfcLoopback.FUNCTION),
+        // the client logs on once per pooled connection; every call on it runs as that user
+        for (int i = 1; i <= 3; i++)
+            RfcLoopback.callLoop(destination, "admitted", i);
+        assertEquals(List.of("LOOPUSER", "LOOPUSER", "LOOPUSER"), users);
+        assertEquals(List.of(RfcLoopback.FUNCTION + " LOOPUSER", RfcLoopback.FUNCTION + " LOOPUSER", RfcLoopback.FUNCTION + " LOOPUSER"), asked);
+
+        Properties otherUser = RfcLoopback.destinationProperties(serverProperties);
+        otherUser.setProperty("jco.client.user", "OTHERUSER");
+        JCoDestination other = RfcLoopback.destination("SF_SECURITY_OTHER", otherUser);
+        JCoException denied = assertThrows(JCoException.class, () -> RfcLoopback.callLoop(other, "x", 1));
+        assertTrue(denied.getMessage().contains("User OTHERUSER not authorized to call function " + RfcLoopback.FUNCTION),
                 denied.toString());
-        assertTrue(asked.contains(RfcLoopback.FUNCTION + " LOOPUSER"), asked.toString());
         // the built-in system functions are answered before the authentication
-        destination.ping();
+        other.ping();
 
         Properties wrongPassword = RfcLoopback.destinationProperties(serverProperties);
         wrongPassword.setProperty("jco.client.passwd", "guessed");

@@ -862,6 +862,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
                     } else {
                         authorizationData = null;
                     }
+                    authenticated = true;
                 }
                 setDefaultSessionState(currentSessionID);
 
@@ -1342,6 +1343,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
           // Restores the synchronous call context even when the check, playback or commit failed.
           serverWorker.ctx.callType = JCoServerCallType.SYNCHRONOUS;
           serverWorker.ctx.tid = null;
+          serverWorker.ctx.queueName = null;
           serverWorker.setState((byte)(this.state & ~STATE_BACKGROUND_TASK));
       }
     }

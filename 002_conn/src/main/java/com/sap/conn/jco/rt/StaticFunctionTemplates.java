@@ -11,6 +11,7 @@ public final class StaticFunctionTemplates {
 	private static AbapFunctionTemplate rfcMetadataGetTimestampTemplate;
 	private static AbapFunctionTemplate bgRfcCheckUnitStateServerTemplate;
 	private static AbapFunctionTemplate bgRfcDestConfirmTemplate;
+	private static AbapFunctionTemplate bgRfcDestShipTemplate;
 	private static AbapFunctionTemplate susrCheckLogonDataTemplate;
 
 	private StaticFunctionTemplates() {
@@ -182,6 +183,22 @@ public final class StaticFunctionTemplates {
 				false);
 		}
 		return bgRfcDestConfirmTemplate;
+	}
+
+	/**
+	 * Import UNIT, the XSTRING that carries a whole bgRFC unit (see BgRfcUnit).
+	 */
+	public static synchronized AbapFunctionTemplate getBGRFC_DEST_SHIPTemplate()
+	{
+		if (bgRfcDestShipTemplate == null)
+		{
+			DefaultListMetaData imports = new DefaultListMetaData("IMPORTS", 1);
+			imports.add("UNIT", 30, 8, 8, 2);
+			imports.lock();
+
+			bgRfcDestShipTemplate = new AbapFunctionTemplate("BGRFC_DEST_SHIP", imports, null, null, null, null, false);
+		}
+		return bgRfcDestShipTemplate;
 	}
 
 	/**

@@ -2,8 +2,6 @@ package com.sap.conn.rfc.engine;
 
 import com.sap.conn.jco.AbapClassException;
 import com.sap.conn.jco.JCoBackgroundUnitAttributes;
-import com.sap.conn.jco.JCoException;
-import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionUnitState;
 import com.sap.conn.jco.JCoUnitIdentifier;
 import com.sap.conn.jco.rt.Converter;
@@ -12,6 +10,7 @@ import com.sap.conn.jco.rt.JCoRuntime;
 import com.sap.conn.jco.rt.Parameter;
 import com.sap.conn.jco.rt.RepositoryProvider;
 import com.sap.conn.jco.rt.SerializationAwareVisitor;
+import com.sap.conn.jco.rt.StaticFunctionTemplates;
 import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
 import com.sap.conn.rfc.api.SerializationAware;
@@ -32,7 +31,7 @@ import java.util.Set;
  * handle, and commit ships the recorded calls with BGRFC_DEST_SHIP. On the server, dispatchUnit
  * receives BGRFC_DEST_SHIP and each recorded call is replayed on a recorder handle.
  * <p>
- * The unit travels in the first XSTRING importing parameter of BGRFC_DEST_SHIP: the 16-byte unit
+ * The unit travels in the XSTRING importing parameter UNIT of BGRFC_DEST_SHIP: the 16-byte unit
  * id, the number of queues (2 bytes) with each queue name (2-byte length, UTF-8), the number of
  * calls (4 bytes) and per call the number of recorded blocks (4 bytes) with each block (4-byte
  * length, bytes); all numbers big-endian.
@@ -170,7 +169,7 @@ public final class BgRfcUnit {
 	 * Ships the recorded calls to the partner.
 	 */
 	public void commit(RepositoryProvider repositoryProvider) throws RfcException {
-		IRfcParameter[] importing = shipParameters(act_cntl, repositoryProvider, this);
+		IRfcParameter[] importing = shipParameters(act_cntl, this);
 		act_cntl.RfcCallReceive(SHIP_FUNCTION, importing, null, null, null, null);
 	}
 
@@ -180,7 +179,7 @@ public final class BgRfcUnit {
 	public static BgRfcUnit dispatchUnit(RfcIoOpenCntl act_cntl, RepositoryProvider repositoryProvider)
 			throws RfcException {
 		BgRfcUnit unit = new BgRfcUnit(act_cntl, null);
-		IRfcParameter[] importing = shipParameters(act_cntl, repositoryProvider, unit);
+		IRfcParameter[] importing = shipParameters(act_cntl, unit);
 		act_cntl.RfcGetData(importing, null, null, null, repositoryProvider);
 		if (unit.guid == null)
 			throw new RfcException(1, "No valid bgRFC unit received with " + SHIP_FUNCTION, 107, act_cntl.hrfc,
@@ -203,39 +202,13 @@ public final class BgRfcUnit {
 	}
 
 	/**
-	 * The importing parameters of BGRFC_DEST_SHIP from the repository, the first XSTRING one
-	 * carrying the unit.
+	 * The importing parameter of BGRFC_DEST_SHIP, whose interface the runtime defines itself
+	 * (StaticFunctionTemplates): the XSTRING UNIT carrying the unit.
 	 */
-	private static IRfcParameter[] shipParameters(RfcIoOpenCntl act_cntl, RepositoryProvider repositoryProvider,
-			BgRfcUnit unit) throws RfcException {
-		JCoFunction function;
-		try {
-			function = repositoryProvider.getRepository().getFunction(SHIP_FUNCTION);
-		} catch (JCoException ex) {
-			throw new RfcException(1, "Lookup of " + SHIP_FUNCTION + " failed: " + ex.getMessage(), 104,
-					act_cntl.hrfc, true, ex);
-		}
-		if (function == null || function.getImportParameterList() == null)
-			throw new RfcException(13, "Function module " + SHIP_FUNCTION + " not found in repository", 104,
-					act_cntl.hrfc, true);
-
-		DefaultParameterList list = (DefaultParameterList) function.getImportParameterList();
-		Converter converter = new Converter(act_cntl);
-		int count = list.getMetaData().getFieldCount();
-		IRfcParameter[] params = new IRfcParameter[count];
-		boolean unitParameter = false;
-		for (int i = 0; i < count; i++) {
-			if (!unitParameter && list.getMetaData().getType(i) == 30) {
-				params[i] = new UnitSerializer(list, i, converter, unit);
-				unitParameter = true;
-			} else {
-				params[i] = new Parameter(list, i, converter);
-			}
-		}
-		if (!unitParameter)
-			throw new RfcException(13, SHIP_FUNCTION + " has no XSTRING parameter for the unit", 104,
-					act_cntl.hrfc, true);
-		return params;
+	private static IRfcParameter[] shipParameters(RfcIoOpenCntl act_cntl, BgRfcUnit unit) {
+		DefaultParameterList list = (DefaultParameterList) StaticFunctionTemplates.getBGRFC_DEST_SHIPTemplate()
+				.getFunction().getImportParameterList();
+		return new IRfcParameter[] { new UnitSerializer(list, 0, new Converter(act_cntl), unit) };
 	}
 
 	private byte[] serialize() {
