@@ -125,7 +125,7 @@ class BackendMetadataTest
     /**
      * ZADDR (flat: CHAR, NUM, INT, BCD, DATE), ZORDER (ZADDR as structure and as table), ZADDR_TAB
      * (table type of ZADDR), ZCHAR10_TAB (table type of CHAR10); Z_EMPTY without parameters,
-     * Z_FULL with parameters of every direction and an exception.
+     * Z_FULL with parameters of every direction and an exception, Z_ORDER importing ZORDER.
      */
     static JCoCustomRepository createRepository()
     {
@@ -179,6 +179,10 @@ class BackendMetadataTest
         repository.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_EMPTY", null, null, null, null, null));
         repository.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_FULL", imports, exports, changing, tables,
                 new AbapException[] { new AbapException("FAILED", "it failed") }));
+        JCoListMetaData orderImports = JCo.createListMetaData("IMPORT");
+        orderImports.add("ORDER", JCoMetaData.TYPE_STRUCTURE, 72, 112, 0, null, "order", 2, order, null);
+        orderImports.lock();
+        repository.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_ORDER", orderImports, null, null, null, null));
         return repository;
     }
 
@@ -216,6 +220,18 @@ class BackendMetadataTest
             assertEquals(fileForm(file.getFunctionTemplate(name)), fileForm(repository.getFunctionTemplate(name)), name);
         for (String name : RECORDS)
             assertEquals(fileForm(file.getRecordMetaData(name)), fileForm(repository.getRecordMetaData(name)), name);
+    }
+
+    /** The default (DDIC) path: a second function embedding a structure already read gets a usable parameter list. */
+    @Test
+    void functionsSharingAStructure() throws Exception
+    {
+        AbapRepository repository = repository("0");
+        JCoDestination destination = JCoDestinationManager.getDestination("BACKEND");
+        for (String name : new String[] { "Z_FULL", "Z_ORDER" })
+            repository.getFunction(name).execute(destination);
+        JCoFunction order = repository.getFunction("Z_ORDER");
+        assertEquals("ZADDR", order.getImportParameterList().getStructure("ORDER").getStructure("ADDR").getMetaData().getName());
     }
 
     @ParameterizedTest

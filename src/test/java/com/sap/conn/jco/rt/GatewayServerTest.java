@@ -320,6 +320,18 @@ class GatewayServerTest
         }
     }
 
+    /** A registered server answers no metadata queries: one name or a set, both give the destination error. */
+    @Test
+    void metadataQueriesThroughRegisteredServerAreRefused() throws Exception
+    {
+        JCoDestination destination = JCoDestinationManager.getDestination("GWCLIENT");
+        JCoException one = assertThrows(JCoException.class, () -> destination.getRepository().getFunction("Z_OTHER"));
+        assertEquals(JCoException.JCO_ERROR_RESOURCE, one.getGroup());
+        JCoException set = assertThrows(JCoException.class,
+                () -> JCo.queryMetaDataSet(destination.getRepository(), List.of("Z_OTHER"), null, null));
+        assertEquals(JCoException.JCO_ERROR_RESOURCE, set.getGroup());
+    }
+
     @Test
     void unregisteredProgramGivesCommunicationError() throws Exception
     {

@@ -1506,6 +1506,8 @@ public class AbapRepository extends BasicRepository {
         InternalDestination currentDestination;
 
         currentDestination = destinationList.getCurrentDestination();
+        if (currentDestination == null)
+            throw new JCoException(106, "JCO_ERROR_RESOURCE", "Invalid destination reference encountered (destination is null)");
 
         try {
             result = ddicHelper.lookupMetadata(null, functions, null, types, null, classes, currentDestination, true);
@@ -3030,7 +3032,8 @@ public class AbapRepository extends BasicRepository {
                             meta_new, lfieldname_new, offset_new, offset_UC_new, level + 1);
                         
                         // The nested call may return a cached instance, but meta_new is the one
-                        // already linked into meta. It is finished here directly.
+                        // already linked into meta. It is finished here directly, and locked: only
+                        // the copy that went into the cache was locked there.
                         if (meta.isNestedType1Structure() && meta_new.numOdata > 0) {
                             meta_new.type1MetaData.constructMetaData(meta_new);
                         } else if (meta_new.numOdata > 0) {
@@ -3041,6 +3044,7 @@ public class AbapRepository extends BasicRepository {
                             // A structure without fields keeps no flat metadata.
                             meta_new.type1MetaData = null;
                         }
+                        meta_new.lock();
                     } else if(comptype != 'L' && comptype != 'T') {
                         meta.add(dfies_tab.getString(1), ptype, 
                             dfies_tab.getInt(9), dfies_tab.getInt(4) - base_offset, 
