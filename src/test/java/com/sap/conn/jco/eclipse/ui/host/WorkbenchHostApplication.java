@@ -15,12 +15,14 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -107,6 +109,28 @@ public class WorkbenchHostApplication implements IApplication {
             pathText().setText(tracePath);
             return null;
         });
+    }
+
+    /** Chooses an entry of the combo that stands beside the label, to its right in the label's row. */
+    public static void chooseBeside(String labelText, String choice) {
+        onUi(() -> {
+            List<Label> labels = new ArrayList<Label>();
+            collect(page().getControl(), Label.class, labels);
+            Rectangle label = onScreen(labels.stream().filter(l -> labelText.equals(l.getText())).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("no label " + labelText)));
+            int row = label.y + label.height / 2;
+            Combo combo = combos().stream().filter(c -> {
+                Rectangle r = onScreen(c);
+                return r.x >= label.x + label.width && r.y <= row && row < r.y + r.height;
+            }).findFirst().orElseThrow(() -> new IllegalStateException("no combo beside " + labelText));
+            combo.select(combo.indexOf(choice));
+            combo.notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+    }
+
+    private static Rectangle onScreen(Control control) {
+        return control.getDisplay().map(control.getParent(), null, control.getBounds());
     }
 
     /** Presses Restore Defaults and returns what the fields show then. */

@@ -60,7 +60,7 @@ class JCoPreferencePageTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    void okAppliesTheChosenTraceLevelAndFolder(@TempDir Path before, @TempDir Path chosen) throws Exception {
+    void okAppliesTheChosenTraceLevelsAndFolder(@TempDir Path before, @TempDir Path chosen) throws Exception {
         JCo.setTrace(savedLevel, before.toString());
         int level = JCo.getTraceLevel();
 
@@ -74,10 +74,14 @@ class JCoPreferencePageTest {
         String other = choices.stream().filter(c -> !level(c).equals(String.valueOf(level))).findFirst()
                 .orElseThrow(() -> new AssertionError("the trace-level combo offers no other level: " + choices));
         host.call("choose", other, chosen.toString());
+        String cpic = level(shown.get(1)).equals("1") ? "2" : "1";
+        host.call("chooseBeside", "CPIC trace level:", cpic);
         host.call("pressOk");
 
         assertEquals(Integer.parseInt(level(other)), JCo.getTraceLevel());
         assertEquals(chosen.toString(), JCo.getTracePath());
+        assertEquals(cpic, JCo.getProperty("cpic.trace"));
+        assertEquals(level(shown.get(2)), JCo.getProperty("jrfc.trace"));
     }
 
     @SuppressWarnings("unchecked")

@@ -76,7 +76,7 @@ public class JCoPreferencePage extends FieldEditorPreferencePage implements IWor
     }
 
     public JCoPreferencePage() {
-        super(FieldEditorPreferencePage.FLAT);
+        super(FieldEditorPreferencePage.GRID);
         setDescription(Messages.PreferencePage_description_xmsg);
     }
 
@@ -107,7 +107,7 @@ public class JCoPreferencePage extends FieldEditorPreferencePage implements IWor
                 super.createControl(parent);
                 // ComboFieldEditor builds its label and combo from its constructor, so this field
                 // is set before the constructor returns and can be used right after. Each editor
-                // adds a label and then a combo to the shared flat parent, so this first combo is
+                // adds a label and then a combo to the shared grid parent, so this first combo is
                 // child 1.
                 traceLevelJcoCombo = (Combo) parent.getChildren()[1];
             }
