@@ -85,8 +85,11 @@ static int g_open_convs;
 static int g_wake[2] = { -1, -1 };
 static int g_initialized;
 
+/* trace file name of the calling thread, jrfc<pid>_<thread id>.trc: the Java side keeps one
+   trace writer per thread and names its files jco_rfc<pid>_<thread id>.NNN.trc after it */
+static __thread char g_trace_file_name[64];
+
 /* settings given by the Java side */
-static char g_trace_file_name[64];
 static int g_trace_level;
 static char g_trace_file[1024] = "NULL";
 static int g_trace_file_size;
@@ -116,8 +119,6 @@ static void init_once(void)
     if (!g_initialized) {
         if (pipe2(g_wake, O_CLOEXEC | O_NONBLOCK) != 0)
             g_wake[0] = g_wake[1] = -1;
-        snprintf(g_trace_file_name, sizeof(g_trace_file_name), "trc-%d_%ld.trc", (int)getpid(),
-                 (long)time(NULL));
         g_initialized = 1;
     }
     pthread_mutex_unlock(&g_lock);
@@ -407,6 +408,9 @@ JNIEXPORT jstring JNICALL CPIC(getTraceFileName)(JNIEnv *env, jclass cls)
 {
     (void)cls;
     init_once();
+    if (g_trace_file_name[0] == '\0')
+        snprintf(g_trace_file_name, sizeof(g_trace_file_name), "jrfc%d_%d.trc", (int)getpid(),
+                 (int)gettid());
     return (*env)->NewStringUTF(env, g_trace_file_name);
 }
 

@@ -2,11 +2,12 @@
  * Stand-in for the gateway (and the message server) of a backend system, the partner of the native
  * stand-in in stubs/native. Servers register by program id (server settings gwhost, gwserv,
  * progid); a client conversation addressed to a program id (client settings gwhost, gwserv, tpname,
- * type R) is relayed to a free registration of it, frame by frame and unchanged, both ways. There is
- * no backend system behind it: a conversation to an application server (ashost/sysnr, or one found
- * through the message server) is answered with an error. As message server it names this gateway as
- * the only application server and the only logon group. The frames are described in
- * stubs/native/standin.h.
+ * type R) is relayed to a free registration of it, frame by frame and unchanged, both ways; one
+ * waits up to five seconds for a free registration. A registration whose conversation the client
+ * ended is not handed out again: the server closes it and registers anew. There is no backend
+ * system behind it: a conversation to an application server (ashost/sysnr, or one found through the
+ * message server) is answered with an error. As message server it names this gateway as the only
+ * application server and the only logon group. The frames are described in stubs/native/standin.h.
  *
  * Start: java -cp <classes> standin.gateway.GatewayStandIn [port]
  * Settings (system properties): gateway.port (default 3300, used when no argument is given),
@@ -32,6 +33,8 @@ import java.util.List;
 public final class GatewayStandIn implements Closeable {
 
     private static final int MAX_FRAME = 64 * 1024 * 1024;
+    /** How long a conversation waits for a free registration of its program id. */
+    private static final long REGISTRATION_WAIT_MS = 5000;
 
     private final ServerSocket serverSocket;
     private final String host;
@@ -283,10 +286,12 @@ public final class GatewayStandIn implements Closeable {
             return;
         }
         Registration reg = new Registration(peer, progid);
+        // acknowledged before a conversation can be relayed to it
+        peer.write('K', 0, new byte[0]);
         synchronized (lock) {
             registrations.add(reg);
+            lock.notifyAll();
         }
-        peer.write('K', 0, new byte[0]);
         Frame f = null;
         try {
             while ((f = peer.read()) != null) {
@@ -299,8 +304,10 @@ public final class GatewayStandIn implements Closeable {
                     // frames of a conversation that already ended are dropped
                     if (c == null || c.number != f.conv)
                         continue;
-                    if (last)
+                    if (last) {
                         reg.conversation = null;
+                        lock.notifyAll();
+                    }
                 }
                 c.client.write(f.type, f.conv, f.data);
                 if (last)
@@ -358,16 +365,26 @@ public final class GatewayStandIn implements Closeable {
         }
         Conversation conv = null;
         int registered = 0;
+        long deadline = System.currentTimeMillis() + REGISTRATION_WAIT_MS;
         synchronized (lock) {
-            for (Registration r : registrations) {
-                if (!r.progid.equals(tp))
-                    continue;
-                registered++;
-                if (r.conversation == null) {
-                    conv = new Conversation(nextConversation++, client, r);
-                    r.conversation = conv;
-                    break;
+            for (long left = REGISTRATION_WAIT_MS; conv == null && left > 0; left = deadline - System.currentTimeMillis()) {
+                registered = 0;
+                for (Registration r : registrations) {
+                    if (!r.progid.equals(tp))
+                        continue;
+                    registered++;
+                    if (r.conversation == null) {
+                        conv = new Conversation(nextConversation++, client, r);
+                        r.conversation = conv;
+                        break;
+                    }
                 }
+                if (conv == null)
+                    try {
+                        lock.wait(left);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
             }
         }
         if (conv == null) {
@@ -388,8 +405,11 @@ public final class GatewayStandIn implements Closeable {
                 synchronized (lock) {
                     if (reg.conversation != conv)
                         continue;
-                    if (last)
+                    // the server closes a registration whose conversation the client ended
+                    if (last) {
                         reg.conversation = null;
+                        registrations.remove(reg);
+                    }
                 }
                 reg.peer.write(fr.type, fr.conv, fr.data);
                 if (last) {
@@ -404,8 +424,10 @@ public final class GatewayStandIn implements Closeable {
                 boolean attached;
                 synchronized (lock) {
                     attached = reg.conversation == conv;
-                    if (attached)
+                    if (attached) {
                         reg.conversation = null;
+                        registrations.remove(reg);
+                    }
                 }
                 if (attached)
                     reg.peer.write('A', conv.number, "client of the conversation disconnected");

@@ -21,7 +21,6 @@ import com.sap.conn.jco.ext.ServerDataEventListener;
 import com.sap.conn.jco.ext.ServerDataProvider;
 import com.sap.conn.jco.rt.NonAbapPartners;
 import com.sap.conn.jco.server.JCoServerContext;
-import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
 
 import java.util.HashMap;
@@ -107,7 +106,7 @@ class IDocServerTest
         s.setProperty("jco.server.gwhost", HOST);
         s.setProperty("jco.server.gwserv", Integer.toString(gateway.getPort()));
         s.setProperty("jco.server.progid", "IDOCTEST");
-        s.setProperty("jco.server.connection_count", "2");
+        s.setProperty("jco.server.connection_count", "1");
         servers.put("IDOCSERVER", s);
         Properties d = new Properties();
         d.setProperty("jco.client.gwhost", HOST);
@@ -126,23 +125,6 @@ class IDocServerTest
         server.setIDocHandlerFactory(ctx -> handler);
         server.setTIDHandler(tids);
         server.start();
-        // the destination opens a connection of its own when it is first used
-        awaitRegistrations();
-        assertNotNull(JCoDestinationManager.getDestination("IDOCCLIENT").getAttributes());
-    }
-
-    /**
-     * Waits until both connections of the server are registered at the gateway: a registration
-     * serves one conversation, after which the server closes it and registers again. The gateway
-     * stand-in lists a registration until the server has closed it, so a second is given first.
-     */
-    static void awaitRegistrations() throws Exception
-    {
-        Thread.sleep(1000);
-        int count = 0;
-        for (int i = 0; i < 100 && (count = JCoServerFactory.getNumberOfServerConnections("IDOCSERVER")) < 2; i++)
-            Thread.sleep(100);
-        assertTrue(count >= 2, "registrations: " + count);
     }
 
     @AfterAll
@@ -156,13 +138,11 @@ class IDocServerTest
             gateway.close();
     }
 
-    static Received sendAndReceive(IDocDocument document, char version, String queue) throws Exception
+    static Received sendAndReceive(char version, String queue, IDocDocument... documents) throws Exception
     {
         JCoDestination destination = JCoDestinationManager.getDestination("IDOCCLIENT");
-        awaitRegistrations();
         String tid = destination.createTID();
-        awaitRegistrations();
-        JCoIDoc.send(document, version, destination, tid, queue);
+        JCoIDoc.send(documents, version, destination, tid, queue);
         Received r = received.poll(20, TimeUnit.SECONDS);
         assertNotNull(r, "the handler got no IDoc");
         assertEquals("committed", transactions.get(tid));
@@ -173,7 +153,7 @@ class IDocServerTest
     void sentIDocReachesTheHandler() throws Exception
     {
         IDocDocument sent = IDocXMLTest.order(repository, 2);
-        Received r = sendAndReceive(sent, '3', null);
+        Received r = sendAndReceive('3', null, sent);
         assertEquals('3', r.version());
         assertEquals(1, r.documents().getNumDocuments());
         IDocDocument got = r.documents().get(0);
@@ -191,11 +171,23 @@ class IDocServerTest
     @Test
     void queuedIDocReachesTheQueuedHandlerWithItsQueue() throws Exception
     {
-        Received r = sendAndReceive(IDocXMLTest.order(repository, 1), 'Q', "IDOCQUEUE");
+        Received r = sendAndReceive('Q', "IDOCQUEUE", IDocXMLTest.order(repository, 1));
         assertEquals('Q', r.version());
         assertEquals("IDOCQUEUE", r.queue());
         IDocSegment item = r.documents().get(0).getRootSegment().getFirstChild("E1HEAD").getFirstChild("E1ITEM");
         assertEquals("MAT-1", item.getString("MATNR"));
+    }
+
+    @Test
+    void packagesSentBackToBackAllArrive() throws Exception
+    {
+        for (char version : new char[] { '3', 'Q' })
+        {
+            Received r = sendAndReceive(version, version == 'Q' ? "IDOCQUEUE" : null,
+                    IDocXMLTest.order(repository, 1), IDocXMLTest.order(repository, 2));
+            assertEquals(version, r.version());
+            assertEquals(2, r.documents().getNumDocuments());
+        }
     }
 
     @Test
@@ -205,9 +197,7 @@ class IDocServerTest
         try
         {
             JCoDestination destination = JCoDestinationManager.getDestination("IDOCCLIENT");
-            awaitRegistrations();
             String tid = destination.createTID();
-            awaitRegistrations();
             JCoException e = assertThrows(JCoException.class,
                     () -> JCoIDoc.send(IDocXMLTest.order(repository, 1), 'Q', destination, tid, "IDOCQUEUE"));
             assertTrue(e.getMessage().contains("queued IDocs"), e.getMessage());

@@ -2,6 +2,7 @@ package com.sap.conn.jco.rt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
@@ -20,11 +21,15 @@ import com.sap.conn.jco.ext.ServerDataEventListener;
 import com.sap.conn.jco.ext.ServerDataProvider;
 import com.sap.conn.jco.server.DefaultServerHandlerFactory;
 import com.sap.conn.jco.server.JCoServer;
+import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerState;
+import com.sap.conn.jco.server.JCoServerTIDHandler;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,15 +37,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.gateway.GatewayStandIn;
 
@@ -82,9 +91,13 @@ class GatewayServerTest
 
         servers.put("GWSERVER", serverProperties("GWTEST", 2));
         servers.put("GWSTOP", serverProperties("GWSTOP", 1));
+        servers.put("GWSINGLE", serverProperties("GWSINGLE", 1));
         destinations.put("GWCLIENT", clientProperties("GWTEST"));
         destinations.put("GWPING", clientProperties("GWTEST"));
         destinations.put("GWSTOPPED", clientProperties("GWSTOP"));
+        destinations.put("GWSINGLE", clientProperties("GWSINGLE"));
+        destinations.put("GWTRACE", clientProperties("GWTEST"));
+        destinations.get("GWTRACE").setProperty("jco.client.trace", "1");
         destinations.put("NOPROG", clientProperties("NOT_REGISTERED"));
         Environment.registerDestinationDataProvider(destinationProvider);
         Environment.registerServerDataProvider(serverProvider);
@@ -93,7 +106,6 @@ class GatewayServerTest
         server = JCoServerFactory.getServer("GWSERVER");
         server.setCallHandlerFactory(handlers);
         server.start();
-        awaitRegistrations("GWSERVER", 2);
     }
 
     /** The registered-server path needs jco.allow_non_abap_partner=1, read when the runtime starts. */
@@ -176,14 +188,6 @@ class GatewayServerTest
         return p;
     }
 
-    /** Waits up to 10 s until the server holds count registrations at the gateway. */
-    static void awaitRegistrations(String name, int count) throws Exception
-    {
-        for (int i = 0; i < 100 && JCoServerFactory.getNumberOfServerConnections(name) < count; i++)
-            Thread.sleep(100);
-        assertEquals(count, JCoServerFactory.getNumberOfServerConnections(name));
-    }
-
     @AfterAll
     static void stopAll() throws Exception
     {
@@ -230,7 +234,6 @@ class GatewayServerTest
         {
             pool.shutdownNow();
         }
-        awaitRegistrations("GWSERVER", 2);
     }
 
     @Test
@@ -268,12 +271,76 @@ class GatewayServerTest
     }
 
     @Test
+    void transactionsBackToBackReachAServerWithOneRegistration() throws Exception
+    {
+        Set<String> committed = ConcurrentHashMap.newKeySet();
+        JCoServer single = JCoServerFactory.getServer("GWSINGLE");
+        single.setCallHandlerFactory(handlers);
+        single.setTIDHandler(new JCoServerTIDHandler() {
+            public boolean checkTID(JCoServerContext ctx, String tid) { return true; }
+            public void commit(JCoServerContext ctx, String tid) { committed.add(tid); }
+            public void rollback(JCoServerContext ctx, String tid) { }
+            public void confirmTID(JCoServerContext ctx, String tid) { }
+        });
+        single.start();
+        try
+        {
+            JCoDestination destination = JCoDestinationManager.getDestination("GWSINGLE");
+            for (int i = 0; i < 3; i++)
+            {
+                JCoFunction function = destination.getRepository().getFunction("Z_ECHO");
+                function.getImportParameterList().setValue("REQUTEXT", "transaction " + i);
+                String tid = destination.createTID();
+                function.execute(destination, tid);
+                destination.confirmTID(tid);
+                assertTrue(committed.contains(tid), tid);
+            }
+        }
+        finally
+        {
+            single.stop();
+        }
+    }
+
+    @Test
+    void clientTraceOfEachThreadKeepsAFileOfItsOwn(@TempDir Path folder) throws Exception
+    {
+        JCo.setTrace(0, folder.toString());
+        try
+        {
+            for (int i = 0; i < 2; i++)
+            {
+                FutureTask<Void> call = new FutureTask<>(() -> {
+                    JCoDestination destination = JCoDestinationManager.getDestination("GWTRACE");
+                    JCoFunction function = destination.getRepository().getFunction("Z_ECHO");
+                    function.getImportParameterList().setValue("REQUTEXT", "traced");
+                    function.execute(destination);
+                    return null;
+                });
+                new Thread(call, "traced " + i).start();
+                call.get(20, TimeUnit.SECONDS);
+            }
+        }
+        finally
+        {
+            JCo.setTrace(0, null);
+        }
+        List<String> traces = new ArrayList<>();
+        for (File file : folder.toFile().listFiles((dir, name) -> name.startsWith("jco_rfc") && name.endsWith(".trc")))
+            traces.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < 2; i++)
+        {
+            String thread = "Thread: traced " + i;
+            assertTrue(traces.stream().anyMatch(t -> t.contains(thread) && t.contains("Z_ECHO")), thread);
+        }
+    }
+
+    @Test
     void stoppedServerLeavesTheGateway() throws Exception
     {
         JCoServer stopping = JCoServerFactory.getServer("GWSTOP");
         stopping.setCallHandlerFactory(handlers);
         stopping.start();
-        awaitRegistrations("GWSTOP", 1);
         JCoDestination destination = JCoDestinationManager.getDestination("GWSTOPPED");
         destination.ping();
         stopping.stop();
@@ -301,7 +368,7 @@ class GatewayServerTest
         restarting.start();
         try
         {
-            awaitRegistrations("GWRESTART", 1);
+            JCoDestinationManager.getDestination("GWRESTARTED").ping();
             restarted.close();
             for (int i = 0; i < 100 && restarting.getState() == JCoServerState.ALIVE; i++)
                 Thread.sleep(100);
@@ -310,7 +377,6 @@ class GatewayServerTest
             for (int i = 0; i < 300 && restarting.getState() != JCoServerState.ALIVE; i++)
                 Thread.sleep(100);
             assertEquals(JCoServerState.ALIVE, restarting.getState());
-            awaitRegistrations("GWRESTART", 1);
             JCoDestinationManager.getDestination("GWRESTARTED").ping();
         }
         finally

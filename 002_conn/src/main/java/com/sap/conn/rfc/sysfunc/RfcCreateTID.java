@@ -24,7 +24,7 @@ final public class RfcCreateTID implements IRfcFunction {
         // Get process id
         String traceFileNameString = JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().getTraceFileName();
         int pos = traceFileNameString.indexOf('_');
-        // Assumes the trace file name starts with "trc-" and has a '_' after the process id.
+        // Assumes four characters (as many as "trc-" has) before the process id and a '_' after it.
         // Otherwise substring or parseInt throws inside the static initializer, and the class
         // cannot load.
         String pidString = traceFileNameString.substring("trc-".length(), pos);
