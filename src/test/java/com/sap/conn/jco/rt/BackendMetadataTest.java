@@ -228,9 +228,9 @@ class BackendMetadataTest
     {
         AbapRepository repository = repository("0");
         JCoDestination destination = JCoDestinationManager.getDestination("BACKEND");
-        for (String name : new String[] { "Z_FULL", "Z_ORDER" })
-            repository.getFunction(name).execute(destination);
+        repository.getFunction("Z_FULL").execute(destination);
         JCoFunction order = repository.getFunction("Z_ORDER");
+        order.execute(destination);
         assertEquals("ZADDR", order.getImportParameterList().getStructure("ORDER").getStructure("ADDR").getMetaData().getName());
     }
 
