@@ -345,4 +345,15 @@ class ServerFeaturesTest
         JCoException declined = assertThrows(JCoException.class, () -> RfcLoopback.callLoop(intruder, "y", 1));
         assertTrue(declined.getMessage().contains("User authentication declined"), declined.toString());
     }
+
+    @Test
+    void repositoryMapRuleGivesEachSystemWithoutSpaces() throws Exception
+    {
+        Properties p = new Properties();
+        p.setProperty("jco.server.repository_map", "ABC , DEF=D1");
+        AbstractServer.MappingRuleParser rules = AbstractServer.MappingRuleParser.parse(p);
+        rules.nextRule();
+        assertEquals("ABC", rules.nextSystem());
+        assertEquals("DEF", rules.nextSystem());
+    }
 }

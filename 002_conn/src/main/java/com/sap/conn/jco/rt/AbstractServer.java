@@ -1928,7 +1928,7 @@ abstract class AbstractServer implements ServerInternal {
                 system = systems.trim();
                 systems = "";
             } else {
-                system = systems.substring(0, i);
+                system = systems.substring(0, i).trim();
                 systems = systems.substring(i + 1);
             }
 
