@@ -181,4 +181,26 @@ class MessageServerTest
             server.stop();
         }
     }
+
+    @Test
+    void typeBServerWithAnUpdateIntervalThatIsNoNumberUsesTheDefault() throws Exception
+    {
+        Properties s = (Properties) servers.get("MSSERVER").clone();
+        s.setProperty("jco.server.progid", "MSTEST2");
+        s.setProperty("jco.server.update_interval", "often");
+        servers.put("MSSERVER2", s);
+        JCoServer server = JCoServerFactory.getServer("MSSERVER2");
+        server.setCallHandlerFactory(handlers);
+        server.start();
+        try
+        {
+            for (int i = 0; i < 100 && server.getState() != JCoServerState.ALIVE; i++)
+                Thread.sleep(100);
+            assertEquals(JCoServerState.ALIVE, server.getState());
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
 }

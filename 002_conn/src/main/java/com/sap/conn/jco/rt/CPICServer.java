@@ -353,19 +353,17 @@ public class CPICServer extends AbstractServer
 				+ " is " + (mshost_value == null ? "<null>" : "<empty>"));
 		}
 		String value = serverProperties.getProperty("jco.server.msserv");
-		// When a message server service is given, system_id and update_interval are not examined
-		// further.
-		if (value != null && value.trim().length() > 0)
-			return; // nothing else to check
-
-		String sysid = serverProperties.getProperty("jco.server.system_id");
-		if(sysid ==null || sysid.trim().length() == 0) {
-			throw new JCoException(101,
-				"jco.server.msserv"
-				+ " is " + (value == null ? "<null>" : "<empty>")
-				+ " and "
-				+ "jco.server.system_id"
-				+ " is " + (sysid == null ? "<null>" : "<empty>"));
+		// When a message server service is given, system_id is not examined further.
+		if (value == null || value.trim().length() == 0) {
+			String sysid = serverProperties.getProperty("jco.server.system_id");
+			if(sysid ==null || sysid.trim().length() == 0) {
+				throw new JCoException(101,
+					"jco.server.msserv"
+					+ " is " + (value == null ? "<null>" : "<empty>")
+					+ " and "
+					+ "jco.server.system_id"
+					+ " is " + (sysid == null ? "<null>" : "<empty>"));
+			}
 		}
 		
 		value = serverProperties.getProperty("jco.server.update_interval");
