@@ -37,7 +37,7 @@ public final class CPICServerManager extends AbstractServerManager {
 		private byte state = STOPPED; 
 		
 		void stop() {
-			state = (byte)( state & STOPPING ); 
+			state = (byte)( state | STOPPING ); 
 		}
 
 		void setRunning() {
@@ -173,7 +173,7 @@ public final class CPICServerManager extends AbstractServerManager {
 		private byte state = STOPPED; 
 		
 		void stop() {
-			state = (byte)( state & STOPPING ); 
+			state = (byte)( state | STOPPING ); 
 		}
 
 		void setRunning() {
