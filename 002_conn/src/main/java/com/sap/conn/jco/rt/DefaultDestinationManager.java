@@ -1028,7 +1028,7 @@ final class DefaultDestinationManager extends JCoDestinationManager implements D
 
         for (String destKey : destKeys) {
             dest = destinations.get(destKey);
-            if (dest.getDestinationID().equals(destinationID))
+            if (dest != null && dest.getDestinationID().equals(destinationID))
                 return dest;
         }
 
