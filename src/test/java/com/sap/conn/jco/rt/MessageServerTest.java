@@ -137,6 +137,31 @@ class MessageServerTest
     }
 
     @Test
+    void changedMessageServerReportsTheNewSystemId() throws Exception
+    {
+        Path file = folder.resolve("MS2.jcoMessageServer");
+        try (GatewayStandIn other = new GatewayStandIn(HOST, 0, "GS2", "PUBLIC").start())
+        {
+            for (GatewayStandIn g : new GatewayStandIn[] { gateway, other })
+            {
+                Properties ms = new Properties();
+                ms.setProperty("jco.message_server.host", HOST);
+                ms.setProperty("jco.message_server.service", Integer.toString(g.getPort()));
+                try (Writer w = Files.newBufferedWriter(file))
+                {
+                    ms.store(w, null);
+                }
+                JCoMessageServerFactory.getMessageServer("MS2");
+            }
+            assertEquals("GS2", JCoMessageServerFactory.getMessageServer("MS2").getSystemId());
+        }
+        finally
+        {
+            Files.deleteIfExists(file);
+        }
+    }
+
+    @Test
     void logonToAnApplicationServerGivesCommunicationError() throws Exception
     {
         for (String name : new String[] { "ASHOST", "LOGONGROUP" })

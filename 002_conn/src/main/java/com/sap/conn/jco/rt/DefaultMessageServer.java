@@ -80,6 +80,7 @@ final class DefaultMessageServer implements MessageServerInternal {
       String sysid = props.getProperty("jco.message_server.system_id");
       checkProperties("jco.message_server.host", mshost, "jco.message_server.service", msserv, "jco.message_server.system_id", sysid);
       this.mshost = mshost;
+      this.sid = null;
       this.msserv = msserv != null ? msserv : computeMsServFromSid(sysid);
       this.saprouter = stripSapRouterString(props.getProperty("jco.message_server.saprouter"));
       // The given Properties object itself is kept, and matchesProperties and hashCode read it
@@ -155,7 +156,7 @@ final class DefaultMessageServer implements MessageServerInternal {
    }
 
    public boolean containsLogonGroup(String logonGroupName) {
-      if(logonGroupName != null) {
+      if(logonGroupName != null && this.logonGroups != null) {
          Iterator<JCoLogonGroup> iterator = this.logonGroups.iterator();
 
          while(iterator.hasNext()) {
