@@ -166,7 +166,7 @@ final class GatewayEntry {
 
       for(int i = 0; i < count; ++i) {
          conn = this.openConnection();
-         if(conn.isValid()) {
+         if(conn != null && conn.isValid()) {
             synchronized(this.connections) {
                conn.setThroughput(this.server.getThroughput());
                this.connections.add(conn);
