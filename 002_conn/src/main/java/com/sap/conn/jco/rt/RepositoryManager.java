@@ -388,6 +388,8 @@ final class RepositoryManager
   }
 
   int size() {
-    return repositories.size();
+    synchronized (repositories) {
+      return repositories.size();
+    }
   }
 }
