@@ -30,7 +30,7 @@ public final class StaticFunctionTemplates {
 		    RFCFUNCTIONNAME.add("BASXML_SUPPORTED", 0, 1, 30, 2, 60, 0, null, null, null);
 		    RFCFUNCTIONNAME.add("UDAT", 1, 8, 31, 16, 62, 0, null, null, null);
 		    RFCFUNCTIONNAME.add("UTIME", 3, 6, 39, 12, 78, 0, null, null, null);
-		    RFCFUNCTIONNAME.setRecordLength(45,96);
+		    RFCFUNCTIONNAME.setRecordLength(45,90);
 		    RFCFUNCTIONNAME.lock();
 		    DefaultRecordMetaData RFC_MD_DDIC_NAME = new DefaultRecordMetaData("RFC_MD_DDIC_NAME", 2); 
 		    RFC_MD_DDIC_NAME.add("TABNAME", 0, 30, 0, 60, 0, 0, null, null, null);
