@@ -266,7 +266,7 @@ public class WebSocketServer extends AbstractServer
     }
 
     private void createWorkerAdjustThreadPool() {
-        if (workerAdjustThreadPool != null)
+        if (workerAdjustThreadPool != null && !workerAdjustThreadPool.isShutdown())
             return;
         // Core size 0 with a 10 second keep-alive lets the thread end when idle. Rejected tasks,
         // for example after shutdown, are only traced.
@@ -515,14 +515,14 @@ public class WebSocketServer extends AbstractServer
                     // Waits on the connection set's monitor, which removeConnection and destroy
                     // notify. The loop re-checks the limit after every wake, so a wake that frees
                     // no slot keeps waiting.
-                    do {
+                    while (computeConnectionDelta(webSocketServerConnections, getConnectionCount()) <= 0) {
                         try {
                             webSocketServerConnections.wait();
                         }
                         catch (InterruptedException iex) {
                             return;
                         }
-                    } while (computeConnectionDelta(webSocketServerConnections, getConnectionCount()) <= 0);
+                    }
                 }
                 if (Trace.isOn(8, true)) {
                     Trace.fireTrace(8, new StringBuilder(300).append("[JCoAPI] JCoServer ").append(getServerName()).append(" is about to accept new connection after waiting").toString());
