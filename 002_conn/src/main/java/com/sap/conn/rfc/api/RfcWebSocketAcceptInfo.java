@@ -9,6 +9,7 @@ import com.sap.conn.rfc.exceptions.RfcRc;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
+import java.nio.channels.InterruptedByTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -105,7 +106,7 @@ public final class RfcWebSocketAcceptInfo extends SocketAcceptInfo {
 
 			@Override
 			public void failed(Throwable exc, Integer attachment) {
-				if (exc instanceof TimeoutException) {
+				if (exc instanceof InterruptedByTimeoutException) {
 					// With no bytes received, the original timeout is kept. Otherwise it is
 					// replaced by one that carries the partial handshake text.
 					if (attachment == 0) {
