@@ -176,7 +176,9 @@ public final class NeoSocketDriver extends ClientSocketDriver {
       socketProperties.setProperty(SCC_REGION_ID, regionId);
     }
 
-    act_cntl.target = socketProperties.toString();
+    Properties targetProperties = (Properties) socketProperties.clone();
+    targetProperties.remove(PRINCIPAL_TOKEN);
+    act_cntl.target = targetProperties.toString();
 
     // A failure while creating the socket or streams becomes RFC_CLOSED. The task monitor is ended
     // on both paths.
@@ -588,6 +590,7 @@ public final class NeoSocketDriver extends ClientSocketDriver {
 
     // wait for new frame and send ping if due, break on expired pong
     while (readOffset < 45) {
+      readBytesCount = 0;
       try {
         readBytesCount = totalLengthInputStream
             .read(driverBuffer, readOffset, 45 - readOffset);
