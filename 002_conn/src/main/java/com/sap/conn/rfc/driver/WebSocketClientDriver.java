@@ -503,9 +503,13 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 						throw new CanceledException("No pong received within " + pongTimeout + "ms");
 					}
 				}
-				readOffset = bytesRead;
-				if (bytesRead > 0)
+				if (bytesRead == -1)
+					throw new IOException("End of stream while reading WebSocket frame header");
+				if (bytesRead > 0) {
+					readOffset += bytesRead;
 					this.lastIOInteractionTime = System.currentTimeMillis();
+				}
+				bytesRead = 0;
 			}
 		}
 		return minHeader;
@@ -554,10 +558,11 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 	}
 	
 	public void sendPong(byte[] recBuffer) throws IOException {
-		// 138 = 0x8A is FIN plus pong. The mask already in currentMask is used, and recBuffer is
+		// 138 = 0x8A is FIN plus pong. A new mask is created in currentMask, and recBuffer is
 		// masked in place.
 		this.os.write(138);
 		this.os.write(0x80 | recBuffer.length); // mask + payload length (7bits)
+		createNewMask();
 		this.os.write(this.wsh.currentMask);
 		this.wsh.maskData(recBuffer, recBuffer.length);
 		this.os.write(recBuffer); // written, even when payload length is expected to be 0
