@@ -105,6 +105,13 @@ public class TotalLengthOutputStreamNIO extends OutputStream
 	@Override
 	public void close() throws IOException
 	{
-		channel.close();
+		try
+		{
+			flush();
+		}
+		finally
+		{
+			channel.close();
+		}
 	}
 }
