@@ -299,6 +299,7 @@ public final class ConnectionAttributes implements JCoAttributes {
 		sso_ticket = null;
 		
 		partner_rel_number = -1;
+		kernel_rel_number = -1;
 	}
 
 	/**
