@@ -147,6 +147,10 @@ abstract class ConnectionManager {
 							return client;
 						}
 					}
+					catch (RuntimeException e) {
+						releaseClient(client);
+						throw e;
+					}
 					finally {
 						destination.setInPasswordChangeHandler(false);
 					}
@@ -173,6 +177,7 @@ abstract class ConnectionManager {
 					}
 
 					message.append(" Please change your password in the AS ABAP system as well as in the local destination configuration.");
+					releaseClient(client);
 					throw new JCoException(138, message.toString());
 				}
 			}
