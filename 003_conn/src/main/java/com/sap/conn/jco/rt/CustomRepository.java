@@ -98,9 +98,11 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
 				// The client is released even when connecting fails. An exception from getClient
 				// leaves the old destination and its release data in place.
 				int version;
+				String release;
 				try {
 					client = ConnectionManager.getConnectionManager().getClient(newDestination, useRepositoryConnections, false);
 					version = client.getAttributes().getPartnerReleaseNumber();
+					release = client.getAttributes().getPartnerRelease();
 				}
 				finally {
 					if (client != null) {
@@ -120,7 +122,7 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
 				if (oldDestination != null) {
 					destinationList.removeDestination(oldDestination);
 				}	
-				partnerRelease = client.getAttributes().getPartnerRelease();
+				partnerRelease = release;
 				repositoryVersion = version;
 				// Only releases above 463 carry Unicode layout information, unless
 				// NON_UNICODE_LAYOUT_ONLY was set. For example, 463 gives false and 700 gives
@@ -166,8 +168,8 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
 	@Override
 	ClientConnection getClient(InternalDestination destination, boolean useRepositoryPool) throws JCoException  {
 		// Without the repository pool, ctx works as a one-slot lock. It is set here under
-		// semaphore and cleared only in releaseClient, so a second query before that release fails
-		// with error 136.
+		// semaphore and cleared in releaseClient, or here when no connection is got, so a second
+		// query before that release fails with error 136.
 		if (useRepositoryConnections) {
 			return super.getClient(destination, useRepositoryPool);
 		} else {
@@ -186,7 +188,15 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
 							.append(", threadID=0x").append(Long.toHexString(Thread.currentThread().getId()));
 					Trace.fireTrace(8, buf.toString());
 				}
-				return ctx.getConnection(destination, false);
+				ClientConnection connection = null;
+				try {
+					connection = ctx.getConnection(destination, false);
+				} finally {
+					if (connection == null) {
+						ctx = null;
+					}
+				}
+				return connection;
 			}
 		}
 	}
