@@ -680,7 +680,7 @@ public class DefaultServer implements JCoServer {
                     throw new JCoException(101,
                             "connection count (jco.server.connection_count) is not an integer [" + value + ']');
                 }
-                if (count < 0 || count > 100) {
+                if (count < 1 || count > 100) {
                     throw new JCoException(101,
                             "connection count (jco.server.connection_count) " + count + " is not in the valid range [1..100]; recommended value is 2");
                 }
