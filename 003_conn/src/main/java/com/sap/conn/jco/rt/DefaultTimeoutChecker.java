@@ -100,6 +100,14 @@ public class DefaultTimeoutChecker implements AutoJobRunner.AutoJob {
             checkPeriod = factoryCheckPeriod;
           }
         }
+        // pools queued by addPool meanwhile still count towards the period
+        synchronized(toAdd) {
+          for (ClientFactory pending : toAdd) {
+            if (pending.getExpirationCheckPeriod() < checkPeriod) {
+              checkPeriod = pending.getExpirationCheckPeriod();
+            }
+          }
+        }
       }
     }
   }
