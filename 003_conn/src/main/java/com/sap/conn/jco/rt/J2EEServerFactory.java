@@ -449,13 +449,16 @@ public int getNumServerConnections(String serverName) throws JCoException
           restart = removeFromCache(serverName, false, changedAndToRestart);
           changedAndToRestart[0].releaseAndSetToStopped(); // remove connections to availableServer
           // Polls at most 10 times at 500 ms, about 5 seconds in all, while the manager still
-          // lists the old key. Interruptions are swallowed and polling goes on. If the old key is
+          // lists the old key. An interruption ends the polling early and keeps the thread's
+          // interrupt status set. If the old key is
           // still in use afterwards and equals the new one, the check below fails.
           for (int i = 0; (serverManager.isAvailable(changedAndToRestart[0].getServerKey())) && (i<10); i++) { // wait until server stopping or maximally 5 sec
             try {
               Thread.sleep(500);
             } 
             catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+              break;
             }
             changedAndToRestart[0].releaseAndSetToStopped(); // remove connections to availableServer
           }
