@@ -33,7 +33,7 @@ public class CharacterEncoding
    */
   protected static void initJavaToSAPEncoding()
   {
-    // Capacity 23 at the default 0.75 load factor holds 17 entries before rehashing; 14 are added.
+    // Capacity 23 at the default 0.75 load factor holds 17 entries before rehashing; 16 are added.
     // Keys must be lowercase, since lookups lowercase the input first.
     m_JavaToSAPEncoding = new Hashtable<String, String>(23);
 
@@ -46,12 +46,14 @@ public class CharacterEncoding
     m_JavaToSAPEncoding.put("utf-8", "4110");
     m_JavaToSAPEncoding.put("utf8", "4110");
 
+    m_JavaToSAPEncoding.put("utf-16be", "4102");
     m_JavaToSAPEncoding.put("utf16-be", "4102");
     m_JavaToSAPEncoding.put("utf16be", "4102");
     m_JavaToSAPEncoding.put("utf16 bigendian", "4102");
     m_JavaToSAPEncoding.put("unicodebig", "4102");
     m_JavaToSAPEncoding.put("unicodebigunmarked", "4102");
 
+    m_JavaToSAPEncoding.put("utf-16le", "4103");
     m_JavaToSAPEncoding.put("utf16-le", "4103");
     m_JavaToSAPEncoding.put("utf16le", "4103");
     m_JavaToSAPEncoding.put("utf16 littleendian", "4103");
@@ -112,7 +114,7 @@ public class CharacterEncoding
     m_JavaToXMLEncoding.put("iso2022cn", "ISO-2022-CN");
     m_JavaToXMLEncoding.put("iso2022jp", "ISO-2022-JP");
     m_JavaToXMLEncoding.put("iso2022kr", "ISO-2022-KR");
-    m_JavaToXMLEncoding.put("jis0201", "JIS_X020");
+    m_JavaToXMLEncoding.put("jis0201", "JIS_X0201");
     m_JavaToXMLEncoding.put("koi8_r", "KOI8-R");
     m_JavaToXMLEncoding.put("ms932", "Shift_JIS");
     m_JavaToXMLEncoding.put("pck", "Shift_JIS");
@@ -256,9 +258,12 @@ public class CharacterEncoding
       }
     }
 
-    if(m_JavaToSAPEncoding==null)
+    synchronized(CharacterEncoding.class)
     {
-      initJavaToSAPEncoding();
+      if(m_JavaToSAPEncoding==null)
+      {
+        initJavaToSAPEncoding();
+      }
     }
 
     String sapEncoding = m_JavaToSAPEncoding.get(javaEncoding);
@@ -307,9 +312,12 @@ public class CharacterEncoding
    */
   public static String mapJavaToXMLEncoding(String javaEncoding)
   {
-    if(m_JavaToXMLEncoding==null)
+    synchronized(CharacterEncoding.class)
     {
-      initJavaToXMLEncoding();
+      if(m_JavaToXMLEncoding==null)
+      {
+        initJavaToXMLEncoding();
+      }
     }
     // Lookup is case-insensitive through lowercasing, and unknown names give null. Unlike the SAP
     // mapping, no "sap" prefix or number handling applies.
