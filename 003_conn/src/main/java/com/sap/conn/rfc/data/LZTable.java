@@ -109,6 +109,7 @@ public final class LZTable implements IRfcTable {
             this.contents[i] = this.contents[i + 1];
          }
 
+         this.contents[this.numRows - 1] = null;
          --this.numRows;
          return true;
       } else {
@@ -118,13 +119,13 @@ public final class LZTable implements IRfcTable {
 
    /**
     * Only positions of existing rows are valid, so inserting at numRows returns false. The new row
-    * takes the array held in the slot just past the old end.
+    * takes the array held in the slot just past the old end, or a new one if that slot is empty.
     */
    public boolean insertRow(int row) {
       if(row >= 0 && row < this.numRows) {
          this.ensureBufferCapacity(this.numRows + 1);
          ++this.numRows;
-         byte[] tmp = this.contents[this.numRows - 1];
+         byte[] tmp = this.contents[this.numRows - 1] == null?new byte[250]:this.contents[this.numRows - 1];
 
          for(int i = this.numRows - 1; i > row; --i) {
             this.contents[i] = this.contents[i - 1];
