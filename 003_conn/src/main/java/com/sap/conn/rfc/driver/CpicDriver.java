@@ -1060,8 +1060,16 @@ public abstract class CpicDriver extends RfcDriver {
 		currentPongTimeoutInSec = ping_reply_timeout_in_sec;
 		try
 		{
-			// ping_reply_timeout_in_sec is not passed to this native call.
-			int cpicRc = nativeSAP_CMSETPING(pingActivate ? 1 : 0, pingReply ? 1 : 0, ping_period_in_sec, ping_write_timeout_in_ms);
+			// ping_reply_timeout_in_sec is passed when the native layer offers SAP_CMSETPING2.
+			int cpicRc;
+			try
+			{
+				cpicRc = nativeSAP_CMSETPING2(pingActivate ? 1 : 0, pingReply ? 1 : 0, ping_reply_timeout_in_sec, ping_period_in_sec, ping_write_timeout_in_ms);
+			}
+			catch (UnsatisfiedLinkError e2)
+			{
+				cpicRc = nativeSAP_CMSETPING(pingActivate ? 1 : 0, pingReply ? 1 : 0, ping_period_in_sec, ping_write_timeout_in_ms);
+			}
 			if ( cpicRc != 0)
 			{
 				 String message = SAP_CMPERR();
