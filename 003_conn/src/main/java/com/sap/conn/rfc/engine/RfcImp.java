@@ -701,7 +701,7 @@ public abstract class RfcImp
 
     if (getinfo.tab_tabh_delta != null)
     {
-      if (getinfo.tab_tabh_delta.getName() == getinfo.name)
+      if (getinfo.tab_tabh_delta.getName().equals(getinfo.name))
       {
         getinfo.tab_tabh = getinfo.tab_tabh_delta ;
         if (act_cntl.trace)
