@@ -105,7 +105,9 @@ abstract class ConnectionManager {
 		  // Copy the values so each factory is cleared without holding the map lock. A failing
 		  // factory is skipped so the rest are still cleared.
 		  List<ClientFactory> factoryList = new ArrayList<ClientFactory>();	
-		  factoryList.addAll(factories.values());
+		  synchronized (factories) {
+		    factoryList.addAll(factories.values());
+		  }
 		  Iterator<ClientFactory> factoryIterator = factoryList.iterator();
 		  while(factoryIterator.hasNext()) {
 			ClientFactory calcFactory = factoryIterator.next();
@@ -189,6 +191,9 @@ abstract class ConnectionManager {
 							if(doPasswortChangeWithHandler(changeHandler, destination, client)) {
 								return client;
 							}
+						} catch (RuntimeException e) {
+							releaseClient(client);
+							throw e;
 						} finally {
 							destination.setInPasswordChangeHandler(false);
 						}
@@ -211,6 +216,7 @@ abstract class ConnectionManager {
 								break;
 						}
 						message.append(" Please change your password in the AS ABAP system as well as in the local destination configuration.");
+						releaseClient(client);
 						throw new JCoException(138, message.toString());
 					}
 				}
@@ -514,10 +520,11 @@ abstract class ConnectionManager {
 		  }
 		  if (Trace.isOn(16)) {
               StringBuilder sb = new StringBuilder(200).append("[JCoRFC] Removed pooling factory ");
-              if(JCoRuntimeFactory.getRuntime().getTenantContextManager().isDefaultContext(factory.context)) {
+              sb.append(factory.getName());
+              if(!JCoRuntimeFactory.getRuntime().getTenantContextManager().isDefaultContext(factory.context)) {
                   sb.append(" belonging to tenant ").append(factory.context.getTenant());
               }
-              sb.append(factory.getName()).append(" due to timeout");
+              sb.append(" due to timeout");
 			  Trace.fireTrace(16, sb.toString());
 		  }
 	  }
