@@ -157,6 +157,7 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
                         // As a fallback, the open is retried with the bare file name relative to
                         // the working directory.
                         System.err.println("Log file is written to " + new File(m_errorFileName).getAbsolutePath() + ", because given file access failed");
+                        m_errorFile = new File(m_errorFileName);
                         m_errorTraceFileWriter = new FileWriter(m_errorFileName, true);
                     }
 
@@ -296,9 +297,10 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
             if (m_errorTraceFileWriter != null) {
                 try {
                     m_errorTraceFileWriter.close();
-                    m_errorTraceFileWriter = null;
                 } catch (IOException e) {
                     // just close
+                } finally {
+                    m_errorTraceFileWriter = null;
                 }
             }
         }
@@ -405,6 +407,7 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
 
             try {
                 if (createNextFile) {
+                    closeTrace();
                     currentFile = new File(getNextFileName());
                     // A leftover file with the same name is deleted, and the new writer truncates
                     // anyway, so earlier content under that number is lost.
