@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -131,6 +132,15 @@ class RfcCallReceiveTest {
             reused = reader(new BgRfcUnit.FunctionPayload());
         assertTrue(reused == used);
         assertFalse(reused.resetServerContextRequested());
+    }
+
+    @Test
+    void handlesPastTheFirstThousandAreFound() throws Exception {
+        RfcIoOpenCntl h;
+        do
+            h = reader(new BgRfcUnit.FunctionPayload());
+        while (h.hrfc < 1000);
+        assertSame(h, RfcIoControl.ab_rfccntl(h.hrfc));
     }
 
     @ParameterizedTest

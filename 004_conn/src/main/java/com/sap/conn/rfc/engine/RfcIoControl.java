@@ -67,8 +67,8 @@ public final class RfcIoControl
       // This happens through error_end or the runtime-exception path.
       if (act_cntl != null && act_cntl.closed)
       {
-        release(act_cntl);
         act_cntl.serverConnRef = null;
+        release(act_cntl);
         act_cntl = null;
       }
     }
@@ -204,6 +204,7 @@ public final class RfcIoControl
           RfcIoOpenCntl newList[] = new RfcIoOpenCntl[Math.max((currentHandleCount + 1000), MAX_HANDLE_COUNT)];
           System.arraycopy(handleList, 0, newList, 0, lastInitializedHandle); 
           handleList = newList;
+          currentHandleCount = newList.length;
         }
 
         act_cntl = new RfcIoOpenCntl();
