@@ -1251,6 +1251,7 @@ public final class RfcIoOpenCntl {
 
 	public void copyRawCPICConversationID(RfcIoOpenCntl targetHandle) {
 		System.arraycopy(conv_id, 0, targetHandle.conv_id, 0, conv_id.length);
+		targetHandle.convIdAsString = null; // reset cache
 	}
 
 	/**
