@@ -369,7 +369,7 @@ public abstract class Environment
 	
 	/////////////// implementation of static methods ////////////////
 	
-	private static Environment getInstance()
+	private static synchronized Environment getInstance()
 	{
 		// Created on the first call of any static register, unregister or query method. If loading
 		// fails, the failure is wrapped in a RuntimeException. self stays null, so the next call
