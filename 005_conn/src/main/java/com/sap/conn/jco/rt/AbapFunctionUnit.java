@@ -217,7 +217,7 @@ class AbapFunctionUnit implements JCoFunctionUnit {
 	    	if(obj instanceof UnitIdentifier) {
 	    		UnitIdentifier uID = (UnitIdentifier) obj;
 	    		// Equal only when the type and every id byte match.
-	    		return uID.type == type && uID.id.length == id.length && Arrays.equals(uID.id, id);
+	    		return uID.type == type && Arrays.equals(uID.id, id);
 	    	}
 	    	return super.equals(obj);
 	    }
