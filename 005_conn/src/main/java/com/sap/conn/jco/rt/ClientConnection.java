@@ -90,6 +90,8 @@ public class ClientConnection extends AbstractConnection
    {
       properties = prop;
       middleware = getClientInterface();
+      if ( middleware == null )
+         throw new JCoRuntimeException(108, "JCO_ERROR_INTERNAL", "Could not get middleware interface");
    }
 
    protected ClientConnection(final ClientConnectionState storedState) throws JCoException
@@ -100,6 +102,8 @@ public class ClientConnection extends AbstractConnection
          throw new NullPointerException("null passed as stored connection state");
       }
       middleware = getClientInterface();
+      if ( middleware == null )
+         throw new JCoRuntimeException(108, "JCO_ERROR_INTERNAL", "Could not get middleware interface");
 
       // middleware must already be set, because restore hands the stored middleware state to it.
       restore(storedState);
@@ -123,7 +127,7 @@ public class ClientConnection extends AbstractConnection
       catch (Exception ex)
       {
          // The failure is traced, not thrown, and the caller gets null as its middleware.
-         Trace.fireTraceCritical("[JCoAPI] JCoClient(): could not get middleware interface");
+         Trace.fireTraceCritical("[JCoAPI] JCoClient(): could not get middleware interface", ex);
       }
       return null;
    }
@@ -219,7 +223,14 @@ public class ClientConnection extends AbstractConnection
          // asked to cancel the running call, and the disconnect follows later in releaseBusyState.
          if( (state & 4) == 0 )
          {
-            disconnectInternal();
+            try
+            {
+               disconnectInternal();
+            }
+            finally
+            {
+               state &= ~8;
+            }
          }
          else
          {
