@@ -307,7 +307,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
     			if((comp & NOT_FOUND) != 0) { // destination is not in provider anymore
     				// The entry is dropped and marked deleted before throwing, so a later lookup
     				// treats the name as uncached and asks the provider again.
-    				deleted(destinationName);
+    				removeFromCache(context, destinationName, true);
     				if(Trace.isOn(72)) {
 	    				Trace.fireTrace(72, new StringBuilder("[JCoAPI] JCoDestinationManager.getDestination(")
 																				.append(destinationName)
@@ -682,7 +682,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 		List<String> destKeys = new ArrayList<String> (destinations.keySet());
 		for (String destKey : destKeys) {
 			dest = destinations.get(destKey);
-			if (dest.getDestinationID().equals(destinationID))
+			if (dest != null && dest.getDestinationID().equals(destinationID))
 				return dest;
 		}
 		return null;
