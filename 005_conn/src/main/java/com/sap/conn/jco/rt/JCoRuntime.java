@@ -323,6 +323,9 @@ public abstract class JCoRuntime extends JCoInterface
                 if (traceLevel != null) {
                     setRuntimeTrace(Integer.parseInt(traceLevel), value);
                 }
+                else if (value != null) {
+                    properties.setProperty(JCO_TRACE_PATH, value);
+                }
             }
             catch (Exception ex)
             {
@@ -405,7 +408,7 @@ public abstract class JCoRuntime extends JCoInterface
             else if (value.equals("1"))
             {
                 // ignore the JDSR provider error needs to be true
-                if (properties.getProperty(JCO_JDSR_PROVIDER, "0").equals("0")) 
+                if (properties.getProperty(JCO_IGNORE_JDSR_PROVIDER_ERROR, "0").equals("0")) 
                 {
                     jcoMode |= JCO_IGNORE_JDSR_ERROR;
                 }
@@ -664,6 +667,9 @@ public abstract class JCoRuntime extends JCoInterface
                     throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", 
                                  "Value " + value + " for property " + JRFC_CLIENT_CONNECT_TIMEOUT + 
                                  " is not in the allowed range of [1..3600]");
+            }
+            catch (JCoRuntimeException jre) {
+                throw jre; // forward
             }
             catch (Exception ex)
             {
