@@ -213,6 +213,18 @@ class GatewayServerTest
     }
 
     @Test
+    void typeEWithoutTphostCallsRegisteredServer() throws Exception
+    {
+        destinations.put("GWTYPEE", clientProperties("GWTEST"));
+        destinations.get("GWTYPEE").setProperty("jco.client.type", "E");
+        JCoDestination destination = JCoDestinationManager.getDestination("GWTYPEE");
+        JCoFunction function = destination.getRepository().getFunction("Z_ECHO");
+        function.getImportParameterList().setValue("REQUTEXT", "type E");
+        function.execute(destination);
+        assertEquals("type E", function.getExportParameterList().getString("ECHOTEXT"));
+    }
+
+    @Test
     void eachRegistrationServesOneCallInParallel() throws Exception
     {
         JCoDestination destination = JCoDestinationManager.getDestination("GWCLIENT");

@@ -1040,7 +1040,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							params.setProperty("jco.client.type", "E");
 						}
 					}
-					connType = passedConnType;
+					if (connType != 'R') {
+						connType = passedConnType;
+					}
 					break;
 				// 'N' maps to lowercase 'b' or 'a', which the router lookup below treats like 'B'
 				// and 'A'.
@@ -1261,7 +1263,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						if (re.getRc() == 6) {
 							super.disconnect(client);
 						} else {
-							generateJCoException(re);
+							throw generateJCoException(re);
 						}
 					} finally {
 						if (client.rfcHandle != null) {
