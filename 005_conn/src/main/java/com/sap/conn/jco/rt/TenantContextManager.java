@@ -39,10 +39,11 @@ public class TenantContextManager
 
 	TenantContext getTenantContext()
 	{
-		if( tenantProvider==null )
+		TenantProvider provider = tenantProvider;
+		if( provider==null )
 			return defaultTenantContext;
 		
-		String tenant = tenantProvider.getCurrentTenant();
+		String tenant = provider.getCurrentTenant();
 
 		TenantContext context = tenants.get(tenant);
 		if( context!=null )
