@@ -52,6 +52,21 @@ class TraceTest
     }
 
     @Test
+    void setTraceMovesFromStandardOutputToFolder(@TempDir Path folder) throws Exception
+    {
+        try {
+            JCo.setTrace(4, "stdout");
+            assertThrows(JCoException.class, () -> JCoDestinationManager.getDestination("TRACE_NO_SUCH"));
+            JCo.setTrace(4, folder.toString());
+            assertThrows(JCoException.class, () -> JCoDestinationManager.getDestination("TRACE_NO_SUCH"));
+        } finally {
+            JCo.setTrace(0, null);
+        }
+        File[] files = folder.toFile().listFiles();
+        assertTrue(files != null && files.length > 0, "trace files in " + folder);
+    }
+
+    @Test
     void errorTraceWritesErrorsToItsFile() throws Exception
     {
         File file = new File("dev_jco.trc");

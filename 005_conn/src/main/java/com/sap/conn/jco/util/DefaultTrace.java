@@ -91,6 +91,11 @@ public final class DefaultTrace extends Trace implements JCoTraceListener {
             if (!isStandardOutputOn()) {
                 closeTraceWriter();
             }
+            else {
+                synchronized(monitor) {
+                    traceWriter = null;
+                }
+            }
             // With a null path, the next writer falls back to stdout.
             jcoTracePath = path;
         }
