@@ -396,7 +396,7 @@ public class UtcTypes {
         
         public static int parse(String value) {
             value = value.trim();
-            if (value.length() == 0) return DEFAULT;
+            if (value.length() == 0 || value.equals("0")) return DEFAULT;
             
             boolean legalFormat = value.length() == STRING_LEN;
             if (legalFormat) {
@@ -499,7 +499,7 @@ public class UtcTypes {
         }
         
         // Number of known years with week 53 that lie before the given year
-        private static int PriorW53YearsCount(int year) {
+        private static synchronized int PriorW53YearsCount(int year) {
             // This extends the cache so it covers every year up to and including year. Afterwards,
             // yearsWithW53[0..nextIndex) lists in ascending order each year below maxYear that has
             // a week 53.
