@@ -279,8 +279,12 @@ public class NeoSocketDriver extends RfcDriver {
       driverBuffer[3] = 0;
       os.write(driverBuffer, 0, 4);
       os.flush();
+    }
+    catch (IOException e1) {
+      // ignore, we want to close anyway
+    }
+    try {
       clientSocket.close();
-
     }
     catch (IOException e1) {
       // ignore, we want to close anyway
@@ -526,7 +530,15 @@ public class NeoSocketDriver extends RfcDriver {
     int readOffset = 0;
     try {
       while (readOffset < 45) {
-        readBytesCount = is.read(driverBuffer, readOffset, 45 - readOffset);
+        try {
+          readBytesCount = is.read(driverBuffer, readOffset, 45 - readOffset);
+        }
+        catch (SocketTimeoutException ste) {
+          if (readOffset == 0) {
+            throw ste;
+          }
+          continue;
+        }
         if (readBytesCount == -1) {
           rc = 14;
           setMessage("read: EndOfStream reached when trying to read SCC header");
@@ -547,7 +559,12 @@ public class NeoSocketDriver extends RfcDriver {
         readBytesCount = 0;
         readOffset = 0;
         while (readOffset < bytes_read[0]) {
-          readBytesCount = is.read(buffer, readOffset, bytes_read[0] - readOffset);
+          try {
+            readBytesCount = is.read(buffer, readOffset, bytes_read[0] - readOffset);
+          }
+          catch (SocketTimeoutException ste) {
+            continue;
+          }
           if (readBytesCount == -1) {
             rc = 14;
             setMessage("read: EndOfStream reached when trying to read protocol buffer");
