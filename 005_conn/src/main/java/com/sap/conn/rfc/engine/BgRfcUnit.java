@@ -19,6 +19,7 @@ import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 import com.sap.conn.rfc.exceptions.RfcInvalidConfigurationException;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -260,7 +261,10 @@ public final class BgRfcUnit {
 			for (int i = buffer.getInt(); i > 0; i--) {
 				FunctionPayload payload = new FunctionPayload();
 				for (int j = buffer.getInt(); j > 0; j--) {
-					byte[] block = new byte[buffer.getInt()];
+					int length = buffer.getInt();
+					if (length > buffer.remaining())
+						throw new BufferUnderflowException();
+					byte[] block = new byte[length];
 					buffer.get(block);
 					payload.add(block);
 				}
