@@ -78,6 +78,8 @@ public final class Compress {
 			return CS_E_UNKNOWN_HANDLE;
 		if (algorithm != CS_LZ && algorithm != CS_LZH)
 			return CS_E_UNKNOWN_ALG;
+		if (state.deflater != null)
+			state.deflater.end();
 		state.deflater = new Deflater(algorithm == CS_LZH ? Deflater.BEST_COMPRESSION : Deflater.DEFAULT_COMPRESSION,
 				true);
 		state.orglen = orglen;
@@ -140,6 +142,10 @@ public final class Compress {
 		if (inbuffer[4] != CS_LZ && inbuffer[4] != CS_LZH)
 			return CS_E_UNKNOWN_ALG;
 		state.orglen = RfcUtilities.byteArrayToInt(inbuffer);
+		state.consumed = 0;
+		state.waitingForInput = false;
+		if (state.inflater != null)
+			state.inflater.end();
 		state.inflater = new Inflater(true);
 		return CS_OK;
 	}
