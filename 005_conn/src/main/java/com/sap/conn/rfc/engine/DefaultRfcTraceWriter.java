@@ -42,10 +42,10 @@ class DefaultRfcTraceWriter implements RfcTraceWriter {
         // versionInfo ends with CRLF, so each opening marker that appends it ends its own line.
         buf.append(" Rel. ").append(JCoRuntimeFactory.getRuntime().getVersion()).append(" [").append(RfcApi.RfcGetVersion()).append(']').append(JCoRuntime.CRLF);
         versionInfo = buf.toString();
-        int tmpMaxErrorFileLength;
+        long tmpMaxErrorFileLength;
         try {
             // The property is read in MBytes. A value that cannot be parsed falls back to 20 MB.
-            tmpMaxErrorFileLength = Integer.parseInt(System.getProperty("jrfc.logfile.maxsize","20")) * 1024 * 1024; // [MBytes]
+            tmpMaxErrorFileLength = Integer.parseInt(System.getProperty("jrfc.logfile.maxsize","20")) * 1024L * 1024L; // [MBytes]
         } catch (Exception e) {
             tmpMaxErrorFileLength = 20 * 1024 * 1024; // [MBytes]
         }
@@ -147,6 +147,12 @@ class DefaultRfcTraceWriter implements RfcTraceWriter {
                     m_errorTraceFile.write(buf.toString());
                     m_errorTraceFile.flush();
                 } catch (Exception ex) {
+                    if (m_errorTraceFile != null) {
+                        try {
+                            m_errorTraceFile.close();
+                        } catch (IOException ioe) {
+                        }
+                    }
                     m_errorFile = null;
                     m_errorTraceFile = null;
                 }
@@ -161,6 +167,7 @@ class DefaultRfcTraceWriter implements RfcTraceWriter {
         
         if (info == null) return;
         synchronized (DefaultRfcTraceWriter.class) {
+            if (m_errorFile == null) return;
             // Size is checked before writing, so the file can exceed the limit by one message.
             long length = m_errorFile.length();
             if (length > MAX_ERROR_FILE_LENGTH) {  
