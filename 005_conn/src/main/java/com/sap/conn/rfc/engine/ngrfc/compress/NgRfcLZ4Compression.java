@@ -52,6 +52,10 @@ public final class NgRfcLZ4Compression extends NgRfcAbstractOutputStream impleme
 	protected void flush(boolean isLastPacket) throws RfcIoException {
 		// An empty buffer produces no frame.
 		if (position == 0) {
+			if (isLastPacket) {
+				sendStream.close();
+				deleteCompressor(compressorPointer);
+			}
 			return;
 		}
 		final int compLength = LZ4_compress_fast_continue(compressorPointer, position);
