@@ -74,6 +74,9 @@ public final class NgRfcZLibCompression extends NgRfcAbstractOutputStream implem
 				sendStream.close();
 			}
 		}
+		if (isLastPacket) {
+			deflater.end();
+		}
 
 	}
 
