@@ -32,7 +32,8 @@ public final class NGRFCZLibDecompression extends NgRfcAbstractInputStream imple
 	
 	@Override
 	public void finish() {
-		// nothing to do
+		// release the native zlib resources of the inflater
+		inflater.end();
 	}
 
 	@Override
