@@ -250,6 +250,8 @@ public final class NgRfcDeserializer implements SerializationAwareVisitor {
           }
           table.setRow(deltaLog.line - 1);
           deserializeStructureFromTableRow(table, metaData);
+        } else {
+          skipParameter(metaData, 0);
         }
         break;
 
