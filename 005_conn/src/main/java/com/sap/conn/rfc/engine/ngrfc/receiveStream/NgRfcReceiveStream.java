@@ -29,12 +29,13 @@ public final class NgRfcReceiveStream extends NgRfcAbstractInputStream {
     }
     try {
       // Fills the rest of the block from offset 14, where reading starts. I/O and end-check
-      // failures are only traced, not rethrown.
+      // failures are traced and reported as CbRfcException.
       act_cntl.ab_rfcread(buffer, rfcLength - 14, 14);
     } catch (RfcIoException ioEx) {
       if (act_cntl.trace) {
         Trc.criticalTrace("initial read of parameter not successful" + JCoRuntime.CRLF, ioEx);
       }
+      throw new CbRfcException("Initial read of NgRfc data block not successful.");
     }
     position = 14;
     try {
@@ -43,6 +44,7 @@ public final class NgRfcReceiveStream extends NgRfcAbstractInputStream {
       if (act_cntl.trace) {
         Trc.criticalTrace("Read wrong rfcID" + JCoRuntime.CRLF, e);
       }
+      throw new CbRfcException("Wrong NgRfc data block ID received from RFC.");
     }
   }
 
@@ -71,10 +73,12 @@ public final class NgRfcReceiveStream extends NgRfcAbstractInputStream {
       if (act_cntl.trace) {
         Trc.ab_rfctrc("RfcCall - getNextNgRfcSegment() not successful" + JCoRuntime.CRLF, e);
       }
+      throw new CbRfcException("Reading NgRfc data block not successful.");
     } catch (RfcGetException e) {
       if (act_cntl.trace) {
         Trc.ab_rfctrc("RfcCall - getNextNgRfcSegment() not successful" + JCoRuntime.CRLF, e);
       }
+      throw new CbRfcException("Wrong NgRfc data block ID received from RFC.");
     }
 
     // remove begin field
