@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -103,6 +104,54 @@ class ColumnBasedReceiveTest {
             assertEquals(i, rowsIn.getInt("ID"));
             assertEquals("N" + i, rowsIn.getString("NAME"));
         }
+    }
+
+    /** A structure of one field leaves the row's field count as it is when flattened. */
+    @Test
+    void tableRowsWithOneFieldStructureAreReadBack() throws Exception {
+        JCoRecordMetaData inner = JCo.createRecordMetaData("ZIN");
+        inner.add("B", JCoMetaData.TYPE_CHAR, 4, 0, 8, 0);
+        inner.lock();
+        JCoRecordMetaData row = JCo.createRecordMetaData("ROW");
+        row.add("ID", JCoMetaData.TYPE_CHAR, 4, 0, 8, 0);
+        row.add("S", JCoMetaData.TYPE_STRUCTURE, 4, 8, inner);
+        row.lock();
+        JCoListMetaData tables = JCo.createListMetaData("TABLES");
+        tables.add("ROWS", JCoMetaData.TYPE_TABLE, row, 0);
+        tables.lock();
+        JCoFunctionTemplate template = JCo.createFunctionTemplate("Z_NESTED", null, null, null, tables, null);
+        JCoFunction sent = template.getFunction();
+        JCoTable rows = sent.getTableParameterList().getTable("ROWS");
+        for (int i = 0; i < 3; i++) {
+            rows.appendRow();
+            rows.setValue("ID", "I" + i);
+            rows.getStructure("S").setValue("B", "B" + i);
+        }
+
+        BgRfcUnit.FunctionPayload payload = new BgRfcUnit.FunctionPayload();
+        RfcIoOpenCntl writer = RfcIoControl.ab_rfcopen("c", "DEST", RfcIoOpenCntl.RFC_TYPE_RECORDER, null);
+        handles.add(writer);
+        ((RfcTypeRecorder) writer.getChannel()).setCurrentFunctionData(payload);
+        writer.setCommunicationCodepage("4102");
+        writer.lang = "E";
+        writer.serializationFormat = 1;
+        NgRfcSerializer serializer = new NgRfcSerializer(writer);
+        ((TableParameter) tables(sent, writer)[0]).accept(serializer);
+        serializer.close();
+        RfcPut.ab_rfcend(writer);
+
+        RfcIoOpenCntl reader = RfcIoControl.ab_rfcaccept(new BgRfcRecorderInfo(), null);
+        handles.add(reader);
+        ((RfcTypeRecorder) reader.getChannel()).setCurrentFunctionData(payload);
+        reader.setCommunicationCodepage("4102");
+        JCoFunction received = template.getFunction();
+        reader.RfcGetData(new IRfcParameter[0], null, null, tables(received, reader), null);
+
+        JCoTable rowsIn = received.getTableParameterList().getTable("ROWS");
+        assertEquals(3, rowsIn.getNumRows());
+        rowsIn.setRow(2);
+        assertEquals("I2", rowsIn.getString("ID"));
+        assertEquals("B2", rowsIn.getStructure("S").getString("B"));
     }
 
     private static JCoFunctionTemplate template() {

@@ -505,14 +505,16 @@ public final class NgRfcSerializer implements SerializationAwareVisitor {
         } else {
             recordMetaData = table.getRecordMetaData();
             potentialFlatMetaData = recordMetaData;
-            if (!recordMetaData.containsTable() && !recordMetaData.isFlat()) {
+            // 17 is the structure type. A structure of one field leaves the field count unchanged,
+            // so isFlat() is no sign of a nested structure.
+            for (int i = 0; i < recordMetaData.getFieldCount() && !recordMetaData.containsTable(); i++)
+                isNestedFlat |= recordMetaData.getTypes()[i] == 17;
+            if (isNestedFlat) {
                 // it is a flat structure with a nested structure, so use type 1 metaData
                 potentialFlatMetaData = recordMetaData.getType1MetaData();
                 assert (potentialFlatMetaData != null);
-                // The flat view is treated as nested only when flattening changed the field count.
-                // In that case each flat column index is mapped back to a field inside a
+                // Each flat column index is mapped back to a field inside a
                 // substructure, and the indices list carries that path to the column serializers.
-                isNestedFlat = potentialFlatMetaData.getFieldCount() != recordMetaData.getFieldCount();
             }
             columnCount = potentialFlatMetaData.getFieldCount();
         }
