@@ -1442,7 +1442,8 @@ public class AbapRepository extends BasicRepository {
                         recursionQuery.push(meta);
                         try {
                             childMetaData = getClassMetaData(typeName);
-                            ((DefaultClassMetaData) childMetaData).setInRecursiveQuery(false);
+                            if (childMetaData != null)
+                                ((DefaultClassMetaData) childMetaData).setInRecursiveQuery(false);
                         } finally {
                             recursionQuery.pop();
                         }
@@ -3970,8 +3971,8 @@ public class AbapRepository extends BasicRepository {
                         // T and F give "T-F". Its real type comes from INDIRECTTYPES and is
                         // skipped when none is found.
                         if (fieldName.length() > 0) {
-                            tabName = new StringBuilder(tabName.length() + fieldName.length() + 1).append(tabName).append('-').append(fieldName).toString();
                             indirectType = findIndirectType(tabName, fieldName, INDIRECTTYPES);
+                            tabName = new StringBuilder(tabName.length() + fieldName.length() + 1).append(tabName).append('-').append(fieldName).toString();
                             if (indirectType != null) {
                                 allRequestedTypes.add(indirectType);
                             }
