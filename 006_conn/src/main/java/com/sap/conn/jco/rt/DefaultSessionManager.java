@@ -164,6 +164,7 @@ final class DefaultSessionManager extends AbstractSessionManager implements Sess
 		if (super.getSessionReferenceProvider() == null) {
 			// fall back to the SessionReferenceProvider from RuntimeEnvironment in JCo's global configuration
 			super.updateSessionRefProvider(RuntimeEnvironment.getSessionReferenceProvider());
+			sessionRefProvider = super.getSessionReferenceProvider();
 		}
 		// check if the provider provide the 1.1 interface
 		boolean oldSupportsEvents = supportsEvents;
