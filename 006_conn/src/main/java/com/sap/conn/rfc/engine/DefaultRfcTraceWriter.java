@@ -134,7 +134,8 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter
           } catch (IOException ioe) {
             System.err.println("Log file is written to "+
                 new File(m_errorFileName).getAbsolutePath()+", because given file access failed");
-            m_errorTraceFileWriter = new FileWriter(m_errorFileName, true);
+            m_errorFile = new File(m_errorFileName);
+            m_errorTraceFileWriter = new FileWriter(m_errorFile, true);
           }
           m_errorTraceFileWriter.write(new StringBuilder(100).
             append(JCoRuntime.CRLF).
@@ -381,6 +382,7 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter
       }
       try {
         if(createNextFile) {
+          closeTrace();
           currentFile = new File( getNextFileName());
           // A new factory starts at 001 and overwrites any file left under that name.
           if(currentFile.exists()) {
