@@ -205,7 +205,7 @@ public final class RfcPut {
 		byte[] rid = null, rleng = null;
 		SecureRandom r = new SecureRandom();
 		long key = r.nextInt() & 0xFFFFFFFF;
-		byte[] local_buffer = new byte[1024];
+		byte[] local_buffer = new byte[Math.max(1024, length)];
 		byte[] key_buff = new byte[4];
 
 		rid = set_RFCPRO_ID(rfcid);
@@ -216,7 +216,9 @@ public final class RfcPut {
 		
 		key = key ^ key << 14;
 		
-		System.arraycopy(buffer, 0, local_buffer, 0, length);
+		if (null != buffer) {
+			System.arraycopy(buffer, 0, local_buffer, 0, length);
+		}
 		RfcUtilities.ab_scramble(local_buffer, length, key);
 		key_buff[0] = (byte) (key >>> 24);
 		key_buff[1] = (byte) (key >>> 16);
