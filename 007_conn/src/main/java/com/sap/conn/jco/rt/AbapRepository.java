@@ -1123,7 +1123,8 @@ public class AbapRepository extends BasicRepository
 							// lookup hit a class on the stack; clearing it lets that class be
 							// cached later.
 							childMetaData = getClassMetaData(typeName);
-							((DefaultClassMetaData) childMetaData).setInRecursiveQuery(false);
+							if (childMetaData != null)
+								((DefaultClassMetaData) childMetaData).setInRecursiveQuery(false);
 						}
 						finally {
 							recursionQuery.pop();
@@ -2336,7 +2337,7 @@ public class AbapRepository extends BasicRepository
 						if (fieldName.length() > 0)
 						{
 							tabName += "-" + fieldName;
-							String findIndirectType = findIndirectType(tabName, fieldName, INDIRECTTYPES);
+							String findIndirectType = findIndirectType(DATATYPES.getString("TABNAME"), fieldName, INDIRECTTYPES);
 							if (findIndirectType != null) {
 								allRequestedTypes.add(findIndirectType);
 							}
