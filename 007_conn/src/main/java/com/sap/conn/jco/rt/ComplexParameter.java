@@ -81,6 +81,9 @@ abstract class ComplexParameter extends StructureParameter implements IRfcComple
 		    // RFC I/O failures propagate unchanged to the caller.
 		    throw rioe;
 		} catch (IOException ioe) {
+			String msg = new StringBuilder(128).append("ComplexParameter.sendXmlDataStream for ").append(name).append(" caught ").append(ioe.toString()).toString();
+			Trace.fireTraceCritical(msg, ioe);
+			throw new RfcIoException(3, msg);
 		}
 	}
 	
