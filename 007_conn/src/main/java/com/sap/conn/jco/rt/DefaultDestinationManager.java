@@ -271,9 +271,9 @@ final class DefaultDestinationManager extends JCoDestinationManager
 			}
 			if ((comp & REMOVE_OLD) != 0) {
 				if ((comp & NOT_FOUND) != 0) {
-					// deleted() removes the entry from the current tenant's cache and marks the
+					// removeFromCache() removes the entry from this context's cache and marks the
 					// old instance deleted before the exception is thrown.
-					deleted(destinationName);
+					removeFromCache(context, destinationName, true);
 					if (Trace.isOn(16))
 						Trace.fireTrace(16, new StringBuilder(210).append("[JCoAPI] JCoDestinationManager.getDestination(").append(
 								destinationName).append(") called provider ").append(
