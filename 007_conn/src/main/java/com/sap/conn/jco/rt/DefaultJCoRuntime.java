@@ -45,7 +45,7 @@ public final class DefaultJCoRuntime extends JCoRuntime
     private StandaloneMessageServerFactory messageServerFactory = null;
 
     // ##### Handling of time-outs #####
-    private AutoJobRunner autoJobRunner = null;
+    private volatile AutoJobRunner autoJobRunner = null;
 
     //##### Simple logging #####
     private DefaultTrace defaultTrace = null;
