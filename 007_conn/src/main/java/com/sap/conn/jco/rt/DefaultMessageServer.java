@@ -61,6 +61,15 @@ final class DefaultMessageServer implements MessageServerInternal
 			this.msserv = computeMsServFromSid(sysid);
 		}
 		this.saprouter = saprouter;
+		this.sid = sysid;
+		props = new Properties();
+		props.setProperty("jco.message_server.host", mshost);
+		if(msserv != null)
+			props.setProperty("jco.message_server.service", msserv);
+		if(sysid != null)
+			props.setProperty("jco.message_server.system_id", sysid);
+		if(saprouter != null)
+			props.setProperty("jco.message_server.saprouter", saprouter);
 		if(loadData)
 		{
 			refresh();
@@ -164,8 +173,8 @@ final class DefaultMessageServer implements MessageServerInternal
 	public String getServiceName()
 	{
 		checkState();
-		// sid is not a constructor argument. refresh() takes it over from the first application
-		// server name that contains one.
+		// sid comes from the constructor argument when given. Otherwise refresh() takes it over
+		// from the first application server name that contains one.
 		return "sapms" + sid;
 	}
 
@@ -194,10 +203,12 @@ final class DefaultMessageServer implements MessageServerInternal
 	}
 
 	/**
-	 * Does not call checkState. It relies on lgs having been filled by refresh().
+	 * Does not call checkState. Returns false while lgs has not been filled by refresh().
 	 */
 	public boolean containsLogonGroup(String name)
 	{
+		if(lgs == null)
+			return false;
 		Iterator<JCoLogonGroup> i = lgs.iterator();
 		while(i.hasNext())
 		{
@@ -306,15 +317,15 @@ final class DefaultMessageServer implements MessageServerInternal
 	}
 	
 	/**
-	 * Example: "host_ABC_00" (length 11) has '_' at 4 and 8, giving "host". The cut is made before
-	 * the first occurrence of sid.
+	 * Example: "host_ABC_00" (length 11) has '_' at 4 and 8, giving "host". The cut is made at
+	 * the '_' in front of sid.
 	 */
 	private static String stripHostNameWODomainFromAsName(String asName, String sid)
 	{
 		int len = asName.length();
 		if (len > 7 && asName.charAt(len - 7) == '_' && asName.charAt(len - 3) == '_')
 		{
-			return asName.substring(0, asName.indexOf(sid) - 1);
+			return asName.substring(0, len - 7);
 		}
 		return null;
 	}	
