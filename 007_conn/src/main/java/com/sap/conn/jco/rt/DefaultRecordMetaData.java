@@ -278,7 +278,7 @@ public class DefaultRecordMetaData extends AbstractMetaData implements JCoRecord
 		}
 		else {
 			for (int i=0, n=obj.getFieldCount(); i<n; ++i) {
-                add(obj.getName(i), obj.getType(i), obj.getByteLength(i), obj.getUnicodeByteLength(i), obj.getByteOffset(i), obj.getUnicodeByteOffset(i), obj.getDecimals(i), obj.getDescription(i), obj.getRecordTypeName(i), obj.getExtendedFieldMetaData(i));
+                add(obj.getName(i), obj.getType(i), obj.getByteLength(i), obj.getByteOffset(i), obj.getUnicodeByteLength(i), obj.getUnicodeByteOffset(i), obj.getDecimals(i), obj.getDescription(i), obj.getRecordTypeName(i), obj.getExtendedFieldMetaData(i));
 			}
 
 			/* we support type1 more or less as read-only during usage, i.e. it is automatically
