@@ -814,6 +814,7 @@ public class DefaultTable extends AbstractStructuredRecord implements JCoTable {
         } catch (IOException ioex) {
             Trace.fireTraceCritical("[JCoAPI] JCoRecord(DefaultTable).readValuesFromJSON(" + metaData.getName()
                 + ") throws " + ioex.toString());
+            throw new RuntimeException("Reading table " + metaData.getName() + " from JSON failed", ioex);
         }
     }
 }
