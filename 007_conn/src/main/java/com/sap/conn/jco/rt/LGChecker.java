@@ -114,7 +114,7 @@ final class LGChecker implements AutoJobRunner.AutoJob
                                     .append("[JCoAPI] Got appservers for pool factory ").append(poolName).append(" out of cache: ").append(appservers).toString());
                         }
                         if (appservers != null) {
-                            for (int j = 0; j < pool.available.size(); j++) {
+                            for (int j = pool.available.size() - 1; j >= 0; j--) {
                                 ClientConnection currentConn = pool.available.get(j);
                                 // An empty set from a successful query matches no target, so every
                                 // available connection is then closed.
@@ -199,7 +199,7 @@ final class LGChecker implements AutoJobRunner.AutoJob
         // Cache first. On a miss, the message server is queried synchronously on the caller's
         // thread and the result is cached for the pool.
         if (appservers != null)
-            return isApplicationServerStillInCachedList(applSrvConn, lgAppserverInfoCache.get(poolName));
+            return isApplicationServerStillInCachedList(applSrvConn, appservers);
         else {
             appservers = refreshLogonGroupApplicationServers(applSrvConn);
             if (Trace.isOn(16))
