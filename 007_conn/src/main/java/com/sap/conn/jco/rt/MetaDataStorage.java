@@ -46,6 +46,8 @@ final class MetaDataStorage
         {
             String name = iter.next();
             template = functions.get(name);
+            if (template == null)
+                continue;
             boolean updated = updateParents((AbstractMetaData)template.getImportParameterList(), removed, meta);
             updated = updateParents((AbstractMetaData)template.getExportParameterList(), removed, meta) || updated;
             updated = updateParents((AbstractMetaData)template.getChangingParameterList(), removed, meta) || updated;
@@ -247,8 +249,10 @@ final class MetaDataStorage
                     if (tabMeta instanceof DynamicRecordMetaData)
                         repository.resolveDynamicRecordMetaData((DynamicRecordMetaData) tabMeta);
                     else if (tabMeta instanceof DefaultRecordMetaData) {
-                        if (!((DefaultRecordMetaData) meta.tabMeta[i]).allTypesResolved)
-                            resolveMetaData((DefaultRecordMetaData) tabMeta);
+                        if (!((DefaultRecordMetaData) meta.tabMeta[i]).allTypesResolved) {
+                            if (resolveMetaData((DefaultRecordMetaData) tabMeta) == null)
+                                return null;
+                        }
                     }
                     break;
                 case 16 :
@@ -276,8 +280,10 @@ final class MetaDataStorage
                         tabMeta = md;
                     }
                     if (tabMeta instanceof DefaultClassMetaData) {
-                        if (!((DefaultClassMetaData) meta.tabMeta[i]).allTypesResolved)
-                            resolveMetaData((DefaultClassMetaData) tabMeta);
+                        if (!((DefaultClassMetaData) meta.tabMeta[i]).allTypesResolved) {
+                            if (resolveMetaData((DefaultClassMetaData) tabMeta) == null)
+                                return null;
+                        }
                     }
                     break;
             }
@@ -522,11 +528,14 @@ final class MetaDataStorage
     {
         if (recordName == null)
             return null;
-        DefaultRecordMetaData removed = (DefaultRecordMetaData)structures.remove(recordName);
-        // Parents get the record name instead of the object, which marks them unresolved.
-        if (removed != null)
-            updateParents(removed, removed.recName);
-        return removed;
+        synchronized (functionsMutex)
+        {
+            DefaultRecordMetaData removed = (DefaultRecordMetaData)structures.remove(recordName);
+            // Parents get the record name instead of the object, which marks them unresolved.
+            if (removed != null)
+                updateParents(removed, removed.recName);
+            return removed;
+        }
     }
 
     ////////////////////////////////
@@ -619,11 +628,14 @@ final class MetaDataStorage
     {
         if (className == null)
             return null;
-        DefaultClassMetaData removed = classes.remove(className);
-        // Parents get the class name instead of the object, which marks them unresolved.
-        if (removed != null)
-            updateParents(removed, removed.recName);
-        return removed;
+        synchronized (functionsMutex)
+        {
+            DefaultClassMetaData removed = classes.remove(className);
+            // Parents get the class name instead of the object, which marks them unresolved.
+            if (removed != null)
+                updateParents(removed, removed.recName);
+            return removed;
+        }
     }
 
     /**
