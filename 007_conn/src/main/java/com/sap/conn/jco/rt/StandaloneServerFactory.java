@@ -379,7 +379,9 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
               }
               catch (InterruptedException e)
               {
-                // go on waiting
+                // stop waiting and keep the interrupt for the caller
+                Thread.currentThread().interrupt();
+                break;
               }
               oldServer.releaseAndSetToStopped();
             }
@@ -441,6 +443,13 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
     String serverKey = IServerManager.computeGroupKey(cfg);
     synchronized (this)
     {
+      Properties cachedCfg = context.getAvailableServerCfgs().get(serverName);
+      if (cachedCfg != null)
+      {
+        ServerInternal cachedServer = context.getAvailableServers().get(IServerManager.computeGroupKey(cachedCfg));
+        if (cachedServer != null)
+          return cachedServer;
+      }
       if (serverManager.isAvailable(serverKey))
       {
         throw new JCoException(JCoException.JCO_ERROR_CONFIGURATION, "JCO_ERROR_CONFIGURATION",
