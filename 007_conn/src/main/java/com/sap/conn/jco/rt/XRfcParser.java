@@ -56,7 +56,10 @@ public class XRfcParser
             return;
         try
         {
-            XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(
+            XMLInputFactory factory = XMLInputFactory.newInstance();
+            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+            factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
+            XMLStreamReader reader = factory.createXMLStreamReader(
                 new ByteArrayInputStream(bytes.toByteArray()), "UTF-8");
             try
             {
