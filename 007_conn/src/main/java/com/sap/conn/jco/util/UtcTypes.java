@@ -600,7 +600,7 @@ public final class UtcTypes
          * Returns how many years before year have a week 53. It first extends the table through
          * year itself.
          */
-        private static int PriorW53YearsCount(int year)
+        private static synchronized int PriorW53YearsCount(int year)
         {
             if (year >= maxYear) {
                 if (yearsWithW53 == null) {
