@@ -10,6 +10,8 @@ import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.engine.RfcPlaybackInfo;
 import com.sap.conn.rfc.engine.Trc;
 
+import java.util.Arrays;
+
 /**
  * After open (record mode), write stores each block as a table row keyed by TID, destination, LUW
  * counter and block counter. After accept (playback), read returns one stored row per call.
@@ -96,6 +98,7 @@ public final class RfcTypePlayback extends RfcDriver {
         // in fields 7 and 8 and the last 90 in field 9.
         if (buffersize % (blocksize / 7) != 0) {
             System.arraycopy(buffer, i, tmpBuff, 0, buffersize - i);
+            Arrays.fill(tmpBuff, buffersize - i, tmpBuff.length, (byte) 0);
             data.encodeBYTE(tmpBuff, j);
             data.setEdited(j);
         }
