@@ -73,6 +73,9 @@ final class CbRfcZLibCompression extends CbRfcAbstractOutputStream implements Cb
                 sendStream.close();
             }
         }
+        if(isLastPacket){
+            deflater.end();
+        }
     }
 
     @Override
