@@ -539,7 +539,7 @@ final class CbRfcDeserializerColumn {
     CbRfcBitsReader bitsReader = new CbRfcBitsReader(decompressorReader);
     // The whole column is decoded before any row is written, and the array is then indexed by row
     // up to rowCount, so it must hold at least rowCount entries.
-    char[][] values = typeReader.readDate(bitsReader, table.getNumRows());
+    char[][] values = typeReader.readDate(bitsReader, rowCount);
     deserializeDateAndTimes(values);
   }
 
@@ -550,7 +550,7 @@ final class CbRfcDeserializerColumn {
    */
   private void deserializeTimeColumn() throws RfcGetException {
     CbRfcBitsReader bitsReader = new CbRfcBitsReader(decompressorReader);
-    char[][] values = typeReader.readTime(bitsReader, table.getNumRows());
+    char[][] values = typeReader.readTime(bitsReader, rowCount);
     deserializeDateAndTimes(values);
   }
 
