@@ -174,10 +174,10 @@ public final class CbRfcMetaData {
 	}
 
 	/**
-	 * Reuses the array when large enough and never shrinks it; a count of 0 keeps the old array.
+	 * Reuses the array only when its length equals the column count; otherwise a new one is made.
 	 */
 	private void resize(int columnCount) {
-		if (columnCount != 0 && (this.columnsData == null || columnCount > this.columnsData.length)) {
+		if (this.columnsData == null || columnCount != this.columnsData.length) {
 			this.columnsData = new CbRfcColumnMetaData[columnCount];
 		}
 		this.pos = 0;
