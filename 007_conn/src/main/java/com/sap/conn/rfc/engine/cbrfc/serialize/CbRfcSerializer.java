@@ -452,12 +452,14 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
       recordMetaData = table.getRecordMetaData();
       potentialFlatMetaData = recordMetaData;
       // A nested structure without tables is written as flattened leaf columns from the type 1
-      // metadata. Field counts are equal only when it has no nested members, and then columns map
-      // one to one.
-      if (!recordMetaData.containsTable() && !recordMetaData.isFlat()) {
+      // metadata. 17 is the structure type; a structure of one field leaves the field count
+      // unchanged, so isFlat() is no sign of a nested structure.
+      for (int i = 0; i < recordMetaData.getFieldCount() && !recordMetaData.containsTable(); i++) {
+        isNestedFlat |= recordMetaData.getTypes()[i] == 17;
+      }
+      if (isNestedFlat) {
         potentialFlatMetaData = recordMetaData.getType1MetaData();
         assert potentialFlatMetaData != null;
-        isNestedFlat = potentialFlatMetaData.getFieldCount() != recordMetaData.getFieldCount(); 
       }
       columnCount = potentialFlatMetaData.getFieldCount();
     }
