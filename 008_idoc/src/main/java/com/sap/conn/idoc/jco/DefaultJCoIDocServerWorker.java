@@ -52,6 +52,8 @@ class DefaultJCoIDocServerWorker extends DefaultServerWorker {
          */
         protected JCoFunction getFunction(JCoServerContext serverCtx, String functionName) throws JCoException {
             if ("IDOC_INBOUND_ASYNCHRONOUS".equals(functionName) ||
+                "IDOC_INBOUND_ASYNCHRONOUS_WITH_BINARY_DATA".equals(functionName) ||
+                "INBOUND_IDOC_PROCESS_WITH_BINARY_DATA".equals(functionName) ||
                 "INBOUND_IDOC_PROCESS".equals(functionName)) {
                 DefaultJCoIDocServerContext iDocContext = new DefaultJCoIDocServerContext(serverCtx);
                 iDocContext.setFunctionName(functionName);
