@@ -79,7 +79,7 @@ public class AboutDialog
 				ptc = url.getProtocol();
 			}
 			if ("jar".equals(ptc) || "file".equals(ptc)) {
-				filepath = URLDecoder.decode(url.getFile(), "UTF-8");
+				filepath = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
 				// Cuts the resource name off, plus "!/" for jar URLs or "/" for file URLs.
 				filepath = filepath.substring(0, filepath.length() - rsc.length() - ("jar".equals(ptc) ? 2 : 1));
 				if (filepath.startsWith("jar:")) {
