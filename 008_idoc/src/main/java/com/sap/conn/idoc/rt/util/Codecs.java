@@ -363,10 +363,15 @@ public class Codecs
 
 			// Each trailing '=' removes one byte. For example, "QUI=" gives 3 - 1 = 2 bytes, and
 			// "QQ==" gives 1 byte.
-			if (tmp_length > 0 && chars[offset + length - 1] == '=')
+			int end = offset + length;
+			while (end > offset && base64_inv_table[chars[end - 1] & 0x000000ff] < 0
+					&& chars[end - 1] != '=')
+				--end;
+
+			if (tmp_length > 0 && chars[end - 1] == '=')
 				--len;
 
-			if (tmp_length > 1 && chars[offset + length - 2] == '=')
+			if (tmp_length > 1 && chars[end - 2] == '=')
 				--len;
 
 			byte[] s = new byte[len];
