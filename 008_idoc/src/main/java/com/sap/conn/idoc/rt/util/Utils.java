@@ -395,8 +395,8 @@ public class Utils
 
 		int destEndOffset = destOffset + destLength;
 
-		if (destEndOffset >= dest.length)
-			destEndOffset = dest.length - 1;
+		if (destEndOffset > dest.length)
+			destEndOffset = dest.length;
 
 		String field = null;
 		int numFields = recordMetaData.getNumFields();
