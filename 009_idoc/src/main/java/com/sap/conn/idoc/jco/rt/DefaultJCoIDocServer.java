@@ -117,6 +117,8 @@ public class DefaultJCoIDocServer extends CPICServer implements JCoIDocServer {
 
     public IDocRepository getIDocRepository() {
         // idocRepositoryBox is null until a repository or mapping rule has been set.
+        if (idocRepositoryBox == null)
+            return null;
         return idocRepositoryBox.getRepository();
     }
 
