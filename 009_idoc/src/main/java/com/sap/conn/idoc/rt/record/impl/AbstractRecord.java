@@ -258,7 +258,9 @@ public abstract class AbstractRecord implements Record, Serializable, Cloneable 
 
 		final int size = metaData.numOdata;
 		for (int i = 0; i < size; i++) {
-			if (odata[i] != null) {
+			if (odata[i] instanceof byte[]) {
+				hashcode = (31 * hashcode) + Arrays.hashCode((byte[]) odata[i]);
+			} else if (odata[i] != null) {
 				hashcode = (31 * hashcode) + odata[i].hashCode();
 			}
 		}
@@ -1260,7 +1262,7 @@ public abstract class AbstractRecord implements Record, Serializable, Cloneable 
 
 	public void setValue(int index, char[] value) throws IDocConversionException,
 			IDocSyntaxException {
-		setValue(index, value, 0, value.length);
+		setValue(index, value, 0, (value == null) ? 0 : value.length);
 	}
 
 	/**
@@ -1500,7 +1502,7 @@ public abstract class AbstractRecord implements Record, Serializable, Cloneable 
 
 	public void setValue(String name, char[] value) throws IDocFieldNotFoundException,
 			IDocConversionException, IDocSyntaxException {
-		setValue(indexOf(name), value, 0, value.length);
+		setValue(indexOf(name), value, 0, (value == null) ? 0 : value.length);
 	}
 
 	public void setValue(String name, char[] value, int from, int length)
