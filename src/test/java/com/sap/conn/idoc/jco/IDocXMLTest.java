@@ -86,6 +86,21 @@ class IDocXMLTest
     }
 
     @Test
+    void parsesEmptyIDocsEmptySegmentsAndSplitValues() throws Exception
+    {
+        DefaultIDocRepository repository = repository();
+        IDocXMLProcessor processor = JCoIDoc.getIDocFactory().getIDocXMLProcessor();
+        String empty = processor.render(JCoIDoc.getIDocFactory().createIDocDocument(repository, "ZORDERS"));
+        assertEquals(0, processor.parse(repository, empty).get(0).getRootSegment().getNumChildren());
+
+        String xml = processor.render(order(repository, 0)).replace("</E1HEAD>", "<E1ITEM SEGMENT=\"1\" /></E1HEAD>")
+                .replace("4711", "A&amp;B<![CDATA[-]]>C&amp;D");
+        IDocSegment head = processor.parse(repository, xml).get(0).getRootSegment().getFirstChild("E1HEAD");
+        assertEquals("A&B-C&D", head.getString("ORDERNO"));
+        assertEquals(1, head.getChildren("E1ITEM").length);
+    }
+
+    @Test
     void malformedXMLGivesItsPosition() throws Exception
     {
         DefaultIDocRepository repository = repository();
@@ -96,6 +111,8 @@ class IDocXMLTest
                 () -> JCoIDoc.getIDocFactory().getIDocXMLProcessor().parse(repository, broken));
         assertTrue(e.getCharPosition() >= cut && e.getCharPosition() < cut + 9, e.getMessage() + " at " + e.getCharPosition());
         assertTrue(e.getLineNumber() > 0, e.getMessage());
+        assertThrows(IDocParseException.class, () -> JCoIDoc.getIDocFactory().getIDocXMLProcessor()
+                .parse(repository, xml.replace("</ZORDERS>", "</ZORDERX>")));
     }
 
     @Test

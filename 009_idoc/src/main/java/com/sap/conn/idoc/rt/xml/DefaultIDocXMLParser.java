@@ -1068,6 +1068,7 @@ public class DefaultIDocXMLParser {
                             break;
                         case '<' :
                             tokenPos = xml.position();
+                            parsedWS = false;
                             state = State.READING_SEGMENT_STARTTAG;
                             break;
                         default :
@@ -1488,7 +1489,7 @@ public class DefaultIDocXMLParser {
                                 // A field value can be split by CDATA sections; every chunk is
                                 // appended in document order.
                                 if (fieldValue == null) {
-                                    fieldValue = token;
+                                    fieldValue = (token == valueBuffer) ? token.toString() : token;
                                 }
                                 else {
                                     StringBuilder valueBuf = null;
@@ -1736,7 +1737,7 @@ public class DefaultIDocXMLParser {
                                 if (!Utils.contentEquals(starttag, token)) {
                                     throw newIDocParseException("End tag "+'<'+token+'>'+
                                       " does not match start tag "+'<'+starttag+'>'+" within IDocXML for type <"+
-                                      openTags.getFirst()+">", null);
+                                      (openTags.isEmpty() ? starttag : openTags.getFirst())+">", null);
                                 }
                                 // else successful case
 
@@ -1758,6 +1759,7 @@ public class DefaultIDocXMLParser {
                                         // needs <T1>.
                                         String iDocType = iDoc.getIDocType();
                                         String cimType = iDoc.getIDocTypeExtension();
+                                        segmentType = null;
 
                                         // Check if the IDoc type of the completely parsed
                                         // EDI_DC40 control record segment doesn't match the
@@ -1792,6 +1794,7 @@ public class DefaultIDocXMLParser {
                                     // i.e. the root tag of the IDocXML
                                     String iDocType = controlRecord.getIDocType();
                                     String cimType = controlRecord.getIDocTypeExtension();
+                                    segmentType = null;
 
                                     if (!(((cimType.length() > 0) && cimType.equals(openTags.getFirst())) ||
                                           ((cimType.length() == 0) && iDocType.equals(openTags.getFirst())))) {
@@ -2611,6 +2614,10 @@ public class DefaultIDocXMLParser {
         if (stream != null) {
             if (reader == null) {
                 createReader(null);
+
+                if (reader == null) {
+                    return 0;
+                }
             }
 
             int c = reader.read();
