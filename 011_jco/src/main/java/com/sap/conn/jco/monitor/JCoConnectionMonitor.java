@@ -10,7 +10,7 @@ import java.util.List;
  * 
  */
 public abstract class JCoConnectionMonitor {
-    private static JCoConnectionMonitor singleInstance = null;
+    private static volatile JCoConnectionMonitor singleInstance = null;
     
     protected abstract List<? extends JCoConnectionData> getConnsData();
     
