@@ -118,7 +118,7 @@ public class JCoPreferencePage extends FieldEditorPreferencePage implements IWor
 
         String traceLevelCpicString = JCo.getProperty(PROPERTY_CPIC_TRACE);
         // A missing property is shown as level 0.
-        int traceLevelCpic = (traceLevelCpicString == null) ? 0 : Integer.parseInt(traceLevelCpicString);
+        String traceLevelCpic = (traceLevelCpicString == null) ? "0" : traceLevelCpicString;
 
         final String[][] traceLevelsCpic = knownTraceLevelsCpic();
         traceLevelCpicEditor = new ComboFieldEditor("notUsed", Messages.PreferencePage_traceLevelCpic_xfld,
@@ -135,7 +135,7 @@ public class JCoPreferencePage extends FieldEditorPreferencePage implements IWor
         addField(traceLevelCpicEditor);
 
         String traceLevelJrfcString = JCo.getProperty(PROPERTY_JRFC_TRACE);
-        int traceLevelJrfc = (traceLevelJrfcString == null) ? 0 : Integer.parseInt(traceLevelJrfcString);
+        String traceLevelJrfc = (traceLevelJrfcString == null) ? "0" : traceLevelJrfcString;
 
         final String[][] traceLevelsJrfc = knownTraceLevelsJrfc();
         traceLevelJrfcEditor = new ComboFieldEditor("notUsed", Messages.PreferencePage_traceLevelJrfc_xfld,
@@ -243,6 +243,22 @@ public class JCoPreferencePage extends FieldEditorPreferencePage implements IWor
             }
         }
         return levelString; // not known
+    }
+
+    /**
+     * Like the numeric variant; a non-numeric level is matched against the entry values as is.
+     */
+    private static String traceLevelText(String traceLevel, String[][] traceLevels) {
+        try {
+            return traceLevelText(Integer.parseInt(traceLevel), traceLevels);
+        } catch (NumberFormatException e) {
+            for (String[] labelAndValue : traceLevels) {
+                if (labelAndValue[1].equals(traceLevel)) {
+                    return labelAndValue[0];
+                }
+            }
+            return traceLevel; // not known
+        }
     }
 
     @Override
