@@ -91,10 +91,10 @@ public final class MetaDataStorage {
 			AbapFunctionTemplate template = functions.getMutableValue(name);
 			boolean updated = false;
 			updated = updateParents((AbstractMetaData)template.getImportParameterList(), removed, meta);
-			updated = updated || updateParents((AbstractMetaData)template.getImportParameterList(), removed, meta);
-			updated = updated || updateParents((AbstractMetaData)template.getExportParameterList(), removed, meta);
-			updated = updated || updateParents((AbstractMetaData)template.getChangingParameterList(), removed, meta);
-			updated = updated || updateParents((AbstractMetaData)template.getTableParameterList(), removed, meta);
+			updated = updated | updateParents((AbstractMetaData)template.getImportParameterList(), removed, meta);
+			updated = updated | updateParents((AbstractMetaData)template.getExportParameterList(), removed, meta);
+			updated = updated | updateParents((AbstractMetaData)template.getChangingParameterList(), removed, meta);
+			updated = updated | updateParents((AbstractMetaData)template.getTableParameterList(), removed, meta);
 			if (updated)
 				saveFunctionTemplate(template);
 		}
