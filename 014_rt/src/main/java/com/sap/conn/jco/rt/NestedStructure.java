@@ -41,10 +41,15 @@ public class NestedStructure extends FlatStructure {
 	 */
 	public byte[] getBytes()  {
 		// nested2Flat must run first so the flat buffer reflects the current nested data before it
-		// is encoded. Field layout comes from type1MetaData, but the buffer size comes from the
-		// record's tabLength.
+		// is encoded. Field layout comes from type1MetaData; the buffer size is the record's tabLength,
+		// extended if needed to hold the whole flat layout.
 		structure.type1Record.nested2Flat();
-		byte[] ret = new byte[((DefaultRecordMetaData)structure.metaData).tabLength[converter.sendCodepageType]];
+		int retLength = ((DefaultRecordMetaData)structure.metaData).tabLength[converter.sendCodepageType];
+		int lastField = structure.type1Record.type1MetaData.type1NumFields - 1;
+		if (lastField >= 0) {
+			retLength = Math.max(retLength, structure.type1Record.type1MetaData.type1Offset[converter.sendCodepageType][lastField] + structure.type1Record.type1MetaData.type1Length[converter.sendCodepageType][lastField]);
+		}
+		byte[] ret = new byte[retLength];
 		//be tolerant
 		if (structure.type1Record.type1MetaData.type1NumFields > 0) {
 			int i;
