@@ -78,6 +78,7 @@ public abstract class Trace {
 	protected static void addTraceWriter(JCoTraceWriter writer) {
 		if(writer == null) return;
 		if(indexOf(writer) > -1) return;
+		synchronized(Trace.class) {
 		synchronized(writerList) {
 			if( writerCount == writerList.length ) {
 				final JCoTraceWriter[] newList = new JCoTraceWriter[writerList.length+1];
@@ -85,6 +86,7 @@ public abstract class Trace {
 				writerList = newList;
 			}
 			writerList[writerCount++] = writer;
+		}
 		}
 	}
 	
@@ -387,6 +389,8 @@ public abstract class Trace {
 				continue;
 			}
 			
+			if(dumpedMds.contains(md)) continue;
+			dumpedMds.add(md);
 			buf.append(md.getName()).append('\n');
 			for(int index=0; index<md.getFieldCount(); index++) {
 				buf.append("   ");
