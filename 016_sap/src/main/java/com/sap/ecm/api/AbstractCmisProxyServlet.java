@@ -266,10 +266,13 @@ public abstract class AbstractCmisProxyServlet extends HttpServlet {
                 stream = conn.getInputStream();
             }
             if (stream != null) {
-                OutputStream out = response.getOutputStream();
-                copyStream(stream, out, false);
-                stream.close();
-                out.flush();
+                try {
+                    OutputStream out = response.getOutputStream();
+                    copyStream(stream, out, false);
+                    out.flush();
+                } finally {
+                    stream.close();
+                }
             }
         }
     }
@@ -708,9 +711,15 @@ public abstract class AbstractCmisProxyServlet extends HttpServlet {
             HttpURLConnection conn = getConnection("GET", url);
             addNameAndKeyHeader(conn, repositoryUniqueName, repositoryKey);
 
-            conn.connect();
-            final int responseCode = conn.getResponseCode();
-            final URL newUrl = conn.getURL();
+            final int responseCode;
+            final URL newUrl;
+            try {
+                conn.connect();
+                responseCode = conn.getResponseCode();
+                newUrl = conn.getURL();
+            } finally {
+                conn.disconnect();
+            }
             LOG.debug("newUrl=" + newUrl + " from responseCode=" + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK && !url.getHost().equals(newUrl.getHost())) {
