@@ -55,6 +55,15 @@ class EcmFactoryTest {
     }
 
     @Test
+    void deleteFindsARepositoryWhoseNameNeedsEncoding() {
+        EcmFactory.createRepository(options("a+b docs", "k"));
+        EcmFactory.deleteRepository("a+b docs", "k");
+        EcmFactory.createRepository(options("a+b docs", "k"));
+        EcmFactory.forceDeleteRepository("a+b docs", "k");
+        assertThrows(CmisObjectNotFoundException.class, () -> EcmFactory.deleteRepository("a+b docs", "k"));
+    }
+
+    @Test
     void optionsAreCheckedBeforeAnyRequest() {
         assertThrows(CmisInvalidArgumentException.class, () -> EcmFactory.createRepository(null));
         assertThrows(ServiceException.class, () -> EcmFactory.createRepository(options(null, "k")));

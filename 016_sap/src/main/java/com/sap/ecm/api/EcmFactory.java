@@ -575,8 +575,8 @@ public class EcmFactory {
     public static void deleteRepository(String uniqueName, String repositoryKey, String destination) throws ServiceException, CmisObjectNotFoundException, RepositoryNotEmptyException {
     	// determine repositoryUrl
     	SessionLookup sessionLookup = new SessionLookup(destination, null, null);
-    	// The unique name is inserted into the URL as given, not form-encoded as on creation.
-    	String repositoryUrl = computeRepositoryUrl(sessionLookup, uniqueName);
+    	// The unique name is form-encoded as on creation before it is inserted into the URL.
+    	String repositoryUrl = computeRepositoryUrl(sessionLookup, uniqueName == null ? null : EcmFactory.urlEncode(uniqueName));
     	deleteRepositoryInternal(uniqueName, repositoryKey, destination, repositoryUrl, null);
     }
 
@@ -918,7 +918,9 @@ public class EcmFactory {
 		String systemTripleInfo = null;
 		try {
 			// The file name is relative, so it is resolved against the process working directory.
-			props.load(new FileInputStream("space.properties"));
+			try (InputStream in = new FileInputStream("space.properties")) {
+				props.load(in);
+			}
 			// A key missing from the file is concatenated as the text "null", e.g.
 			// "space;null;comp". This string counts as present, so the local fallback is not used.
 			systemTripleInfo = props.getProperty("jpSpace") + ";" + props.getProperty("jpApp") + ";" + props.getProperty("component");
@@ -1029,13 +1031,13 @@ public class EcmFactory {
 	private static final char ESCAPE_CHAR = '+';
     
 	private static String computeFullForceDeleteUrl(SessionLookup lookup, String uniqueRepositoryName) {
-		String repositoryUrl = computeRepositoryUrl(lookup, uniqueRepositoryName);
+		String repositoryUrl = computeRepositoryUrl(lookup, uniqueRepositoryName == null ? null : EcmFactory.urlEncode(uniqueRepositoryName));
 		repositoryUrl = repositoryUrl + "/force/full";
 		return repositoryUrl;
 	}
 	
 	private static String computeForceDeleteUrl(SessionLookup lookup, String uniqueRepositoryName) {
-		String repositoryUrl = computeRepositoryUrl(lookup, uniqueRepositoryName);
+		String repositoryUrl = computeRepositoryUrl(lookup, uniqueRepositoryName == null ? null : EcmFactory.urlEncode(uniqueRepositoryName));
 		// Force delete targets "<repository url>/force". The delete request itself is the same as
 		// a plain delete.
 		repositoryUrl = repositoryUrl + "/force";
