@@ -621,9 +621,7 @@ abstract class AbstractServer implements ServerInternal {
             } catch (NumberFormatException nfe) {
                 throw new JCoException(101, "connection count (jco.server.connection_count) is not a number [" + value + ']');
             }
-            // This check allows 0. setConnectionCount() applies its own range of 1 to 100 when the
-            // value is used.
-            if (count < 0 || count > 100) {
+            if (count < 1 || count > 100) {
                 throw new JCoException(101, "invalid connection count (jco.server.connection_count) " + count + ". Valid range is [1..100], recommended value is 2");
             }
         }
