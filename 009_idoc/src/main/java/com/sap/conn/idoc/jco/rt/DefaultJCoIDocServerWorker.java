@@ -94,14 +94,15 @@ class DefaultJCoIDocServerWorker extends CPICServerWorker {
     }
   
     /**
-     * Only these three names are treated as IDoc calls here. Every other name, including the
-     * _WITH_BINARY_DATA variants, clears the handler and is served from the server's function
-     * repository. The function name is stored in the context before the factory is asked, so the
+     * Only these three names and their _WITH_BINARY_DATA variants are treated as IDoc calls here.
+     * Every other name clears the handler and is served from the server's function repository.
+     * The function name is stored in the context before the factory is asked, so the
      * factory can pick a handler by name and version.
      */
     public JCoFunction getFunction(JCoServerContext serverCtx, String functionName) throws JCoException { 
       if("IDOC_INBOUND_IN_QUEUE".equals(functionName) || "IDOC_INBOUND_ASYNCHRONOUS".equals(functionName) ||
-         "INBOUND_IDOC_PROCESS".equals(functionName)) {
+         "INBOUND_IDOC_PROCESS".equals(functionName) || "IDOC_INBOUND_IN_QUEUE_WITH_BINARY_DATA".equals(functionName) ||
+         "IDOC_INBOUND_ASYNCHRONOUS_WITH_BINARY_DATA".equals(functionName) || "INBOUND_IDOC_PROCESS_WITH_BINARY_DATA".equals(functionName)) {
         iDocServerContext.setFunctionName(functionName);
         iDocHandler = iDocFactory.getIDocHandler(iDocServerContext);
         
