@@ -322,13 +322,16 @@ public final class NeoSocketDriver extends ClientSocketDriver
       driverBuffer[3] = 0x0;
       os.write(driverBuffer, 0, 4);
       os.flush();
-      
-      clientSocket.close();
     }
     catch (IOException e)
     {
-      //socket was already closed
+      // the socket is closed below in any case
     }
+    try
+    {
+      clientSocket.close();
+    }
+    catch (IOException e) { /* ignore */ }
     
     // Runs even when sending the close request failed.
     clearAll();
