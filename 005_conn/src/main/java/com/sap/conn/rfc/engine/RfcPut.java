@@ -196,7 +196,7 @@ final public class RfcPut {
      */
     static void ab_rfcscrput (RfcIoOpenCntl act_cntl, int rfcid, byte[] buffer, int length) throws RfcIoException {
         /* allocate space for one scrambled buffer */
-        final byte[] local_buffer = new byte[1024];
+        final byte[] local_buffer = new byte[Math.max(1024, length)];
         final byte[] key_buff = new byte[4];
         long key;
 
@@ -209,7 +209,9 @@ final public class RfcPut {
         act_cntl.ab_rfcwrite(rleng, rleng.length, 0);
         key = key ^ (key << 14);
 
-        System.arraycopy(buffer, 0, local_buffer, 0, length);
+        if (buffer != null) {
+            System.arraycopy(buffer, 0, local_buffer, 0, length);
+        }
         RfcUtilities.ab_scramble(local_buffer, length, key);
 
         key_buff[0] = (byte) (key >>> 24);
