@@ -308,7 +308,7 @@ final class DefaultDestinationManager extends JCoDestinationManager implements D
             }
             if ((comp & REMOVE_OLD) != 0) {
                 if ((comp & NOT_FOUND) != 0) {
-                    deleted(destinationName);
+                    removeFromCache(context, destinationName, true);
                     if (Trace.isOn(16))
                         Trace.fireTrace(
                             16,
