@@ -310,6 +310,28 @@ class BackendMetadataTest
         assertFalse(err.toString().contains("JCO_ERROR_NULL_HANDLE"), err.toString());
     }
 
+    /** Without the repository pool, a query that gets no connection leaves the repository free for the next one. */
+    @Test
+    void failedConnectionFreesTheUnpooledRepository() throws Exception
+    {
+        int port = freePort();
+        BackendStandIn third = BackendStandIn.start(repositoryFile.toString(), port);
+        destinations.put("THIRD", destinationProperties(port));
+        JCoCustomRepository repository = JCo.createCustomRepository("THIRD");
+        repository.setQueryMode(JCoCustomRepository.QueryMode.DISABLE_REPOSITORY_POOL);
+        repository.setDestination(JCoDestinationManager.getDestination("THIRD"));
+        third.stop();
+        // the connection kept from setDestination fails, then opening a new one fails
+        for (int i = 0; i < 2; i++)
+            assertThrows(JCoException.class, () -> repository.getFunctionTemplate("Z_FULL"));
+        third = BackendStandIn.start(repositoryFile.toString(), port);
+        try {
+            assertNotNull(repository.getFunctionTemplate("Z_FULL"));
+        } finally {
+            third.stop();
+        }
+    }
+
     @Test
     void stopEndsWhileAClientConnectionIsIdle() throws Exception
     {

@@ -129,7 +129,7 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
   	if(useRepositoryConnections) {
   		return super.getClient(destination, useRepositoryPool);
   	} else {
-  		ClientConnection connection;
+  		ClientConnection connection = null;
   		synchronized (semaphore) {
   			if(ctx != null) {
   				throw new JCoRuntimeException(136, "JCO_ERROR_ILLEGAL_STATE", "This instance of the custom repository is currently used. Because the DISABLE_REPOSITORY_POOL mode is set, only one query may be executed.");
@@ -146,7 +146,13 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
   				.append(Long.toHexString(Thread.currentThread().getId()));
   				Trace.fireTrace(8, buf.toString());
   			}
-  			connection = ctx.getConnection(destination, false);
+  			try {
+  				connection = ctx.getConnection(destination, false);
+  			} finally {
+  				if (connection == null) {
+  					ctx = null;
+  				}
+  			}
   		}
   		return connection ;
   	}
