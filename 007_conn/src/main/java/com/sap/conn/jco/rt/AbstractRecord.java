@@ -2538,6 +2538,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
         catch (IOException ioex) {
             Trace.fireTraceCritical("[JCoAPI] JCoRecord.readValuesFromJSON(" + metaData.getName() + ") throws "
                 + ioex.toString());
+            throw new RuntimeException("Reading record " + metaData.getName() + " from JSON failed", ioex);
         }
     }
 
