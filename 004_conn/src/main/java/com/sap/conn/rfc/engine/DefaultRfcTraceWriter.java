@@ -191,6 +191,9 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
             return;
         }
         synchronized (this) {
+            if (m_errorFile == null) {
+                return;
+            }
             long length = m_errorFile.length();
             // Rotation starts only after the file exceeds the limit, so a file can grow by one
             // message beyond it.
