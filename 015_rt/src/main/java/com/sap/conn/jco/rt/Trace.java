@@ -934,7 +934,7 @@ public abstract class Trace {
 				ptc = url.getProtocol();
 			}
 			if("jar".equals(ptc) || "file".equals(ptc)) {
-				filepath = URLDecoder.decode(url.getFile(), "UTF-8");
+				filepath = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
 				// Cuts the resource name off the URL file part, plus "!/" for jar URLs or "/" for
 				// file URLs. Example: "file:/opt/x.jar!/a/B.class" with rsc "a/B.class" becomes
 				// "file:/opt/x.jar", then "/opt/x.jar".
