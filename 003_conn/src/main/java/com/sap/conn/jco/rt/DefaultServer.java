@@ -2385,7 +2385,7 @@ public class DefaultServer implements JCoServer {
                 system = systems.trim();
                 systems = "";
             } else {
-                system = systems.substring(0, i);
+                system = systems.substring(0, i).trim();
                 systems = systems.substring(i+1);
             }
             return system;
