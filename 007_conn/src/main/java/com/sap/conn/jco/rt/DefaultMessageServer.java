@@ -87,6 +87,7 @@ final class DefaultMessageServer implements MessageServerInternal
 		checkProperties("jco.message_server.host", mshost, "jco.message_server.service", msserv, "jco.message_server.system_id", sysid);
 
 		this.mshost = mshost;
+		this.sid = null;
 		this.msserv = msserv;
 		if(this.msserv == null)
 		{
