@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import standin.backend.BackendStandIn;
 
 /**
- * Job 2 of the IDoc library: the IDoc metadata of a destination, read over RFC from the backend
+ * The IDoc metadata of a destination, read over RFC from the backend
  * stand-in, whose repository file holds the IDoc type ZORDERS05 as a structure.
  */
 class IDocRepositoryTest

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import standin.gateway.GatewayStandIn;
 
 /**
- * Job 3 of the IDoc library: IDocs sent with JCoIDoc.send through the gateway stand-in to an IDoc
+ * IDocs sent with JCoIDoc.send through the gateway stand-in to an IDoc
  * server registered there; its handler gets the documents.
  */
 class IDocServerTest

@@ -18,7 +18,7 @@ import com.sap.conn.idoc.rt.DefaultIDocSegmentMetaData;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 of the IDoc library: an IDoc built in code from a local repository, rendered to IDoc-XML
+ * An IDoc built in code from a local repository, rendered to IDoc-XML
  * and parsed back.
  */
 class IDocXMLTest

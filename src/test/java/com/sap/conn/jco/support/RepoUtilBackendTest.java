@@ -97,7 +97,7 @@ class RepoUtilBackendTest {
         return new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
     }
 
-    /** Jobs 1 and 2: without turbo, and with one request per object, all in one, then resolved. */
+    /** Query and save: without turbo, and with one request per object, all in one, then resolved. */
     @ParameterizedTest
     @ValueSource(strings = { "turbo=", "turbo=1", "turbo=2", "turbo=3" })
     void queryPrintsAndSavesTheDefinitions(String turbo) throws Exception {
@@ -120,7 +120,7 @@ class RepoUtilBackendTest {
         assertNull(saved.getFunctionTemplate("Z_NONE"));
     }
 
-    /** Job 3: a function of the file runs with its defaults, a metadata function without a name raises its exception. */
+    /** Exec: a function of the file runs with its defaults, a metadata function without a name raises its exception. */
     @Test
     void execPrintsResultOrAbapException() throws Exception {
         String output = runRepoUtil("dest=BACKEND", "rfm=Z_EXAMPLE_ECHO,DDIF_FIELDINFO_GET", "exec=1");

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4 of the IDoc library: About, run as a user runs it, in a child JVM.
+ * About, run as a user runs it, in a child JVM.
  */
 class AboutTest
 {
