@@ -740,16 +740,16 @@ public abstract class CpicDriver extends RfcDriver {
 	protected static int SAP_CMLISTEN(int timeout) {
 		if (RfcIoOpenCntl.isGeneralTraceOn()) 
 		{
-			// 10001 is CM_SAP_TIMEOUT_RETRY. A run of timeouts writes one begin line and no end
+			// A run of timeouts writes one begin line and no end
 			// lines until some other result comes back.
-			if (lastrc_CMLISTEN != 10001) {
+			if (lastrc_CMLISTEN != CM_SAP_TIMEOUT_RETRY) {
 				// avoid trace flooding				
 				Trc.TCpicNativeBegin(new StringBuilder(18).append("SAP_CMLISTEN(")
 						.append(timeout).append(')').toString(), 0L, null);				
 			}
 			int rc = nativeSAP_CMLISTEN(timeout);
 			lastrc_CMLISTEN = rc;
-			if (rc != 10001) {				
+			if (rc != CM_SAP_TIMEOUT_RETRY) {				
 				Trc.TCpicNativeEnd(new StringBuilder(18).append("SAP_CMLISTEN(")
 						.append(timeout).append(')').toString(), 0L, null, rc);
 			}

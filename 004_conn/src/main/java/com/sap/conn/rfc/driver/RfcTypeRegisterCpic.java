@@ -70,9 +70,9 @@ public final class RfcTypeRegisterCpic extends CpicDriver
         // A result of -1 or 10001 becomes -1 and 10003 becomes 17, before any received counts are
         // used.
         rc=cpic_coxread(0, buffer, cmData);
-        if(rc==-1 || rc==10001)
+        if(rc==-1 || rc==CM_SAP_TIMEOUT_RETRY)
             return -1;
-        if(rc==10003)
+        if(rc==CM_SAP_PING_RECEIVED)
             return 17;
 
         cm_data_received=cmData[0];
@@ -349,7 +349,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver
                           append(", conv_id=").append(Trc.convIDToString(conv_id)).append(", niHandle=").append(niHandle).
                           append(") returns: ").append(Integer.toString(rc)).append(JCoRuntime.CRLF).toString());
 
-        }while( (rc == 10001) && (++loops < 100) );
+        }while( (rc == CM_SAP_TIMEOUT_RETRY) && (++loops < 100) );
 
         if(rc != 0)
         {
@@ -360,13 +360,13 @@ public final class RfcTypeRegisterCpic extends CpicDriver
             // 20→5, and anything else→3.
             switch(rc)
             {
-            case 10003:
+            case CM_SAP_PING_RECEIVED:
                 {
                     registered=true;
                     rc=17;
                     break;
                 }
-            case 18:
+            case CM_DEALLOCATED_NORMAL:
                 {
                     registered=false;
                     rc=23;
@@ -380,14 +380,14 @@ public final class RfcTypeRegisterCpic extends CpicDriver
                     rc = 23;
                     break;
                 }
-            case 6:
+            case CM_SECURITY_NOT_VALID:
                 {
                     registered=true;
                     get_cpic_error("SAP_CMACCPTP3", rc);
                     rc=35;
                     break;
                 }
-            case 20:
+            case CM_PRODUCT_SPECIFIC_ERROR:
                 {
                     registered=false;
                     get_cpic_error("SAP_CMACCPTP3", rc);
@@ -460,7 +460,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver
             if(act_cntl.trace)
                 Trc.ab_rfctrc("cosaccepttp: SAP_CMACCPTP3(" + "waitTime=" + -2 +
                               ", conv_id=" + Trc.convIDToString(conv_id) + ", niHandle=" + niHandle + ") returns: " + rc +  JCoRuntime.CRLF);
-        } while (rc == 10001);
+        } while (rc == CM_SAP_TIMEOUT_RETRY);
 
         // Any failure marks the registration lost. 18 becomes 23 and every other code becomes 5.
         if(rc!=0)
@@ -468,7 +468,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver
             registered=false;
 
             get_cpic_error("SAP_CMACCPTP3", rc);
-            if (rc == 18)
+            if (rc == CM_DEALLOCATED_NORMAL)
                 return 23;
             else
                 return 5;
@@ -505,7 +505,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver
         {
         case 0:
             return 4;
-        case 10001:
+        case CM_SAP_TIMEOUT_RETRY:
             return 7;
         default:
             return 1;
