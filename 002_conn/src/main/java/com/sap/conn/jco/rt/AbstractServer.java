@@ -1425,7 +1425,7 @@ abstract class AbstractServer implements ServerInternal {
         public AbstractServerConnection getRequest() {
             synchronized (this) {
                 if (queue.size() > 0) {
-                    AbstractServerConnection connRequestHandle = (AbstractServerConnection) queue.remove(0);
+                    AbstractServerConnection connRequestHandle = queue.remove(0);
                     usedThreadCount++;
                     if (usedThreadCount > maxUsedThreadCount) {
                         maxUsedThreadCount = usedThreadCount; // update of derived and changed information for monitoring
@@ -1892,8 +1892,8 @@ abstract class AbstractServer implements ServerInternal {
         }
 
         public final void nextRule() throws JCoException {
-            Integer ruleNumber = (Integer) keyIterator.next();
-            currentRule = ((String) rules.get(ruleNumber)).trim();
+            Integer ruleNumber = keyIterator.next();
+            currentRule = rules.get(ruleNumber).trim();
             // Rule numbers must be consecutive, though the first may be any number. Example: rules
             // 1 and 3 fail on reaching 3 with "Missing repository rule with number 2".
             if (currentRuleNumber != null && ruleNumber.intValue() - currentRuleNumber.intValue() > 1) {

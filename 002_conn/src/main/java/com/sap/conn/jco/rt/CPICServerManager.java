@@ -134,7 +134,7 @@ public final class CPICServerManager extends AbstractServerManager {
 					// processed without holding it.
 					CPICServer[] servers;
 					synchronized(runningServers) {
-						servers = (CPICServer[])runningServers.values().toArray(new CPICServer[runningServers.size()]);
+						servers = runningServers.values().toArray(new CPICServer[runningServers.size()]);
 					}
 					for (int i = 0; i < servers.length; ++i) {
 						servers[i].processQueuedRequests();
@@ -303,7 +303,7 @@ public final class CPICServerManager extends AbstractServerManager {
 		// reference; the latter is traced as critical.
 		RfcIoOpenCntl cntl = RfcTypeRegisterCpic.getNextListener();
 		if (cntl != null) {
-			AbstractServerConnection conn = (AbstractServerConnection) cntl.getServerConnectionReference();
+			AbstractServerConnection conn = cntl.getServerConnectionReference();
 			if (conn == null) {
 				Trc.criticalTrace(cntl, new StringBuilder(50).append("Connection reference for RFC handle [").append(cntl.hrfc).append("] is null").toString());
 				return null;

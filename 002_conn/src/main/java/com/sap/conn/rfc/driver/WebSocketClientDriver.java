@@ -39,7 +39,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.SecretKey;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -702,7 +701,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver
 					proxyPasswd = proxyPasswd.clone();
 					proxyPasswd[6] ^= 0xffffffff; // Unmask a little
 					Codecs.Base64.encode(
-						(new StringBuilder(80).append(proxyUser).append(HEADER_COLON).append(Codecs.AES.decryptAsString(proxyPasswd, (SecretKey) GUID.getProcessID())).toString()).getBytes(StandardCharsets.UTF_8), sb
+						(new StringBuilder(80).append(proxyUser).append(HEADER_COLON).append(Codecs.AES.decryptAsString(proxyPasswd, GUID.getProcessID())).toString()).getBytes(StandardCharsets.UTF_8), sb
 					);
 					proxyPasswd = null;
 				}

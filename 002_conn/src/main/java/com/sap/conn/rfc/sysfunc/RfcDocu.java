@@ -2,7 +2,6 @@ package com.sap.conn.rfc.sysfunc;
 
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoRecordMetaData;
-import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.rt.Converter;
 import com.sap.conn.jco.rt.FlatStructure;
 import com.sap.conn.rfc.api.IRfcFunction;
@@ -67,7 +66,7 @@ final public class RfcDocu implements IRfcFunction {
         }
 
         DocuLine(RfcIoOpenCntl ioContext) {
-            super((JCoStructure) JCo.createStructure(metaData), "LINE");
+            super(JCo.createStructure(metaData), "LINE");
             setConverter(new Converter(ioContext));
         }
 

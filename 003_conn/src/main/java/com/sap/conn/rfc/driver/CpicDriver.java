@@ -90,7 +90,7 @@ public abstract class CpicDriver extends RfcDriver {
 			try 
 			{
 			        INIT();
-			        converterBytesToChar0100 = (ConvertXToC)I18NConverters.getConvertXToC("0100");
+			        converterBytesToChar0100 = I18NConverters.getConvertXToC("0100");
 			}
 			catch (java.lang.UnsatisfiedLinkError ule)
 			{

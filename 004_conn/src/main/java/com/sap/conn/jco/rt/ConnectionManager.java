@@ -343,7 +343,7 @@ abstract class ConnectionManager {
 		} else {
 			// The factory is looked up in the calling thread's tenant context. If none exists, the
 			// client stays unattached and nothing is reported.
-			ClientFactory factory = (ClientFactory)JCoRuntimeFactory.getRuntime().getTenantContextManager().getTenantContext().getFactories().get(destinationId);
+			ClientFactory factory = JCoRuntimeFactory.getRuntime().getTenantContextManager().getTenantContext().getFactories().get(destinationId);
 			if(factory != null) {
 				factory.attachToPool(client);
 			}

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.SecretKey;
 
 /**
  * Per-connection control block of the RFC engine: logon data, negotiated protocol and code page
@@ -1108,11 +1107,11 @@ public final class RfcIoOpenCntl {
 								try {
 									// Works on a copy of the array, so the bytes held by the
 									// options stay unchanged.
-									byte passwd[] = (byte[]) options.getPassword().clone();
+									byte passwd[] = options.getPassword().clone();
 									passwd[6] ^= (byte) 0xffffffff;
 									// Any failure while restoring or decrypting the password is
 									// turned into rc 3 with the cause's text.
-									str = Codecs.AES.decryptAsString(passwd, (SecretKey)GUID.getProcessID());
+									str = Codecs.AES.decryptAsString(passwd, GUID.getProcessID());
 									passwd = null;
 								} catch (Throwable th) {
 									throw new RfcIoException(3,"Password decryption failed: "+th.toString());

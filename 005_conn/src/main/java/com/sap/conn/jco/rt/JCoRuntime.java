@@ -47,7 +47,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 
-import javax.crypto.SecretKey;
 
 /**
  * Holds the process-wide JCo configuration in the static properties. Subclasses supply the
@@ -1462,7 +1461,7 @@ public abstract class JCoRuntime extends JCoInterface
             return null;
         
         try {
-            byte[] buffer = Codecs.AES.encrypt(str, (SecretKey) GUID.getProcessID());
+            byte[] buffer = Codecs.AES.encrypt(str, GUID.getProcessID());
             str = null;
             // simple obfuscation: invert byte 6 of the ciphertext
             buffer[6] ^= 0xffffffff;

@@ -25,26 +25,26 @@ public final class ItStream {
     {
     }
 
-    private static final int ITS_OK        = (int) 0;
-    private static final int ITS_ERROR     = (int) -2;
+    private static final int ITS_OK        = 0;
+    private static final int ITS_ERROR     = -2;
 
-    private static final int ITS_MAGIC_0       = (int) 123;
-    private static final int ITS_MAGIC_1_NOCONV = (int) 0;
-    private static final int ITS_MAGIC_1_LZ     = (int) 1;
-    private static final int ITS_MAGIC_1_LZH    = (int) 2;
-    private static final int ITS_MAGIC_3       = (int) 234;
+    private static final int ITS_MAGIC_0       = 123;
+    private static final int ITS_MAGIC_1_NOCONV = 0;
+    private static final int ITS_MAGIC_1_LZ     = 1;
+    private static final int ITS_MAGIC_1_LZH    = 2;
+    private static final int ITS_MAGIC_3       = 234;
 
-    private static final int CS_LZH       = (int) 2;
+    private static final int CS_LZH       = 2;
 
-    private static final int CS_OK               = (int) 0;   // no error, (de)compression must be continued later with a new compressed data
-    private static final int CS_END_OF_STREAM    = (int) 1;   // no error, decompression exit
-    private static final int CS_END_OUTBUFFER    = (int) 2;   // no error, decompression must be continued with same compressed data
+    private static final int CS_OK               = 0;   // no error, (de)compression must be continued later with a new compressed data
+    private static final int CS_END_OF_STREAM    = 1;   // no error, decompression exit
+    private static final int CS_END_OUTBUFFER    = 2;   // no error, decompression must be continued with same compressed data
 
-    private static final int CS_HEAD_SIZE = (int) 8;
-    private static final int COMPRESS_SIZE_OUT = (int) 2048; // size of output buffer
-    private static final int COMPRESS_SIZE_IN = (int) 4096;  // size of input buffer
-    private static final int DECOMPRESS_SIZE_IN = (int) 2048;// size of input buffer
-    private static final int DECOMPRESS_SIZE_OUT = (int) 4096;// size of output  buffer
+    private static final int CS_HEAD_SIZE = 8;
+    private static final int COMPRESS_SIZE_OUT = 2048; // size of output buffer
+    private static final int COMPRESS_SIZE_IN = 4096;  // size of input buffer
+    private static final int DECOMPRESS_SIZE_IN = 2048;// size of input buffer
+    private static final int DECOMPRESS_SIZE_OUT = 4096;// size of output  buffer
 
     /**
      * Writes a byte stream into rows of rowLength bytes and discards delta bytes after every full

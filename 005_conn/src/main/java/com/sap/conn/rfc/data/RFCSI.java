@@ -2,7 +2,6 @@ package com.sap.conn.rfc.data;
 
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoRecordMetaData;
-import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.rt.Converter;
 import com.sap.conn.jco.rt.FlatStructure;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
@@ -49,7 +48,7 @@ import com.sap.conn.rfc.engine.RfcIoOpenCntl;
      * Each instance gets its own converter built from act_cntl.
      */
     public RFCSI(RfcIoOpenCntl act_cntl, String name) {
-        super((JCoStructure)JCo.createStructure(metaData), name);
+        super(JCo.createStructure(metaData), name);
         setConverter(new Converter(act_cntl));
     }
 }

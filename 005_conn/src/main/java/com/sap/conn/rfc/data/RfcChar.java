@@ -2,7 +2,6 @@ package com.sap.conn.rfc.data;
 
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoRecordMetaData;
-import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.rt.Converter;
 import com.sap.conn.jco.rt.FlatStructure;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
@@ -22,7 +21,7 @@ public final class RfcChar extends FlatStructure {
 	}
 
 	public RfcChar(RfcIoOpenCntl act_cntl, String name) {
-		super((JCoStructure)JCo.createStructure(m_metadata), name);
+		super(JCo.createStructure(m_metadata), name);
 		setConverter(new Converter(act_cntl));
 	}
 

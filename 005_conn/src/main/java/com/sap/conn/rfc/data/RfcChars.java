@@ -2,7 +2,6 @@ package com.sap.conn.rfc.data;
 
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoRecordMetaData;
-import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.rt.Converter;
 import com.sap.conn.jco.rt.FlatStructure;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
@@ -13,7 +12,7 @@ import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 public final class RfcChars extends FlatStructure {
 
 	public RfcChars(RfcIoOpenCntl act_cntl, String name, int length) {
-		super((JCoStructure) JCo.createStructure(createMetaData(length)), name);
+		super(JCo.createStructure(createMetaData(length)), name);
 		setConverter(new Converter(act_cntl));
 	}
 

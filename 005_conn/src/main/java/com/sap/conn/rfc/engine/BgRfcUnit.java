@@ -207,7 +207,7 @@ public final class BgRfcUnit {
 	 * (StaticFunctionTemplates): the XSTRING UNIT carrying the unit.
 	 */
 	private static IRfcParameter[] shipParameters(RfcIoOpenCntl act_cntl, BgRfcUnit unit) {
-		DefaultParameterList list = (DefaultParameterList) StaticFunctionTemplates.getBGRFC_DEST_SHIPTemplate()
+		DefaultParameterList list = StaticFunctionTemplates.getBGRFC_DEST_SHIPTemplate()
 				.getFunction().getImportParameterList();
 		return new IRfcParameter[] { new UnitSerializer(list, 0, new Converter(act_cntl), unit) };
 	}

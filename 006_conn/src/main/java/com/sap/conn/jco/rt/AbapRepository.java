@@ -4252,7 +4252,7 @@ public class AbapRepository extends BasicRepository {
 				        {
 				        case -1:
 				          throw new JCoRuntimeException(136,
-				                                    "Invalid type '" + ((char)PARAMETERS.getChar(5)) + "' returned for parameter "
+				                                    "Invalid type '" + PARAMETERS.getChar(5) + "' returned for parameter "
 				                                    + name + " from RFC_METADATA_GET");
 				
 				          case 0:

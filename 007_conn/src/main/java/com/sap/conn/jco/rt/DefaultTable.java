@@ -161,7 +161,7 @@ public class DefaultTable extends AbstractStructuredRecord implements JCoTable {
             super.initializeRow(irow, null);
             // row prototype is created after the fields are initialized first time
             template_data = (rowLength > 0) ?
-                ((char[]) tableDataRows[irow].clone()) : JCoRuntime.EMPTY_CHAR_ARRAY;
+                tableDataRows[irow].clone() : JCoRuntime.EMPTY_CHAR_ARRAY;
             if (metaData.numOdata > 0) {
                 template_odata = new Object[metaData.numOdata];
                 for (int ifield = 0; ifield < metaData.numFields; ++ifield) {

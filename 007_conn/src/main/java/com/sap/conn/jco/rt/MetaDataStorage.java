@@ -63,7 +63,7 @@ final class MetaDataStorage
         while(iter.hasNext())
         {
             String name = iter.next();
-            rMd = (DefaultRecordMetaData)structures.get(name);
+            rMd = structures.get(name);
             if (updateParents(rMd, removed, meta))
             {
                 saveRecordMetaDataInternal(rMd); //put template back as protocol to cache
@@ -502,7 +502,7 @@ final class MetaDataStorage
 
     private DefaultRecordMetaData saveRecordMetaDataInternal(DefaultRecordMetaData meta)
     {
-        DefaultRecordMetaData removed = (DefaultRecordMetaData)this.structures.get(meta.getName());
+        DefaultRecordMetaData removed = this.structures.get(meta.getName());
         // An existing, structurally equal entry is kept, so the return value is then the retained
         // entry, not a replaced one. Only on a real replacement are nested entries stored and
         // references to the old instance redirected.
@@ -755,7 +755,7 @@ final class MetaDataStorage
         Iterator<String> iter = getCachedFunctionNames().iterator();
         while(iter.hasNext())
         {
-            buffer.append((String)iter.next());
+            buffer.append(iter.next());
             if (iter.hasNext())
                 buffer.append(", ");
         }
@@ -766,7 +766,7 @@ final class MetaDataStorage
         iter = getCachedRecordNames().iterator();
         while(iter.hasNext())
         {
-            buffer.append((String)iter.next());
+            buffer.append(iter.next());
             if (iter.hasNext())
                 buffer.append(", ");
         }
@@ -777,7 +777,7 @@ final class MetaDataStorage
         iter = getCachedClassNames().iterator();
         while(iter.hasNext())
         {
-            buffer.append((String)iter.next());
+            buffer.append(iter.next());
             if (iter.hasNext())
                 buffer.append(", ");
         }

@@ -117,7 +117,7 @@ public final class StandaloneMessageServerFactory extends JCoMessageServerFactor
     {
         // remove returns null for a name that is not cached, so repeated delete events do not call
         // deleted() twice.
-        MessageServerInternal ms = (MessageServerInternal)context.getAvailableMessageServerInstances().remove(name);
+        MessageServerInternal ms = context.getAvailableMessageServerInstances().remove(name);
         if (ms != null)
           ms.deleted();
     }
@@ -135,7 +135,7 @@ public final class StandaloneMessageServerFactory extends JCoMessageServerFactor
         {
             // A name that is not yet cached is created here if the provider knows it. Failures are
             // only traced, so an event never propagates a JCoException to the provider.
-            update(context, name, (MessageServerInternal)context.getAvailableMessageServerInstances().get(name));
+            update(context, name, context.getAvailableMessageServerInstances().get(name));
         }
         catch(JCoException jex)
         {

@@ -284,7 +284,7 @@ public abstract class AbstractRecord implements Record, Serializable, Cloneable 
 		this.modified = src.modified;
 
 		if ((this.rowLength > 0) && (src.data != null)) {
-			this.data = (char[]) src.data.clone();
+			this.data = src.data.clone();
 		}
 		if ((src.odata != null) && (src.odata.length > 0)) {
 			this.odata = new Object[src.odata.length];
