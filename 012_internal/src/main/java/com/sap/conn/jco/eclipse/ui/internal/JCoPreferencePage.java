@@ -236,29 +236,25 @@ public class JCoPreferencePage extends FieldEditorPreferencePage implements IWor
      * Falls back to the bare number when no entry has that value.
      */
     private static String traceLevelText(int traceLevel, String[][] traceLevels) {
-        String levelString = String.valueOf(traceLevel);
+        return traceLevelText(String.valueOf(traceLevel), traceLevels);
+    }
+
+    /**
+     * A numeric level is matched in its plain number form; a non-numeric level is matched as is.
+     */
+    private static String traceLevelText(String traceLevel, String[][] traceLevels) {
+        String levelString = traceLevel;
+        try {
+            levelString = String.valueOf(Integer.parseInt(traceLevel));
+        } catch (NumberFormatException e) {
+            // not a number
+        }
         for (String[] labelAndValue : traceLevels) {
             if (labelAndValue[1].equals(levelString)) {
                 return labelAndValue[0];
             }
         }
         return levelString; // not known
-    }
-
-    /**
-     * Like the numeric variant; a non-numeric level is matched against the entry values as is.
-     */
-    private static String traceLevelText(String traceLevel, String[][] traceLevels) {
-        try {
-            return traceLevelText(Integer.parseInt(traceLevel), traceLevels);
-        } catch (NumberFormatException e) {
-            for (String[] labelAndValue : traceLevels) {
-                if (labelAndValue[1].equals(traceLevel)) {
-                    return labelAndValue[0];
-                }
-            }
-            return traceLevel; // not known
-        }
     }
 
     @Override
