@@ -190,9 +190,7 @@ class MessageServerTest
         server.start();
         try
         {
-            for (int i = 0; i < 100 && server.getState() != JCoServerState.ALIVE; i++)
-                Thread.sleep(100);
-            assertEquals(JCoServerState.ALIVE, server.getState());
+            awaitAlive(server);
             assertEquals(1, JCoServerFactory.getNumberOfServerConnections("MSSERVER"));
             JCoDestination destination = JCoDestinationManager.getDestination("MSCLIENT");
             JCoFunction function = destination.getRepository().getFunction("Z_ECHO");
@@ -219,13 +217,18 @@ class MessageServerTest
         server.start();
         try
         {
-            for (int i = 0; i < 100 && server.getState() != JCoServerState.ALIVE; i++)
-                Thread.sleep(100);
-            assertEquals(JCoServerState.ALIVE, server.getState());
+            awaitAlive(server);
         }
         finally
         {
             server.stop();
         }
+    }
+
+    private static void awaitAlive(JCoServer server) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && server.getState() != JCoServerState.ALIVE; i++)
+            Thread.sleep(100);
+        assertEquals(JCoServerState.ALIVE, server.getState());
     }
 }

@@ -69,29 +69,8 @@ class ColumnBasedReceiveTest {
             rows.setValue("NAME", "N" + i);
         }
 
-        BgRfcUnit.FunctionPayload payload = new BgRfcUnit.FunctionPayload();
-        RfcIoOpenCntl writer = RfcIoControl.ab_rfcopen("c", "DEST", RfcIoOpenCntl.RFC_TYPE_RECORDER, null);
-        handles.add(writer);
-        ((RfcTypeRecorder) writer.getChannel()).setCurrentFunctionData(payload);
-        // as a connected handle has them
-        writer.setCommunicationCodepage("4102");
-        writer.lang = "E";
-        writer.serializationFormat = format;
-        NgRfcSerializer serializer = new NgRfcSerializer(writer);
-        for (IRfcParameter p : parameters(sent, writer))
-            ((Parameter) p).accept(serializer);
-        for (IRfcTable t : tables(sent, writer))
-            ((TableParameter) t).accept(serializer);
-        serializer.close();
-        RfcPut.ab_rfcend(writer);
-
-        RfcIoOpenCntl reader = RfcIoControl.ab_rfcaccept(new BgRfcRecorderInfo(), null);
-        handles.add(reader);
-        ((RfcTypeRecorder) reader.getChannel()).setCurrentFunctionData(payload);
-        reader.setCommunicationCodepage("4102");
         JCoFunction received = template.getFunction();
-        IRfcTable[] tables = tables(received, reader);
-        reader.RfcGetData(parameters(received, reader), null, null, tables, null);
+        IRfcTable[] tables = transfer(sent, received, format);
 
         assertEquals("column", received.getImportParameterList().getString("TEXT"));
         assertEquals(4711, received.getImportParameterList().getInt("COUNT"));
@@ -128,24 +107,8 @@ class ColumnBasedReceiveTest {
             rows.getStructure("S").setValue("B", "B" + i);
         }
 
-        BgRfcUnit.FunctionPayload payload = new BgRfcUnit.FunctionPayload();
-        RfcIoOpenCntl writer = RfcIoControl.ab_rfcopen("c", "DEST", RfcIoOpenCntl.RFC_TYPE_RECORDER, null);
-        handles.add(writer);
-        ((RfcTypeRecorder) writer.getChannel()).setCurrentFunctionData(payload);
-        writer.setCommunicationCodepage("4102");
-        writer.lang = "E";
-        writer.serializationFormat = 1;
-        NgRfcSerializer serializer = new NgRfcSerializer(writer);
-        ((TableParameter) tables(sent, writer)[0]).accept(serializer);
-        serializer.close();
-        RfcPut.ab_rfcend(writer);
-
-        RfcIoOpenCntl reader = RfcIoControl.ab_rfcaccept(new BgRfcRecorderInfo(), null);
-        handles.add(reader);
-        ((RfcTypeRecorder) reader.getChannel()).setCurrentFunctionData(payload);
-        reader.setCommunicationCodepage("4102");
         JCoFunction received = template.getFunction();
-        reader.RfcGetData(new IRfcParameter[0], null, null, tables(received, reader), null);
+        transfer(sent, received, 1);
 
         JCoTable rowsIn = received.getTableParameterList().getTable("ROWS");
         assertEquals(3, rowsIn.getNumRows());
@@ -170,11 +133,43 @@ class ColumnBasedReceiveTest {
         return JCo.createFunctionTemplate("Z_COLUMNS", imports, null, null, tables, null);
     }
 
+    /**
+     * Writes the import parameters and the table of sent in the given format to a recorder handle,
+     * then reads them into received. Gives the reader's tables.
+     */
+    private IRfcTable[] transfer(JCoFunction sent, JCoFunction received, int format) throws Exception {
+        BgRfcUnit.FunctionPayload payload = new BgRfcUnit.FunctionPayload();
+        RfcIoOpenCntl writer = RfcIoControl.ab_rfcopen("c", "DEST", RfcIoOpenCntl.RFC_TYPE_RECORDER, null);
+        handles.add(writer);
+        ((RfcTypeRecorder) writer.getChannel()).setCurrentFunctionData(payload);
+        // as a connected handle has them
+        writer.setCommunicationCodepage("4102");
+        writer.lang = "E";
+        writer.serializationFormat = format;
+        NgRfcSerializer serializer = new NgRfcSerializer(writer);
+        for (IRfcParameter p : parameters(sent, writer))
+            ((Parameter) p).accept(serializer);
+        for (IRfcTable t : tables(sent, writer))
+            ((TableParameter) t).accept(serializer);
+        serializer.close();
+        RfcPut.ab_rfcend(writer);
+
+        RfcIoOpenCntl reader = RfcIoControl.ab_rfcaccept(new BgRfcRecorderInfo(), null);
+        handles.add(reader);
+        ((RfcTypeRecorder) reader.getChannel()).setCurrentFunctionData(payload);
+        reader.setCommunicationCodepage("4102");
+        IRfcTable[] tables = tables(received, reader);
+        reader.RfcGetData(parameters(received, reader), null, null, tables, null);
+        return tables;
+    }
+
     private static IRfcParameter[] parameters(JCoFunction function, RfcIoOpenCntl cntl) {
         DefaultParameterList list = (DefaultParameterList) function.getImportParameterList();
         Converter converter = new Converter(cntl);
-        return new IRfcParameter[] { new Parameter(list, 0, converter), new Parameter(list, 1, converter),
-                new Parameter(list, 2, converter) };
+        IRfcParameter[] parameters = new IRfcParameter[list == null ? 0 : list.getFieldCount()];
+        for (int i = 0; i < parameters.length; i++)
+            parameters[i] = new Parameter(list, i, converter);
+        return parameters;
     }
 
     private static IRfcTable[] tables(JCoFunction function, RfcIoOpenCntl cntl) {
