@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,13 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sap.conn.jco.AbapClassException;
 import com.sap.conn.jco.JCo;
+import com.sap.conn.jco.JCoMetaData;
+import com.sap.conn.jco.JCoRecordMetaData;
+import com.sap.conn.jco.JCoStructure;
+import com.sap.conn.jco.rt.Converter;
+import com.sap.conn.jco.rt.DefaultRecordMetaData;
+import com.sap.conn.jco.rt.DefaultStructure;
+import com.sap.conn.jco.rt.NestedStructure;
 import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
 import com.sap.conn.rfc.driver.RfcTypeRecorder;
@@ -173,6 +181,30 @@ class RfcCallReceiveTest {
         assertEquals(0, none.getNumRows());
     }
 
+    /** A nested structure read a second time holds the second decimal, not a mix of both. */
+    @Test
+    void nestedDecimalIsReplacedWhenReadAgain() throws Exception {
+        JCoRecordMetaData inner = JCo.createRecordMetaData("ZDEC");
+        inner.add("D", JCoMetaData.TYPE_DECF16, 8, 0, 8, 0);
+        inner.lock();
+        JCoRecordMetaData outer = JCo.createRecordMetaData("ZOUTER");
+        outer.add("S", JCoMetaData.TYPE_STRUCTURE, 0, 0, inner);
+        ((DefaultRecordMetaData) outer).markAsNestedType1Structure();
+        outer.lock();
+        RfcIoOpenCntl cntl = writer(new BgRfcUnit.FunctionPayload());
+        cntl.setCommunicationCodepage("4102");
+        Converter converter = new Converter(cntl);
+        JCoStructure first = JCo.createStructure(outer);
+        first.getStructure("S").setValue("D", "1.5");
+        JCoStructure second = JCo.createStructure(outer);
+        second.getStructure("S").setValue("D", "-2.25");
+
+        JCoStructure target = JCo.createStructure(outer);
+        nested(target, converter).setBytes(nested(first, converter).getBytes());
+        nested(target, converter).setBytes(nested(second, converter).getBytes());
+        assertEquals(0, new BigDecimal("-2.25").compareTo(target.getStructure("S").getBigDecimal("D")));
+    }
+
     @Test
     void abapExceptionReachesTheCallerWithItsMessage() throws Exception {
         BgRfcUnit.FunctionPayload payload = new BgRfcUnit.FunctionPayload();
@@ -227,6 +259,11 @@ class RfcCallReceiveTest {
         RfcIoOpenCntl h = reader(payload);
         h.rfc_role = 'C';
         return h;
+    }
+
+    private static NestedStructure nested(JCoStructure structure, Converter converter) {
+        return new NestedStructure((DefaultStructure) structure, "P", converter, 0, new byte[1]) {
+        };
     }
 
     private static IRfcParameter[] params(IRfcParameter... params) {

@@ -571,6 +571,9 @@ public final class Converter {
 		int iboffset = rec.type1Record.type1MetaData.type1BOffset[index];
 		int end = offset + ilength - 1;
 
+		System.arraycopy(NULL_ARRAY, 0, rec.type1Record.type1Data, iboffset,
+				rec.type1Record.type1MetaData.type1BLength[index]);
+
 		if (littleEndian) {
 			for (int k = 0; k < ilength; k++) {
 				rec.type1Record.type1Data[iboffset + (k >> 1)] |= (char) ((value[end

@@ -534,6 +534,11 @@ public class Converter {
 
         int end = offset + ilength - 1;
 
+        // clear the field before the bytes are or-ed in
+        for (int i = iboffset; i < iboffset + rec.type1Record.type1MetaData.type1BLength[index]; i++) {
+            rec.type1Record.type1Data[i] = 0;
+        }
+
         if (littleEndian) {
             for (int k = 0; k < ilength; ++k) {
                 rec.type1Record.type1Data[iboffset + (k >> 1)] |=
