@@ -33,6 +33,8 @@ import com.sap.conn.jco.rt.DefaultStructure;
 import com.sap.conn.jco.rt.NestedStructure;
 import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
+import com.sap.conn.rfc.data.ItStream;
+import com.sap.conn.rfc.data.LZTable;
 import com.sap.conn.rfc.driver.RfcTypeRecorder;
 import com.sap.conn.rfc.exceptions.RfcException;
 
@@ -203,6 +205,30 @@ class RfcCallReceiveTest {
         nested(target, converter).setBytes(nested(first, converter).getBytes());
         nested(target, converter).setBytes(nested(second, converter).getBytes());
         assertEquals(0, new BigDecimal("-2.25").compareTo(target.getStructure("S").getBigDecimal("D")));
+    }
+
+    /**
+     * A stored (uncompressed) stream restored into rows shorter than it was written: each row keeps
+     * its first used bytes and the rest is skipped, also when a piece ends on a full row.
+     */
+    @Test
+    void storedRowsAreRestoredIntoShorterRows() {
+        Table wide = table("WIDE", 8192, 2);
+        byte[] stream = new byte[8 + 2 * 8192];
+        stream[0] = 123;
+        stream[3] = (byte) 234;
+        System.arraycopy(RfcUtilities.intAsByteArray(stream.length), 0, stream, 4, 4);
+        System.arraycopy(wide.rows.get(0), 0, stream, 8, 8192);
+        System.arraycopy(wide.rows.get(1), 0, stream, 8 + 8192, 8192);
+        LZTable lz = new LZTable("*LZ*");
+        for (int i = 0; i < stream.length; i += LZTable.TABLE_LZ_SIZE)
+            lz.appendRow(Arrays.copyOfRange(stream, i, Math.min(stream.length, i + LZTable.TABLE_LZ_SIZE)));
+
+        Table narrow = new Table("NARROW", 4096);
+        assertEquals(0, ItStream.decompress(narrow, lz, 8192, 4096));
+        assertEquals(2, narrow.getNumRows());
+        for (int i = 0; i < 2; i++)
+            assertArrayEquals(Arrays.copyOf(wide.rows.get(i), 4096), narrow.rows.get(i), "row " + i);
     }
 
     @Test

@@ -104,8 +104,8 @@ public final class ItStream {
             // check if we have to skip something
             if(remainingDelta > 0)
             {
-                // A write shorter than the pending skip is swallowed entirely.
-                if(len < remainingDelta)
+                // A write no longer than the pending skip is swallowed entirely.
+                if(len <= remainingDelta)
                 {
                     remainingDelta -= len;
                     return;
@@ -155,7 +155,7 @@ public final class ItStream {
                 while(len > rowLength)
                 {
                     // Exactly rowLength leftover bytes skip this loop and stay in the buffer as a
-                    // full row for the next write or flush.
+                    // full row for the next write or flush, which skips the gap after it.
                     System.arraycopy(value, offset, buffer, 0, rowLength);
 
                     offset += rowLength;
@@ -183,6 +183,10 @@ public final class ItStream {
                 {
                     System.arraycopy(value, offset, buffer, 0, len);
                     pos = len;
+                    if(pos == rowLength)
+                    {
+                        remainingDelta = delta;
+                    }
                 }
             }
             else
