@@ -1577,8 +1577,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
                                 Trc.ab_rfctrc("BGRFC Error> server.onRollback(" + Arrays.toString(unit.getUnitId()) + ") failed." + e.toString(), e);
                             }
                         }
-                        throw rex;
                     }
+                    throw rex;
                 }
                 // and finally confirm unit execution
                 rfcHandle.ab_rfccount(1);
