@@ -590,8 +590,8 @@ public abstract class AbstractRecord implements Record, Serializable, Cloneable 
 			}
 
 			// Snapshots are taken before ensureBufferCapacity, which may replace the arrays. Any
-			// Throwable during the copy then restores data, odata, flags and modified. The match
-			// count n is returned in either case.
+			// Throwable during the copy then restores data, odata, flags and modified, and 0 is
+			// returned instead of the match count n, as no field was copied.
 			if (flags != null) {
 				flags_save = new byte[flags.length];
 				System.arraycopy(flags, 0, flags_save, 0, flags.length);
@@ -665,6 +665,7 @@ public abstract class AbstractRecord implements Record, Serializable, Cloneable 
 			odata = odata_save;
 			flags = flags_save;
 			modified = modified_save;
+			n = 0;
 		}
 
 		return n;
