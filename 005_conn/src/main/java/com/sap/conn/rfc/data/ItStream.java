@@ -183,24 +183,20 @@ public final class ItStream {
                 {
                     System.arraycopy(value, offset, buffer, 0, len);
                     pos = len;
-                    if(pos == rowLength)
-                    {
-                        remainingDelta = delta;
-                    }
                 }
             }
             else
             {
                 System.arraycopy(value, offset, buffer, pos, len);
                 pos += len;
+            }
 
-                // check if buffer has reached end
-                if(pos == rowLength)
-                {
-                    // The row is not appended yet; the gap before the next row is skipped on the
-                    // next write.
-                    remainingDelta = delta;
-                }
+            // check if buffer has reached end
+            if(pos == rowLength)
+            {
+                // The row is not appended yet; the gap before the next row is skipped on the
+                // next write.
+                remainingDelta = delta;
             }
         }
     }
